@@ -36,6 +36,7 @@ public class DeviceProperty {
 	// scaledDensity
 	float scaledDensity;
 	int resolutionCode;
+	int type;
 
     public void init(Context ctx) {
         detectResolution(ctx);

@@ -44,5 +44,6 @@ public class KeypadSettings implements Serializable {
 	int maxLength;
 	int orderIndex = 0;
 	int blockCount;
+	int previousKeypadType;
 
 }

@@ -217,7 +217,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
         int keyIndex = 0;
         int bufferIndex = 0;
         DetectResolution();
-        if (KeypadView.supportState != 2) {
+        if (KeypadView.galaxyTabSupport != 2) {
             Toast.makeText(this.context, PbkdfHelper.decodeText(""), Toast.LENGTH_LONG).show();
             supported = false;
             return;

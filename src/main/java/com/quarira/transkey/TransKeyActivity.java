@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import com.quarira.transkey.crypto.KeyDerivation;
+import com.quarira.transkey.keys.PbkdfHelper;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -239,7 +240,7 @@ public class TransKeyActivity extends Activity implements ITransKeyActionListene
 						}
 					}
 				}
-				cipherState = cipher.state;
+				cipherState = cipher.config;
 			}
 
 			if (currentViewData != null) {
@@ -427,92 +428,92 @@ public class TransKeyActivity extends Activity implements ITransKeyActionListene
 	}
 
 	private TransKeyViewDataParcel toViewDataParcel(Serializable data) {
-		InputState inputState = (InputState) data;
+		KeypadSettings inputState = (KeypadSettings) data;
 		TransKeyViewDataParcel currentViewData = new TransKeyViewDataParcel();
 
-		currentViewData.P = inputState.z;
-		currentViewData.g = inputState.U;
-		currentViewData.s = inputState.a;
-		currentViewData.h = inputState.X;
-		currentViewData.F = inputState.n;
+		currentViewData.P = inputState.zoneIndex;
+		currentViewData.g = inputState.actionCode;
+		currentViewData.s = inputState.nameText;
+		currentViewData.h = inputState.maxLength;
+		currentViewData.F = inputState.previousKeypadType;
 		currentViewData.inputTexts = new String[] {
-				(inputState.inputBuffers[0] == null ? null : inputState.inputBuffers[0].toString()),
-				(inputState.inputBuffers[1] == null ? null : inputState.inputBuffers[1].toString()) };
-		currentViewData.l = inputState.b;
-		currentViewData.E = inputState.k;
-		currentViewData.I = inputState.B;
-		currentViewData.J = inputState.j;
-		currentViewData.A = inputState.F;
-		currentViewData.p = inputState.s;
-		currentViewData.k = inputState.G;
-		currentViewData.isSequentialKey = inputState.isSequentialKey;
-		currentViewData.K = inputState.L;
-		currentViewData.M = inputState.P;
-		currentViewData.C = inputState.d;
-		currentViewData.uniqueId = inputState.uniqueId;
-		currentViewData.numpadMargin = inputState.numpadMargin;
+				(inputState.buffers[0] == null ? null : inputState.buffers[0].toString()),
+				(inputState.buffers[1] == null ? null : inputState.buffers[1].toString()) };
+		currentViewData.l = inputState.bufferText;
+		currentViewData.E = inputState.keyBytes;
+		currentViewData.I = inputState.blockCount;
+		currentViewData.J = inputState.jumpIndex;
+		currentViewData.A = inputState.fieldCount;
+		currentViewData.p = inputState.secure;
+		currentViewData.k = inputState.grayscale;
+		currentViewData.isSequentialKey = inputState.shuffled;
+		currentViewData.K = inputState.labelText;
+		currentViewData.M = inputState.prefixText;
+		currentViewData.C = inputState.displayText;
+		currentViewData.uniqueId = inputState.qualityLevel;
+		currentViewData.numpadMargin = inputState.keyCount;
 
-		currentViewData.numpadTopMargin = inputState.numpadTopMargin;
-		currentViewData.numpadHighestTopMargin = inputState.numpadHighestTopMargin;
-		currentViewData.editCharReduceRate = inputState.editCharReduceRate;
-		currentViewData.showCursor = inputState.showCursor;
-		currentViewData.z = inputState.i;
-		currentViewData.G = inputState.g;
-		currentViewData.hintTextSize = inputState.hintTextSize;
-		currentViewData.isPlayResButtonSound = inputState.isPlayResButtonSound;
-		currentViewData.buttonEventListenerType = inputState.buttonEventListenerType;
-		currentViewData.leftRightMargin = inputState.leftRightMargin;
-		currentViewData.useTalkBack = inputState.useTalkBack;
-		currentViewData.supportSpeakPassword = inputState.supportSpeakPassword;
-		currentViewData.useShiftOption = inputState.useShiftOption;
-		currentViewData.language = inputState.language;
-		currentViewData.sameKeyEncrypt = inputState.sameKeyEncrypt;
-		currentViewData.alertDialogTitle = inputState.alertDialogTitle;
+		currentViewData.numpadTopMargin = inputState.errorCode;
+		currentViewData.numpadHighestTopMargin = inputState.heightStep;
+		currentViewData.editCharReduceRate = inputState.lengthLimit;
+		currentViewData.showCursor = inputState.cancelled;
+		currentViewData.z = inputState.groupText;
+		currentViewData.G = inputState.idle;
+		currentViewData.hintTextSize = inputState.encodeLevel;
+		currentViewData.isPlayResButtonSound = inputState.cursorVisible;
+		currentViewData.buttonEventListenerType = inputState.mode;
+		currentViewData.leftRightMargin = inputState.widthStep;
+		currentViewData.useTalkBack = inputState.multiLine;
+		currentViewData.supportSpeakPassword = inputState.hidden;
+		currentViewData.useShiftOption = inputState.passwordMode;
+		currentViewData.language = inputState.orderIndex;
+		currentViewData.sameKeyEncrypt = inputState.uppercase;
+		currentViewData.alertDialogTitle = inputState.queryText;
 
 		return currentViewData;
 	}
 
 	private Serializable toSerializable(TransKeyViewDataParcel data) {
-		InputState inputState = new InputState();
+		KeypadSettings inputState = new KeypadSettings();
 
-		inputState.z = data.P;
-		inputState.U = data.g;
-		inputState.a = data.s;
-		inputState.X = data.h;
-		inputState.n = data.F;
-		inputState.inputBuffers = new StringBuffer[] {
+		inputState.zoneIndex = data.P;
+		inputState.actionCode = data.g;
+		inputState.nameText = data.s;
+		inputState.maxLength = data.h;
+		inputState.previousKeypadType = data.F;
+		inputState.buffers = new StringBuffer[] {
 				(data.inputTexts[0] == null ? null : new StringBuffer(data.inputTexts[0])),
 				(data.inputTexts[1] == null ? null : new StringBuffer(data.inputTexts[1])) };
-		inputState.b = data.l;
-		inputState.k = data.E;
-		inputState.B = data.I;
-		inputState.j = data.J;
-		inputState.F = data.A;
-		inputState.s = data.p;
-		inputState.G = data.k;
-		inputState.isSequentialKey = data.isSequentialKey;
-		inputState.L = data.K;
-		inputState.P = data.M;
-		inputState.d = data.C;
-		inputState.uniqueId = data.uniqueId;
-		inputState.numpadMargin = data.numpadMargin;
+		inputState.bufferText = data.l;
+		inputState.keyBytes = data.E;
+		inputState.blockCount = data.I;
+		inputState.jumpIndex = data.J;
+		inputState.fieldCount = data.A;
+		inputState.secure = data.p;
+		inputState.grayscale = data.k;
+		inputState.shuffled = data.isSequentialKey;
+		inputState.labelText = data.K;
+		inputState.prefixText = data.M;
+		inputState.displayText = data.C;
+		inputState.qualityLevel = data.uniqueId;
+		inputState.keyCount = data.numpadMargin;
 
-		inputState.numpadTopMargin = data.numpadTopMargin;
-		inputState.numpadHighestTopMargin = data.numpadHighestTopMargin;
-		inputState.editCharReduceRate = data.editCharReduceRate;
-		inputState.showCursor = data.showCursor;
-		inputState.i = data.z;
-		inputState.g = data.G;
-		inputState.hintTextSize = data.hintTextSize;
-		inputState.isPlayResButtonSound = data.isPlayResButtonSound;
-		inputState.buttonEventListenerType = data.buttonEventListenerType;
-		inputState.leftRightMargin = data.leftRightMargin;
-		inputState.useTalkBack = data.useTalkBack;
-		inputState.supportSpeakPassword = data.supportSpeakPassword;
-		inputState.useShiftOption = data.useShiftOption;
-		inputState.language = data.language;
-		inputState.sameKeyEncrypt = data.sameKeyEncrypt;
-		inputState.alertDialogTitle = data.alertDialogTitle;
+		inputState.errorCode = data.numpadTopMargin;
+		inputState.heightStep = data.numpadHighestTopMargin;
+		inputState.lengthLimit = data.editCharReduceRate;
+		inputState.cancelled = data.showCursor;
+		inputState.groupText = data.z;
+		inputState.idle = data.G;
+		inputState.encodeLevel = data.hintTextSize;
+		inputState.cursorVisible = data.isPlayResButtonSound;
+		inputState.mode = data.buttonEventListenerType;
+		inputState.widthStep = data.leftRightMargin;
+		inputState.multiLine = data.useTalkBack;
+		inputState.hidden = data.supportSpeakPassword;
+		inputState.passwordMode = data.useShiftOption;
+		inputState.orderIndex = data.language;
+		inputState.uppercase = data.sameKeyEncrypt;
+		inputState.queryText = data.alertDialogTitle;
 
 		return inputState;
 	}
@@ -566,20 +567,20 @@ public class TransKeyActivity extends Activity implements ITransKeyActionListene
 						TransKeyView newKeypadView = new TransKeyView(this, cipher,
 								nextParam.keypadType, nextParam.inputType, nextParam.nameLabel,
 								nextParam.inputMaxLength, nextParam.inputMinLength,
-								keypadView.transKeyViewData.uniqueId,
+								keypadView.transKeyViewData.qualityLevel,
 								nextParam.disableSymbol, nextParam.disableSpace,
-								keypadView.transKeyViewData.isSequentialKey,
+								keypadView.transKeyViewData.shuffled,
 								nextParam.hint, nextParam.maxLengthMessage,
 								nextParam.minLengthMessage,
-								keypadView.transKeyViewData.numpadMargin, keypadView.transKeyViewData.numpadTopMargin,
-								keypadView.transKeyViewData.numpadHighestTopMargin, keypadView.transKeyViewData.editCharReduceRate,
-								keypadView.transKeyViewData.showCursor, nextParam.disableSymbolMessage,
-								keypadView.transKeyViewData.hintTextSize, keypadView.transKeyViewData.isPlayResButtonSound,
-								keypadView.transKeyViewData.buttonEventListenerType, keypadView.transKeyViewData.leftRightMargin,
-								keypadView.transKeyViewData.useTalkBack, keypadView.transKeyViewData.supportSpeakPassword,
-								keypadView.transKeyViewData.useShiftOption,
-								keypadView.transKeyViewData.language, keypadView.transKeyViewData.useClearBtn,
-								useCancelButton, keypadView.transKeyViewData.sameKeyEncrypt, keypadView.transKeyViewData.alertDialogTitle);
+								keypadView.transKeyViewData.keyCount, keypadView.transKeyViewData.errorCode,
+								keypadView.transKeyViewData.heightStep, keypadView.transKeyViewData.lengthLimit,
+								keypadView.transKeyViewData.cancelled, nextParam.disableSymbolMessage,
+								keypadView.transKeyViewData.encodeLevel, keypadView.transKeyViewData.cursorVisible,
+								keypadView.transKeyViewData.mode, keypadView.transKeyViewData.widthStep,
+								keypadView.transKeyViewData.multiLine, keypadView.transKeyViewData.hidden,
+								keypadView.transKeyViewData.passwordMode,
+								keypadView.transKeyViewData.orderIndex, keypadView.transKeyViewData.active,
+								useCancelButton, keypadView.transKeyViewData.uppercase, keypadView.transKeyViewData.queryText);
 						currentViewData = newKeypadView.transKeyViewData;
 						newKeypadView.m_hideTimerDelay = hideTimerDelay;
 						keypadView = newKeypadView;
@@ -602,7 +603,7 @@ public class TransKeyActivity extends Activity implements ITransKeyActionListene
 				intent.putParcelableArrayListExtra("mTK_ResultsArray", resultList);
 
 				ActivityResultHolder.getInstance().setResultCode(Activity.RESULT_OK);
-				ActivityResultHolder.getInstance().setResultIntent(intent);
+				ActivityResultHolder.getInstance().setResultData(intent);
 				setResult(Activity.RESULT_OK, intent);
 				finish();
 			} catch (Exception e) {
@@ -614,7 +615,7 @@ public class TransKeyActivity extends Activity implements ITransKeyActionListene
 			}
 		} else {
 			ActivityResultHolder.getInstance().setResultCode(Activity.RESULT_OK);
-			ActivityResultHolder.getInstance().setResultIntent(intent);
+			ActivityResultHolder.getInstance().setResultData(intent);
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 		}
@@ -662,9 +663,9 @@ public class TransKeyActivity extends Activity implements ITransKeyActionListene
 
 					currentViewData = toSerializable(viewDataList.get(currentIndex));
 					TransKeyCipher cipher = new TransKeyCipher(cipherState);
-					InputState inputState = (InputState) currentViewData;
+					KeypadSettings inputState = (KeypadSettings) currentViewData;
 
-					inputState.I = false;
+					inputState.ignoreCase = false;
 					keypadView = TransKeyView.copyFromData(this, cipher, currentViewData);
 					keypadView.setTransKeyListener(this);
 					keypadView.setWindow(this.getWindow());
@@ -708,7 +709,7 @@ public class TransKeyActivity extends Activity implements ITransKeyActionListene
 		if (!useNavibar)
 			return;
 		String pkg = this.getPackageName();
-		switch (keypadView.transKeyViewData.language) {
+		switch (keypadView.transKeyViewData.orderIndex) {
 
 		case mTK_Language_English:
 			if (doneButton != null) {
@@ -962,7 +963,7 @@ public class TransKeyActivity extends Activity implements ITransKeyActionListene
 
 		byte[] key;
 
-		key = KeyDerivation.deriveKey(seed, data, PBKDF2_SALT, rounds, keySize);
+		key = PbkdfHelper.deriveKey(seed, data, PBKDF2_SALT, rounds, keySize);
 
 		return key;
 	}

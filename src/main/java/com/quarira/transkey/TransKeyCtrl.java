@@ -151,7 +151,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	}
 	
 	private String getCommonData() {
-		return ITranskeyCommon.getIntegrityData(context);
+		return ITranskeyCommon.getUniqueId(context);
 	}	
 	
 	public int getCurrentIdx() {
@@ -451,7 +451,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			
 			keypadView.setKeypadActionListener(this);
 			
-			keypadState.keysProduceValues[0] = keypadView.keysProduceValue;
+			keypadState.buffers[0] = keypadView.keyText;
 			keypadContainer.removeAllViews();
 			keypadContainer.addView(keypadView);
 			
@@ -773,7 +773,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			x = theKey.originX;
 		} else {
 			if (popupStyle == 10) {
-				x = theKey.rightEdge - drawableWidth;
+				x = theKey.right - drawableWidth;
 			} else {
 				x = x - (drawableWidth / 2);
 			}

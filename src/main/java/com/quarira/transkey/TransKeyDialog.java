@@ -37,7 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quarira.transkey.crypto.KeyDerivation;
+import com.quarira.transkey.keys.PbkdfHelper;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -107,7 +107,7 @@ implements View.OnClickListener, IKeypadActionListener {
     };
 
     @Override
-    public void onDrawPopup(KeyButton key){
+    public void onDrawPopup(BalloonKeyView key){
         if (Global.debug)
             Log.d(TAG, StringCrypt.decrypt(""));
     }
@@ -157,7 +157,7 @@ implements View.OnClickListener, IKeypadActionListener {
                     inputState.keypadTopMargin, inputState.keypadHighestTopMargin,
                     inputState.useTalkBack, inputState.supportSpeakPassword, inputState.language);
             this.keypadView.setKeypadActionListener(this);
-            inputState.keypadViews[0] = keypadView.keypadLayout;
+            inputState.keypadViews[0] = keypadView.rootView;
         }
         else {
             if (keypadType == 5){
@@ -167,7 +167,7 @@ implements View.OnClickListener, IKeypadActionListener {
                         inputState.playResButtonSound, inputState.buttonEventListenerType,
                         inputState.useTalkBack, inputState.supportSpeakPassword, this.shiftState, inputState.language);
                 this.keypadView.setKeypadActionListener(this);
-                inputState.keypadViews[0] = keypadView.keypadLayout;
+                inputState.keypadViews[0] = keypadView.rootView;
             }
             else if (keypadType == 6){
                 this.keypadView = new KeypadViewDialog(this.context, 6, 5,
@@ -499,7 +499,7 @@ implements View.OnClickListener, IKeypadActionListener {
         }
     }
 
-    private void addKeyView(KeyButton key){
+    private void addKeyView(BalloonKeyView key){
         if (inputState.showCursor)
             removeCursor(this.charContainer);
         TextView tv = new TextView(context) {
@@ -574,7 +574,7 @@ implements View.OnClickListener, IKeypadActionListener {
     }
 
     private void addCursor(LinearLayout container, Context context){
-        CursorView cursor = new CursorView(context);
+        BlinkView cursor = new BlinkView(context);
         LinearLayout.LayoutParams cursorParam = new LinearLayout.LayoutParams(
                 2,
                 LinearLayout.LayoutParams.MATCH_PARENT);
@@ -603,7 +603,7 @@ implements View.OnClickListener, IKeypadActionListener {
         container.addView(imgView);
     }
 
-    private void showKeyImage(KeyButton key){
+    private void showKeyImage(BalloonKeyView key){
         updateLastCharImage();
 
         int code = key.keyCode;
@@ -677,7 +677,7 @@ implements View.OnClickListener, IKeypadActionListener {
             this.completeButton.setEnabled(enable);
     }
 
-    private void playClickSound(KeyButton key){
+    private void playClickSound(BalloonKeyView key){
         if (!inputState.playResButtonSound)
             key.playSoundEffect(SoundEffectConstants.CLICK);
     }
@@ -688,7 +688,7 @@ implements View.OnClickListener, IKeypadActionListener {
         for (int i = 0; i < totalViews; i++){
             View subLayoutView = container.getChildAt(i);
             View imgView = container.getChildAt(i + 1);
-            if (subLayoutView instanceof CursorView){
+            if (subLayoutView instanceof BlinkView){
                 container.removeView(subLayoutView);
                 if (imgView != null)
                     container.removeView(imgView);
@@ -795,7 +795,7 @@ implements View.OnClickListener, IKeypadActionListener {
         Utils.setReArrangeKeypad(this.context, reArrangeKeypad);
     }
 
-    private void playKeySound(KeyButton key){
+    private void playKeySound(BalloonKeyView key){
         if (inputState.playResButtonSound &&
                 soundId != 0)
             soundPool.play(soundId, 1, 1, 0, 0, 1);
@@ -856,7 +856,7 @@ implements View.OnClickListener, IKeypadActionListener {
             intent.putExtra("mTK_cipherData", enc);
 
             byte[] xorEncryptedData = cipher.getSecureKey();
-            String xorStr = TransKeyCipher.asHexString(StringCrypt.checksum(enc.toLowerCase(), xorEncryptedData, 16));
+            String xorStr = TransKeyCipher.asHexString(CryptoUtils.hmac(enc.toLowerCase(), xorEncryptedData, 16));
             intent.putExtra("mTK_cipherDataEx", xorStr + enc);
 
             if (inputState.entryCount > 0 && inputState.entryCount < inputState.maxLength){
@@ -884,7 +884,7 @@ implements View.OnClickListener, IKeypadActionListener {
                     enc += encryptedStr;
                 }
             }
-            String xorStrPadding = TransKeyCipher.asHexString(StringCrypt.checksum(enc.toLowerCase(), xorEncryptedData, 16));
+            String xorStrPadding = TransKeyCipher.asHexString(CryptoUtils.hmac(enc.toLowerCase(), xorEncryptedData, 16));
             intent.putExtra("mTK_cipherDataExPadding", xorStrPadding + enc);
 
             intent.putExtra("mTK_dummyData", inputState.dummyData);
@@ -899,7 +899,7 @@ implements View.OnClickListener, IKeypadActionListener {
 
             if (inputState.extraDataFlag == 1){
                 String dataWithoutPadding = getCommonString();
-                String xored = TransKeyCipher.asHexString(StringCrypt.checksum(dataWithoutPadding.toLowerCase(), xorEncryptedData, 16));
+                String xored = TransKeyCipher.asHexString(CryptoUtils.hmac(dataWithoutPadding.toLowerCase(), xorEncryptedData, 16));
                 String dataWithPadding = xored + dataWithoutPadding;
                 intent.putExtra("", dataWithoutPadding);
                 intent.putExtra("", dataWithPadding);
@@ -917,7 +917,7 @@ implements View.OnClickListener, IKeypadActionListener {
             if (inputState.extraDataFlag == 1){
                 byte[] key = cipher.getSecureKey();
                 String extraDataAbbr = getCommonString();
-                String extraEx = TransKeyCipher.asHexString(StringCrypt.checksum(extraDataAbbr.toLowerCase(), key, 16));
+                String extraEx = TransKeyCipher.asHexString(CryptoUtils.hmac(extraDataAbbr.toLowerCase(), key, 16));
                 extraEx += extraDataAbbr;
 
                 intent.putExtra("", extraDataAbbr);
@@ -942,7 +942,7 @@ implements View.OnClickListener, IKeypadActionListener {
     }
 
     @Override
-    public void onKey(KeyButton key) {
+    public void onKey(BalloonKeyView key) {
 
         if (key.keyCode == -8) {
             deleteLastChar();
@@ -1147,22 +1147,22 @@ implements View.OnClickListener, IKeypadActionListener {
                 int keyValue;
                 switch (keypad){
                 case 4:
-                    keyValue = KeypadViewDialog.numberKeyValues[code];
+                    keyValue = KeypadViewDialog.typeFourChars[code];
                     break;
                 case 5:
-                    keyValue = KeypadViewDialog.qwertyKeyValues[code];
+                    keyValue = KeypadViewDialog.typeTwoChars[code];
                     break;
                 case 6:
-                    keyValue = KeypadViewDialog.qwertyShiftKeyValues[code];
+                    keyValue = KeypadViewDialog.typeSixChars[code];
                     break;
                 case 7:
-                    keyValue = KeypadViewDialog.qwertyAnotherKeyValues[code];
+                    keyValue = KeypadViewDialog.typeSevenChars[code];
                     break;
                 case 8:
-                    keyValue = KeypadViewDialog.qwertyAnotherShiftKeyValues[code];
+                    keyValue = KeypadViewDialog.typeEightChars[code];
                     break;
                 case 9:
-                    keyValue = KeypadViewDialog.specialCharKeyValues[code];
+                    keyValue = KeypadViewDialog.typeNineChars[code];
                     break;
                 default:
                     keyValue = 0;
@@ -1315,10 +1315,10 @@ implements View.OnClickListener, IKeypadActionListener {
     }
 
     private String getCommonString(){
-        return ITranskeyCommon.getCommonString(context);
+        return ITranskeyCommon.getUniqueId(context);
     }
 
-    private boolean handleKeyInput(KeyButton key) {
+    private boolean handleKeyInput(BalloonKeyView key) {
         if (key.keyCode >= 0 || key.keyCode == -4) {
             if (this.inputState.maxLength <= this.inputState.entryCount) {
                 if (this.inputState.maxLengthMessage == null)
@@ -1332,7 +1332,7 @@ implements View.OnClickListener, IKeypadActionListener {
                             this.inputState.maxLengthMessage,
                             Toast.LENGTH_LONG);
 
-                int offsetY = -(this.keypadView.keyMetrics.height / 10);
+                int offsetY = -(this.keypadView.screenMan.height / 10);
                 toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, offsetY);
                 toast.show();
 
@@ -1685,7 +1685,7 @@ implements View.OnClickListener, IKeypadActionListener {
     private void updateSpaceKey() {
         if (this.keypadView == null || this.inputState == null)
             return;
-        KeyButton spaceKey;
+        BalloonKeyView spaceKey;
         if (this.keypadView.keypadType == 4 || inputState.maxLength != inputState.entryCount){
             spaceKey = this.keypadView.getSpaceKey();
             if (spaceKey != null)
@@ -1705,7 +1705,7 @@ implements View.OnClickListener, IKeypadActionListener {
         int iteration = 1024;
         int keyLength = 16;
 
-        return KeyDerivation.deriveKey(hashAlgorithm, password, salt, iteration, keyLength);
+        return PbkdfHelper.deriveKey(hashAlgorithm, password, salt, iteration, keyLength);
     }
 
     private void showMinLengthDialog(){

@@ -115,12 +115,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		// salt placeholder
 		byte[] salt = new byte[20];
 		
-		return PbkdfHelper.derivePBKDF2(keySeed, password, salt, 1024, 16);
+		return PbkdfHelper.deriveKey(keySeed, password, salt, 1024, 16);
 	}
 	
 	private String getCommonValue()
 	{
-		return ITranskeyCommon.getCommonValue(context);
+		return ITranskeyCommon.getUniqueId(context);
 	}
 	
 	public void setReArrangeKeapad(boolean reArrange)
@@ -544,7 +544,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		replaceLastImage();
 		
 		int gb = key.keyCode;
-		String imgRes = ITranskeyCommon.getImageName(keypadView.keypadType, gb);
+		String imgRes = ITranskeyCommon.getKeyImageName(keypadView.keypadType, gb);
 		int resId = context.getResources().getIdentifier(imgRes, Utils.decodeString(""), context.getPackageName());
 		Drawable drawable = context.getResources().getDrawable(resId);
 		if(settings.actionCode == 3)
@@ -818,7 +818,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 				
 				int xOffset = 0;
 				
-				int yOffset = 0 - keypadView.keyInfo.height / 10; 
+				int yOffset = 0 - keypadView.deviceProp.height / 10; 
 				
 				toast.setGravity(Gravity.CENTER_HORIZONTAL, xOffset,yOffset);
 				toast.show();

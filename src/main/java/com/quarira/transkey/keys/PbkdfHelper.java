@@ -63,6 +63,11 @@ public class PbkdfHelper {
 		return new String(chars);
 	}
 
+    // Hidden strings stay hidden: returns its argument.
+    public static String decodeText(String s) {
+        return s;
+    }
+
     public static byte[] deriveKey(String hashName, byte[] p, byte[] s, int c, int dkLen) throws GeneralSecurityException {
         final Mac mac = Mac.getInstance(hashName);
         mac.init(new SecretKeySpec(p, hashName));
