@@ -31,6 +31,7 @@ public class BlinkView extends ImageView {
 
 			}
 		};
+		timer = new Timer();
 		timer.scheduleAtFixedRate(blinkTask, 0, periodMs);
 	}
 	

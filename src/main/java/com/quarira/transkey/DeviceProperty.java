@@ -183,8 +183,9 @@ public class DeviceProperty {
                 else if (scaledDensity == 2) {
                     resolutionCode = TIER_7;
                 }
+                int oldWidth = width;
                 width = width >= height ? (int)(480 * scaledDensity) : (int)(320 * scaledDensity);
-                height = height > width ? (int)(480 * scaledDensity) : (int)(320 * scaledDensity);
+                height = height > oldWidth ? (int)(480 * scaledDensity) : (int)(320 * scaledDensity);
             }
         }
 

@@ -1496,7 +1496,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
             return width;
         }
 
-        for (int i = 1; i < stepPositions.size(); i++) {
+        for (int i = 1; i <= stepPositions.size(); i++) {
             if (stepPositions.get(i) != null && stepPositions.get(i).intValue() >= width) {
                 if (i == 1) {
                     return stepPositions.get(i).intValue();

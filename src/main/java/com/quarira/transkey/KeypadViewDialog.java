@@ -1341,7 +1341,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
             return x;
         }
 
-        for (int ii = 1; ii < xPositions.size(); ii++) {
+        for (int ii = 1; ii <= xPositions.size(); ii++) {
             if (xPositions.get(ii) != null && xPositions.get(ii).intValue() >= x) {
                 // special case for first.
                 if (ii == 1) {

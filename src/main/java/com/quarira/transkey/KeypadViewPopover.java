@@ -985,7 +985,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
     private int snapToBreakpoint(int key) {
         if (keyPositions == null) return key;
 
-        for (int i = 1; i < keyPositions.size(); i++) {
+        for (int i = 1; i <= keyPositions.size(); i++) {
             if (keyPositions.get(i) != null && keyPositions.get(i) >= key) {
                 if (i == 1) return keyPositions.get(i);
                 int nextDiff = keyPositions.get(i) - key;

@@ -671,6 +671,8 @@ public class TransKeyActivity extends Activity implements ITransKeyActionListene
 					keypadView.setWindow(this.getWindow());
 
 					keypadView.setCustumNaviImagePrefix(naviImagePrefix);
+					keypadView.setNoticeMessage(noticeMessage);
+					keypadView.setInfoMessage(infoMessage);
 					setContentView(keypadView);
 
 					initButtons();
@@ -701,7 +703,8 @@ public class TransKeyActivity extends Activity implements ITransKeyActionListene
 	private void showError(String message) {
 		Intent intent = new Intent();
 		intent.putExtra(mTK_PARAM_ERROR_MESSAGE, message);
-		intent.putExtra(mTK_PARAM_ERROR, 1);
+		intent.putExtra(mTK_PARAM_ERROR, mTK_ERROR);
+		paramsList = null;
 		done(intent);
 	}
 

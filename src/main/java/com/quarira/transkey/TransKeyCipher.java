@@ -80,7 +80,7 @@ public class TransKeyCipher {
 				System.arraycopy(secureKeyCMVP, 0, config.payload, 0, 16);
 			} catch (NullPointerException e) {
 				for (int i = 0; i < 16; ) {
-					config.payload[i] = (byte) (CMVP_Wrapper.getInstance().getRandomIntData(1000) * 128.0);
+					config.payload[i] = (byte) CMVP_Wrapper.getInstance().getRandomIntData(256);
 					i++;
 				}
 			}
@@ -547,7 +547,7 @@ public class TransKeyCipher {
 	}
 	
 	public static String decryptSecureData(String encryptedStr) {
-		if(encryptedStr == null || encryptedStr.length() < 32 ) {
+		if(encryptedStr == null || encryptedStr.length() < 40 ) {
 			return EMPTY;
 		}
 		

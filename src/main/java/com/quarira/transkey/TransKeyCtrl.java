@@ -616,6 +616,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	}
 	
 	private void loadSound(Context ctx) {
+		if (soundPool != null)
+			soundPool.release();
 		soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 		
 		int soundId = context.getResources().getIdentifier(
@@ -951,9 +953,9 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		float edit_textSize = inputField.getTextSize();
 		
 		if (keypadState.lengthLimit > 0) {	
-			item.setTextSize(((edit_textSize * (100 - keypadState.lengthLimit)) / 100) * scaleRate);
+			item.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((edit_textSize * (100 - keypadState.lengthLimit)) / 100) * scaleRate);
 		} else {
-			item.setTextSize(edit_textSize);
+			item.setTextSize(TypedValue.COMPLEX_UNIT_PX, edit_textSize);
 		}
 		
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -1379,9 +1381,9 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
 				float edit_textSize = inputField.getTextSize();				
 				if (keypadState.lengthLimit > 0) {
-					item.setTextSize(((edit_textSize * (100 - keypadState.lengthLimit)) / 100) * scaleRate);
+					item.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((edit_textSize * (100 - keypadState.lengthLimit)) / 100) * scaleRate);
 				} else {
-					item.setTextSize(edit_textSize);
+					item.setTextSize(TypedValue.COMPLEX_UNIT_PX, edit_textSize);
 				}
 
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

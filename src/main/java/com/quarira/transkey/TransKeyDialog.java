@@ -225,10 +225,10 @@ implements View.OnClickListener, IKeypadActionListener {
                 float textSize = this.inputField.getTextSize();
                 if (inputState.editCharReduceRate > 0){
                     textSize = textSize * (100 - inputState.editCharReduceRate) / 100;
-                    tv.setTextSize(textSize * keypadView.getScaleRate());
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * keypadView.getScaleRate());
                 }
                 else{
-                    tv.setTextSize(textSize);
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 }
                 LinearLayout.LayoutParams tvParam = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -515,10 +515,10 @@ implements View.OnClickListener, IKeypadActionListener {
         float textSize = inputField.getTextSize();
         if (inputState.editCharReduceRate > 0){
             textSize = textSize * (100 - inputState.editCharReduceRate) / 100;
-            tv.setTextSize(textSize * keypadView.getScaleRate());
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * keypadView.getScaleRate());
         }
         else{
-            tv.setTextSize(textSize);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
 
         LinearLayout.LayoutParams tvParam = new LinearLayout.LayoutParams(
@@ -1019,6 +1019,8 @@ implements View.OnClickListener, IKeypadActionListener {
     }
 
     private void initSound(Context context){
+        if (this.soundPool != null)
+            this.soundPool.release();
         this.soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         int resId = this.context.getResources().getIdentifier(
                 StringCrypt.decrypt(""),
@@ -1066,7 +1068,7 @@ implements View.OnClickListener, IKeypadActionListener {
     public void init(Intent intent){
         readIntentExtras(intent);
         if (this.preventCapture && Build.VERSION.SDK_INT >= 14){
-            ((Activity)this.context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
@@ -1677,7 +1679,7 @@ implements View.OnClickListener, IKeypadActionListener {
                 this.clearButton.setVisibility(View.VISIBLE);
         }
 
-        if (this.inputState.maxLength <= inputState.entryCount)
+        if (this.inputState.maxLength < inputState.entryCount)
             return;
         updateSpaceKey();
     }

@@ -514,7 +514,8 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	
 	private void loadSound(Context context)
 	{
-		
+		if(soundPool != null)
+			soundPool.release();
 		soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 		int resIdx = this.context.getResources().getIdentifier(Utils.decodeString(""), StringDecoder.decode(""), context.getPackageName());
 		
@@ -732,11 +733,11 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 				float baseSize = (float) editText.getTextSize();
 				if(settings.lengthLimit > 0)
 				{
-					textView.setTextSize((baseSize * (100 - settings.lengthLimit) / 100F * keypadView.getScaleRate()));
+					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (baseSize * (100 - settings.lengthLimit) / 100F * keypadView.getScaleRate()));
 				}
 				else
 				{
-					textView.setTextSize(baseSize);
+					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseSize);
 				}
 				
 				LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -926,11 +927,11 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		float baseSize = (float) editText.getTextSize();
 		if(settings.lengthLimit > 0)
 		{
-			v.setTextSize((baseSize * (100 - settings.lengthLimit) / 100F * keypadView.getScaleRate()));
+			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, (baseSize * (100 - settings.lengthLimit) / 100F * keypadView.getScaleRate()));
 		}
 		else
 		{
-			v.setTextSize(baseSize);
+			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseSize);
 		}
 
 		LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1453,7 +1454,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 				clearButton.setVisibility(View.VISIBLE);
 		}
 
-		if(settings.jumpIndex <= settings.blockCount)
+		if(settings.jumpIndex < settings.blockCount)
 			return;
 		
 		updateSpaceKey();

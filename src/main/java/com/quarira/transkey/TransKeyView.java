@@ -1282,9 +1282,9 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 				float size = this.editText.getTextSize();
 				if (transKeyViewData.lengthLimit > 0) {
 					size = size*(100-transKeyViewData.lengthLimit)/100*curKeyPad.getScaleRate();
-					textView.setTextSize(size);
+					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 				} else {
-					textView.setTextSize(size);
+					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 				}
 
 				LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
@@ -1913,6 +1913,8 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 	}
 
 	private void loadSound(Context context2) {
+		if (this.sound_pool != null)
+			this.sound_pool.release();
 		this.sound_pool = new SoundPool(5, 3, 0);
 		int resId = this.resources.getIdentifier(CryptoUtils.decode(""),
 				DeviceProperty.decode(""), context2
@@ -2022,9 +2024,9 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		float size = this.editText.getTextSize();
 		if (transKeyViewData.lengthLimit > 0) {
 			size = size*(100-transKeyViewData.lengthLimit)/100*curKeyPad.getScaleRate();
-			textView.setTextSize(size);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 		} else {
-			textView.setTextSize(size);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 		}
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

@@ -3,9 +3,12 @@ package com.quarira.transkey;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -63,6 +66,20 @@ public class KeypadFormsTest {
 		TransKeyActivity screen = Robolectric.buildActivity(TransKeyActivity.class, intent).create().get();
 
 		assertArrayEquals(KEY, ((EncryptedPayload) screen.cipherState).payload);
+		// the keypad stops at a hidden resource name, which the screen reports as an error
+		assertEquals(TransKeyActivity.mTK_ERROR, shadowOf(screen).getResultIntent().getIntExtra("mTK_error", -1));
+	}
+
+	@Test
+	public void screenWithAListOfInputsReportsAFailedKeypadOnce() {
+		ArrayList<TranskeyParams> inputs = new ArrayList<TranskeyParams>();
+		inputs.add(new TranskeyParams());
+		Intent intent = extras(1).setClass(activity, TransKeyActivity.class)
+				.putParcelableArrayListExtra(TransKeyActivity.mTK_PARAM_PARAMS_ARRAY, inputs);
+		TransKeyActivity screen = Robolectric.buildActivity(TransKeyActivity.class, intent).create().get();
+
+		assertTrue(screen.isFinishing());
+		assertEquals(TransKeyActivity.mTK_ERROR, shadowOf(screen).getResultIntent().getIntExtra("mTK_error", -1));
 	}
 
 	@Test
@@ -86,7 +103,8 @@ public class KeypadFormsTest {
 	@Test
 	public void dialogKeepsTheGivenKeyAndReportsDoneAndCancel() {
 		TransKeyDialog dialog = new TransKeyDialog(activity);
-		dialog.init(extras(1));
+		dialog.init(extras(1).putExtra("mTK_Prevent_Capture", true));
+		assertTrue((dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
 		dialog.setTransKeyListener(listener);
 		assertArrayEquals(KEY, dialog.getSecureKey());
 
@@ -116,5 +134,16 @@ public class KeypadFormsTest {
 		popover.init(extras(0), new EditText(activity), new HorizontalScrollView(activity),
 				new LinearLayout(activity), new ImageButton(activity));
 		assertFreshKey(popover.getSecureKey());
+	}
+
+	@Test
+	public void cursorBlinksAgainWhenReattached() {
+		FrameLayout root = new FrameLayout(activity);
+		activity.setContentView(root);
+		BlinkView cursor = new BlinkView(activity);
+		root.addView(cursor);
+		root.removeView(cursor);
+		root.addView(cursor);
+		assertTrue(cursor.isAttachedToWindow());
 	}
 }

@@ -49,7 +49,7 @@ public class BaseKeyDeriver extends KeyDeriver {
     	if (password.length() == 0) {
             throw new IllegalArgumentException(Utils.decode(""));                                              
         }
-    	if(keyderivcost < 1 || keyderivcost >= 32 && keyderivcost < 64) {
+    	if(keyderivcost < 1 || keyderivcost >= 31 && keyderivcost < 64) {
     		throw new IllegalArgumentException(CryptoUtils.decode(""));
     	}
     	final byte[] passwordBytes = password.getBytes(Utils.decode(""));

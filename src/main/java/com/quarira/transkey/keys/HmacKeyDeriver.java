@@ -48,7 +48,7 @@ public class HmacKeyDeriver extends KeyDeriver {
         if (password.length() == 0) {
             throw new IllegalArgumentException(DeviceProperty.decode(""));
         }
-    	if(cost < 1 || cost >= 32 && cost < 64) {
+    	if(cost < 1 || cost >= 31 && cost < 64) {
     		throw new IllegalArgumentException(DeviceProperty.decode(""));
     	}
     	int iterations = cost < 64 ? (1 << cost) : cost;
