@@ -431,44 +431,44 @@ public class TransKeyActivity extends Activity implements ITransKeyActionListene
 		KeypadSettings inputState = (KeypadSettings) data;
 		TransKeyViewDataParcel currentViewData = new TransKeyViewDataParcel();
 
-		currentViewData.P = inputState.zoneIndex;
-		currentViewData.g = inputState.actionCode;
-		currentViewData.s = inputState.nameText;
-		currentViewData.h = inputState.maxLength;
-		currentViewData.F = inputState.previousKeypadType;
+		currentViewData.keypadType = inputState.keypadType;
+		currentViewData.inputType = inputState.inputType;
+		currentViewData.nameText = inputState.nameText;
+		currentViewData.currentKeypadType = inputState.currentKeypadType;
+		currentViewData.previousKeypadType = inputState.previousKeypadType;
 		currentViewData.inputTexts = new String[] {
 				(inputState.buffers[0] == null ? null : inputState.buffers[0].toString()),
 				(inputState.buffers[1] == null ? null : inputState.buffers[1].toString()) };
-		currentViewData.l = inputState.bufferText;
-		currentViewData.E = inputState.keyBytes;
-		currentViewData.I = inputState.blockCount;
-		currentViewData.J = inputState.jumpIndex;
-		currentViewData.A = inputState.fieldCount;
-		currentViewData.p = inputState.secure;
-		currentViewData.k = inputState.grayscale;
-		currentViewData.isSequentialKey = inputState.shuffled;
-		currentViewData.K = inputState.labelText;
-		currentViewData.M = inputState.prefixText;
-		currentViewData.C = inputState.displayText;
-		currentViewData.uniqueId = inputState.qualityLevel;
-		currentViewData.numpadMargin = inputState.keyCount;
+		currentViewData.dummyData = inputState.dummyData;
+		currentViewData.keyBytes = inputState.keyBytes;
+		currentViewData.blockCount = inputState.blockCount;
+		currentViewData.maxLength = inputState.maxLength;
+		currentViewData.minLength = inputState.minLength;
+		currentViewData.disableSymbol = inputState.disableSymbol;
+		currentViewData.disableSpace = inputState.disableSpace;
+		currentViewData.sequentialKey = inputState.sequentialKey;
+		currentViewData.hint = inputState.hint;
+		currentViewData.maxLengthMessage = inputState.maxLengthMessage;
+		currentViewData.minLengthMessage = inputState.minLengthMessage;
+		currentViewData.uniqueIdOption = inputState.uniqueIdOption;
+		currentViewData.keypadMargin = inputState.keypadMargin;
 
-		currentViewData.numpadTopMargin = inputState.errorCode;
-		currentViewData.numpadHighestTopMargin = inputState.heightStep;
-		currentViewData.editCharReduceRate = inputState.lengthLimit;
-		currentViewData.showCursor = inputState.cancelled;
-		currentViewData.z = inputState.groupText;
-		currentViewData.G = inputState.idle;
-		currentViewData.hintTextSize = inputState.encodeLevel;
-		currentViewData.isPlayResButtonSound = inputState.cursorVisible;
-		currentViewData.buttonEventListenerType = inputState.mode;
-		currentViewData.leftRightMargin = inputState.widthStep;
-		currentViewData.useTalkBack = inputState.multiLine;
-		currentViewData.supportSpeakPassword = inputState.hidden;
-		currentViewData.useShiftOption = inputState.passwordMode;
-		currentViewData.language = inputState.orderIndex;
-		currentViewData.sameKeyEncrypt = inputState.uppercase;
-		currentViewData.alertDialogTitle = inputState.queryText;
+		currentViewData.keypadTopMargin = inputState.keypadTopMargin;
+		currentViewData.keypadHighestTopMargin = inputState.keypadHighestTopMargin;
+		currentViewData.editCharReduceRate = inputState.editCharReduceRate;
+		currentViewData.showCursor = inputState.showCursor;
+		currentViewData.disableSymbolMessage = inputState.disableSymbolMessage;
+		currentViewData.idle = inputState.idle;
+		currentViewData.hintTextSize = inputState.hintTextSize;
+		currentViewData.playResButtonSound = inputState.playResButtonSound;
+		currentViewData.buttonEventListenerType = inputState.buttonEventListenerType;
+		currentViewData.leftRightMargin = inputState.leftRightMargin;
+		currentViewData.useTalkBack = inputState.useTalkBack;
+		currentViewData.supportSpeakPassword = inputState.supportSpeakPassword;
+		currentViewData.useShiftOption = inputState.useShiftOption;
+		currentViewData.language = inputState.language;
+		currentViewData.sameKeyEncrypt = inputState.sameKeyEncrypt;
+		currentViewData.alertDialogTitle = inputState.alertDialogTitle;
 
 		return currentViewData;
 	}
@@ -476,44 +476,44 @@ public class TransKeyActivity extends Activity implements ITransKeyActionListene
 	private Serializable toSerializable(TransKeyViewDataParcel data) {
 		KeypadSettings inputState = new KeypadSettings();
 
-		inputState.zoneIndex = data.P;
-		inputState.actionCode = data.g;
-		inputState.nameText = data.s;
-		inputState.maxLength = data.h;
-		inputState.previousKeypadType = data.F;
+		inputState.keypadType = data.keypadType;
+		inputState.inputType = data.inputType;
+		inputState.nameText = data.nameText;
+		inputState.currentKeypadType = data.currentKeypadType;
+		inputState.previousKeypadType = data.previousKeypadType;
 		inputState.buffers = new StringBuffer[] {
 				(data.inputTexts[0] == null ? null : new StringBuffer(data.inputTexts[0])),
 				(data.inputTexts[1] == null ? null : new StringBuffer(data.inputTexts[1])) };
-		inputState.bufferText = data.l;
-		inputState.keyBytes = data.E;
-		inputState.blockCount = data.I;
-		inputState.jumpIndex = data.J;
-		inputState.fieldCount = data.A;
-		inputState.secure = data.p;
-		inputState.grayscale = data.k;
-		inputState.shuffled = data.isSequentialKey;
-		inputState.labelText = data.K;
-		inputState.prefixText = data.M;
-		inputState.displayText = data.C;
-		inputState.qualityLevel = data.uniqueId;
-		inputState.keyCount = data.numpadMargin;
+		inputState.dummyData = data.dummyData;
+		inputState.keyBytes = data.keyBytes;
+		inputState.blockCount = data.blockCount;
+		inputState.maxLength = data.maxLength;
+		inputState.minLength = data.minLength;
+		inputState.disableSymbol = data.disableSymbol;
+		inputState.disableSpace = data.disableSpace;
+		inputState.sequentialKey = data.sequentialKey;
+		inputState.hint = data.hint;
+		inputState.maxLengthMessage = data.maxLengthMessage;
+		inputState.minLengthMessage = data.minLengthMessage;
+		inputState.uniqueIdOption = data.uniqueIdOption;
+		inputState.keypadMargin = data.keypadMargin;
 
-		inputState.errorCode = data.numpadTopMargin;
-		inputState.heightStep = data.numpadHighestTopMargin;
-		inputState.lengthLimit = data.editCharReduceRate;
-		inputState.cancelled = data.showCursor;
-		inputState.groupText = data.z;
-		inputState.idle = data.G;
-		inputState.encodeLevel = data.hintTextSize;
-		inputState.cursorVisible = data.isPlayResButtonSound;
-		inputState.mode = data.buttonEventListenerType;
-		inputState.widthStep = data.leftRightMargin;
-		inputState.multiLine = data.useTalkBack;
-		inputState.hidden = data.supportSpeakPassword;
-		inputState.passwordMode = data.useShiftOption;
-		inputState.orderIndex = data.language;
-		inputState.uppercase = data.sameKeyEncrypt;
-		inputState.queryText = data.alertDialogTitle;
+		inputState.keypadTopMargin = data.keypadTopMargin;
+		inputState.keypadHighestTopMargin = data.keypadHighestTopMargin;
+		inputState.editCharReduceRate = data.editCharReduceRate;
+		inputState.showCursor = data.showCursor;
+		inputState.disableSymbolMessage = data.disableSymbolMessage;
+		inputState.idle = data.idle;
+		inputState.hintTextSize = data.hintTextSize;
+		inputState.playResButtonSound = data.playResButtonSound;
+		inputState.buttonEventListenerType = data.buttonEventListenerType;
+		inputState.leftRightMargin = data.leftRightMargin;
+		inputState.useTalkBack = data.useTalkBack;
+		inputState.supportSpeakPassword = data.supportSpeakPassword;
+		inputState.useShiftOption = data.useShiftOption;
+		inputState.language = data.language;
+		inputState.sameKeyEncrypt = data.sameKeyEncrypt;
+		inputState.alertDialogTitle = data.alertDialogTitle;
 
 		return inputState;
 	}
@@ -567,20 +567,20 @@ public class TransKeyActivity extends Activity implements ITransKeyActionListene
 						TransKeyView newKeypadView = new TransKeyView(this, cipher,
 								nextParam.keypadType, nextParam.inputType, nextParam.nameLabel,
 								nextParam.inputMaxLength, nextParam.inputMinLength,
-								keypadView.transKeyViewData.qualityLevel,
+								keypadView.transKeyViewData.uniqueIdOption,
 								nextParam.disableSymbol, nextParam.disableSpace,
-								keypadView.transKeyViewData.shuffled,
+								keypadView.transKeyViewData.sequentialKey,
 								nextParam.hint, nextParam.maxLengthMessage,
 								nextParam.minLengthMessage,
-								keypadView.transKeyViewData.keyCount, keypadView.transKeyViewData.errorCode,
-								keypadView.transKeyViewData.heightStep, keypadView.transKeyViewData.lengthLimit,
-								keypadView.transKeyViewData.cancelled, nextParam.disableSymbolMessage,
-								keypadView.transKeyViewData.encodeLevel, keypadView.transKeyViewData.cursorVisible,
-								keypadView.transKeyViewData.mode, keypadView.transKeyViewData.widthStep,
-								keypadView.transKeyViewData.multiLine, keypadView.transKeyViewData.hidden,
-								keypadView.transKeyViewData.passwordMode,
-								keypadView.transKeyViewData.orderIndex, keypadView.transKeyViewData.active,
-								useCancelButton, keypadView.transKeyViewData.uppercase, keypadView.transKeyViewData.queryText);
+								keypadView.transKeyViewData.keypadMargin, keypadView.transKeyViewData.keypadTopMargin,
+								keypadView.transKeyViewData.keypadHighestTopMargin, keypadView.transKeyViewData.editCharReduceRate,
+								keypadView.transKeyViewData.showCursor, nextParam.disableSymbolMessage,
+								keypadView.transKeyViewData.hintTextSize, keypadView.transKeyViewData.playResButtonSound,
+								keypadView.transKeyViewData.buttonEventListenerType, keypadView.transKeyViewData.leftRightMargin,
+								keypadView.transKeyViewData.useTalkBack, keypadView.transKeyViewData.supportSpeakPassword,
+								keypadView.transKeyViewData.useShiftOption,
+								keypadView.transKeyViewData.language, keypadView.transKeyViewData.useClearButton,
+								useCancelButton, keypadView.transKeyViewData.sameKeyEncrypt, keypadView.transKeyViewData.alertDialogTitle);
 						currentViewData = newKeypadView.transKeyViewData;
 						newKeypadView.m_hideTimerDelay = hideTimerDelay;
 						keypadView = newKeypadView;
@@ -665,7 +665,7 @@ public class TransKeyActivity extends Activity implements ITransKeyActionListene
 					TransKeyCipher cipher = new TransKeyCipher(cipherState);
 					KeypadSettings inputState = (KeypadSettings) currentViewData;
 
-					inputState.ignoreCase = false;
+					inputState.upperFixMode = false;
 					keypadView = TransKeyView.copyFromData(this, cipher, currentViewData);
 					keypadView.setTransKeyListener(this);
 					keypadView.setWindow(this.getWindow());
@@ -712,7 +712,7 @@ public class TransKeyActivity extends Activity implements ITransKeyActionListene
 		if (!useNavibar)
 			return;
 		String pkg = this.getPackageName();
-		switch (keypadView.transKeyViewData.orderIndex) {
+		switch (keypadView.transKeyViewData.language) {
 
 		case mTK_Language_English:
 			if (doneButton != null) {

@@ -140,7 +140,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	private final String defaultLabel = "";
 	
 	public void cancel() {
-		if(keypadState.cancelled)
+		if(keypadState.showCursor)
 			removeCursorView(cursorLayout);
 		
 		cancelWithMessage(null);
@@ -171,10 +171,10 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	}
 	
 	private void showErrorDialog() {
-		String dialogMsg = String.valueOf(keypadState.fieldCount) + DeviceProperty.decode("");
+		String dialogMsg = String.valueOf(keypadState.minLength) + DeviceProperty.decode("");
 		
-		if (keypadState.displayText != null && keypadState.displayText.length() > 0) {
-			dialogMsg = keypadState.displayText;
+		if (keypadState.minLengthMessage != null && keypadState.minLengthMessage.length() > 0) {
+			dialogMsg = keypadState.minLengthMessage;
 		}
 		if (alertTitle == null || alertTitle.length() <= 0) {
 
@@ -198,7 +198,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	}
 	
 	public void resumeCursor(){
-		if(keypadState.cancelled){
+		if(keypadState.showCursor){
 			addCursor(cursorLayout, context);
 		}
 		
@@ -248,7 +248,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		String cipherDataEx = "";
 		String cipherDataExPadding = "";
 		byte[] secureKey;
-		if (keypadState.bufferText.length() > 0) {						
+		if (keypadState.dummyData.length() > 0) {						
 			cipherData = TransKeyCipher.asHexString(keypadState.keyBytes);
 			intent.putExtra("mTK_cipherData", cipherData);
 			secureKey = cipher.getSecureKey();
@@ -260,8 +260,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			intent.putExtra("mTK_cipherDataEx", cipherDataEx);
 			
 			// Pad with encrypted dummy blocks up to the maximum length
-			if (keypadState.blockCount > 0 && keypadState.blockCount < keypadState.jumpIndex) {
-				int pad = keypadState.jumpIndex - keypadState.blockCount;
+			if (keypadState.blockCount > 0 && keypadState.blockCount < keypadState.maxLength) {
+				int pad = keypadState.maxLength - keypadState.blockCount;
 				for (int i = 0; i < pad; i++) {
 					dummyBuf = new byte[16];					
 					dummyBuf[0] = 0;
@@ -291,12 +291,12 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			cipherDataExPadding = chkSumValue + cipherData;
 			intent.putExtra("mTK_cipherDataExPadding", cipherDataExPadding);
 			
-			intent.putExtra("mTK_dummyData", keypadState.bufferText);
+			intent.putExtra("mTK_dummyData", keypadState.dummyData);
 			intent.putExtra("mTK_secureKey", cipher.getSecureKey());
 			intent.putExtra("mTK_dataLength", keypadState.blockCount);
 			intent.putExtra("mTK_secureData", DeviceProperty.decode("") + TransKeyCipher.asHexString(cipher.getSecureKey()) + TransKeyCipher.asHexString(keypadState.keyBytes));
 			
-			if (keypadState.qualityLevel == 1) {
+			if (keypadState.uniqueIdOption == 1) {
 				String fpIntegrity = getCommonData();
 				String fpCheckSum = TransKeyCipher.asHexString(CryptoUtils.hmac(fpIntegrity.toLowerCase(), secureKey, 16));
 				String fpIntegrityEx = fpCheckSum + fpIntegrity;
@@ -311,7 +311,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			intent.putExtra("mTK_secureData", cipherData);
 			
 			intent.putExtra("mTK_cipherDataEx", cipherData);
-			if (keypadState.qualityLevel == 1) {
+			if (keypadState.uniqueIdOption == 1) {
 				secureKey = cipher.getSecureKey();
 				String nullData = getCommonData();
 				String chkSumValue = TransKeyCipher.asHexString(CryptoUtils.hmac(nullData.toLowerCase(), secureKey, 16));
@@ -360,7 +360,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	}
 	
 	private void playKeySound(BalloonKeyView btn) {
-		if (!keypadState.cursorVisible) {
+		if (!keypadState.playResButtonSound) {
 			if (Global.debug)Log.d(DeviceProperty.decode(""), DeviceProperty.decode(""));
 				btn.playSoundEffect(0);
 		}
@@ -443,9 +443,9 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 						
 			keypadView = new KeypadView(context, 5,
 					 5, keypadState.blockCount,
-					 keypadState.shuffled,
+					 keypadState.sequentialKey,
 					 keypadMargin, keypadTopMargin, keypadHighestTopMargin,
-					 keypadState.secure, keypadState.cursorVisible, keypadState.mode, keypadState.widthStep, keypadState.multiLine, keypadState.hidden, this.shiftActive, keypadState.orderIndex, this.shiftPressed, this.useCustomFlag, this.numpadUseCancel);
+					 keypadState.disableSymbol, keypadState.playResButtonSound, keypadState.buttonEventListenerType, keypadState.leftRightMargin, keypadState.useTalkBack, keypadState.supportSpeakPassword, this.shiftActive, keypadState.language, this.shiftPressed, this.useCustomFlag, this.numpadUseCancel);
 			
 			scaleRate = keypadView.getScaleRate();
 			
@@ -461,9 +461,9 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			
 			keypadView = new KeypadView(context, 6,
 					 5, keypadState.blockCount,
-					 keypadState.shuffled,
+					 keypadState.sequentialKey,
 					 keypadMargin, keypadTopMargin, keypadHighestTopMargin,
-					 keypadState.secure, keypadState.cursorVisible, keypadState.mode, keypadState.widthStep, keypadState.multiLine, keypadState.hidden, this.shiftActive, keypadState.orderIndex, this.shiftPressed, this.useCustomFlag, this.numpadUseCancel);
+					 keypadState.disableSymbol, keypadState.playResButtonSound, keypadState.buttonEventListenerType, keypadState.leftRightMargin, keypadState.useTalkBack, keypadState.supportSpeakPassword, this.shiftActive, keypadState.language, this.shiftPressed, this.useCustomFlag, this.numpadUseCancel);
 			
 			scaleRate = keypadView.getScaleRate();
 						
@@ -478,9 +478,9 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			
 			keypadView = new KeypadView(context, 7,
 					 5, keypadState.blockCount,
-					 keypadState.shuffled,
+					 keypadState.sequentialKey,
 					 keypadMargin, keypadTopMargin, keypadHighestTopMargin,
-					 keypadState.secure, keypadState.cursorVisible, keypadState.mode, keypadState.widthStep, keypadState.multiLine, keypadState.hidden, this.shiftActive, keypadState.orderIndex, this.shiftPressed, this.useCustomFlag, this.numpadUseCancel);
+					 keypadState.disableSymbol, keypadState.playResButtonSound, keypadState.buttonEventListenerType, keypadState.leftRightMargin, keypadState.useTalkBack, keypadState.supportSpeakPassword, this.shiftActive, keypadState.language, this.shiftPressed, this.useCustomFlag, this.numpadUseCancel);
 			
 			scaleRate = keypadView.getScaleRate();
 						
@@ -495,11 +495,11 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			
 			keypadView = new KeypadView(context, 8,
 					 5, keypadState.blockCount,
-					 keypadState.shuffled,
+					 keypadState.sequentialKey,
 					 keypadMargin, keypadTopMargin,
 					 keypadHighestTopMargin,
-					 keypadState.secure,
-					 keypadState.cursorVisible, keypadState.mode, keypadState.widthStep, keypadState.multiLine, keypadState.hidden, this.shiftActive, keypadState.orderIndex, this.shiftPressed, this.useCustomFlag, this.numpadUseCancel);
+					 keypadState.disableSymbol,
+					 keypadState.playResButtonSound, keypadState.buttonEventListenerType, keypadState.leftRightMargin, keypadState.useTalkBack, keypadState.supportSpeakPassword, this.shiftActive, keypadState.language, this.shiftPressed, this.useCustomFlag, this.numpadUseCancel);
 			
 			scaleRate = keypadView.getScaleRate();
 						
@@ -514,8 +514,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			
 			keypadView = new KeypadView(context, 9,
 					 5, keypadState.blockCount,
-					 keypadState.shuffled,
-					 keypadMargin, keypadTopMargin, keypadHighestTopMargin, keypadState.secure, keypadState.cursorVisible, keypadState.mode, keypadState.widthStep, keypadState.multiLine, keypadState.hidden, this.shiftActive, keypadState.orderIndex, this.shiftPressed, this.useCustomFlag, this.numpadUseCancel);
+					 keypadState.sequentialKey,
+					 keypadMargin, keypadTopMargin, keypadHighestTopMargin, keypadState.disableSymbol, keypadState.playResButtonSound, keypadState.buttonEventListenerType, keypadState.leftRightMargin, keypadState.useTalkBack, keypadState.supportSpeakPassword, this.shiftActive, keypadState.language, this.shiftPressed, this.useCustomFlag, this.numpadUseCancel);
 			
 			scaleRate = keypadView.getScaleRate();
 						
@@ -530,10 +530,10 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			
 			keypadView = new KeypadView(context, 4,
 					 2, keypadState.blockCount,
-					 keypadState.shuffled,
-					 keypadState.cursorVisible, keypadState.mode,
+					 keypadState.sequentialKey,
+					 keypadState.playResButtonSound, keypadState.buttonEventListenerType,
 					 keypadTopMargin, keypadHighestTopMargin,
-					 keypadState.multiLine, keypadState.hidden, keypadState.orderIndex, this.shiftActive, this.shiftPressed, this.useCustomFlag, this.numpadUseCancel);
+					 keypadState.useTalkBack, keypadState.supportSpeakPassword, keypadState.language, this.shiftActive, this.shiftPressed, this.useCustomFlag, this.numpadUseCancel);
 			 
 			scaleRate = keypadView.getScaleRate();
 			keypadView.getScaleRate();
@@ -550,15 +550,15 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		
 		keypadView.setVisibility(View.VISIBLE);
 		
-		keypadState.maxLength = keypadView.keypadType;	
+		keypadState.currentKeypadType = keypadView.keypadType;	
 	}	
 	
 	@SuppressLint({ "InlinedApi", "NewApi" }) 
 	private void updateHint() {
 		if (keypadState.blockCount == 0) {
 			if (inputField != null) {
-				inputField.setHint(keypadState.labelText ); 	
-				inputField.setContentDescription(keypadState.labelText );
+				inputField.setHint(keypadState.hint ); 	
+				inputField.setContentDescription(keypadState.hint );
 			}
 			
 			if (clearButton != null) {
@@ -569,7 +569,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		} else {
 			if (inputField != null) {
 				inputField.setHint("");
-				inputField.setContentDescription(keypadState.labelText);
+				inputField.setContentDescription(keypadState.hint);
 			}
 			
 			if( clearButton != null) {
@@ -579,7 +579,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			}
 		}
 		
-		if (keypadState.jumpIndex <= keypadState.blockCount) {
+		if (keypadState.maxLength <= keypadState.blockCount) {
 			return;
 		}
 		
@@ -629,7 +629,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	}
 	
 	public void pauseCursor(){
-		if(keypadState.cancelled){
+		if(keypadState.showCursor){
 			removeCursorView(cursorLayout);			
 		}
 		
@@ -914,7 +914,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			return;
 		}		
 		
-		if (keypadState.jumpIndex <= keypadState.blockCount) {
+		if (keypadState.maxLength <= keypadState.blockCount) {
 			return;
 		}
 		
@@ -934,7 +934,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	}
 	
 	private void appendMask(BalloonKeyView key) {
-		if(keypadState.cancelled) {
+		if(keypadState.showCursor) {
 			removeCursorView(cursorLayout);
 		}
 		
@@ -952,8 +952,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		
 		float edit_textSize = inputField.getTextSize();
 		
-		if (keypadState.lengthLimit > 0) {	
-			item.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((edit_textSize * (100 - keypadState.lengthLimit)) / 100) * scaleRate);
+		if (keypadState.editCharReduceRate > 0) {	
+			item.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((edit_textSize * (100 - keypadState.editCharReduceRate)) / 100) * scaleRate);
 		} else {
 			item.setTextSize(TypedValue.COMPLEX_UNIT_PX, edit_textSize);
 		}
@@ -973,14 +973,14 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			passwordImageView.setImageDrawable(img);
 			passwordImageView.setFocusable(false);
 		}
-		if(keypadState.cancelled) {
+		if(keypadState.showCursor) {
 			addCursor(cursorLayout, context);
 		}
 		hideAllButtons();
 
 		if (!keypadState.idle) {
 			handler.removeCallbacks(hideRunnable);
-			if (keypadState.actionCode != 4) {
+			if (keypadState.inputType != 4) {
 				handler.postDelayed(hideRunnable, hideTimerDelay * 1000);
 			}
 		}
@@ -1012,14 +1012,14 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	private boolean addKeyValue(BalloonKeyView b) 	throws NullPointerException {
 		if (b.keyCode >= 0  || b.keyCode == -4 ) {
 			
-			if (keypadState.jumpIndex <= keypadState.blockCount) {
-				if(keypadState.prefixText==null)		return false;
-				if(keypadState.prefixText.length()==0)  return false;					
+			if (keypadState.maxLength <= keypadState.blockCount) {
+				if(keypadState.maxLengthMessage==null)		return false;
+				if(keypadState.maxLengthMessage.length()==0)  return false;					
 
 				if( toast != null ){
-					toast.setText( keypadState.prefixText );
+					toast.setText( keypadState.maxLengthMessage );
 				}else{
-					toast = Toast.makeText(context, keypadState.prefixText, Toast.LENGTH_LONG);
+					toast = Toast.makeText(context, keypadState.maxLengthMessage, Toast.LENGTH_LONG);
 				}
 				
 				int yOffset = 0;
@@ -1084,18 +1084,18 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			playKeySound(b);
 			
 			char randomChar = generateRandomChar(b.keyCode);
-			keypadState.bufferText = keypadState.bufferText + randomChar;
+			keypadState.dummyData = keypadState.dummyData + randomChar;
 			
-			if (keypadState.actionCode == 0
-					|| keypadState.actionCode == 2
-					|| keypadState.actionCode == 4
-					|| keypadState.actionCode == 3 ) {
+			if (keypadState.inputType == 0
+					|| keypadState.inputType == 2
+					|| keypadState.inputType == 4
+					|| keypadState.inputType == 3 ) {
 				showKeyImage(b);
 			} else {
 				appendMask(b);
 			}
 			
-			if( keypadState.passwordMode && !shiftActive ) {
+			if( keypadState.useShiftOption && !shiftActive ) {
 				if (keypadView.keypadType == 6) {
 					showKeypadType(5);
 				} else if (keypadView.keypadType == 8){
@@ -1120,12 +1120,12 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		} else if (keyView.keyCode == -6) {
 			changeKeypadPage();
 		} else if (keyView.keyCode == -5) {
-			if (keypadState.fieldCount > 0 &&  keypadState.blockCount < keypadState.fieldCount) {			
+			if (keypadState.minLength > 0 &&  keypadState.blockCount < keypadState.minLength) {			
 				showErrorDialog();
 			} else {
 					slideOutDown(keypadContainer);
 					
-				if (keypadState.cancelled)
+				if (keypadState.showCursor)
 					removeCursorView(cursorLayout);
 
 				finishWithResult(null);
@@ -1134,7 +1134,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			playSoundIfEnabled(keyView);
 			return;
 		} else if (keyView.keyCode == -10) {
-			if(keypadState.cancelled)
+			if(keypadState.showCursor)
 				removeCursorView(cursorLayout);
 			
 			cancelWithMessage(null);
@@ -1143,7 +1143,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		} else if (keyView.keyCode == -1) {
 			this.shiftPressed = true;
 			
-			if (!keypadState.shuffled) {
+			if (!keypadState.sequentialKey) {
 				showKeypadType(this.keypadView.keypadType);
 			} else {
 				if (this.keypadView.keypadType == 5 || this.keypadView.keypadType == 6) {
@@ -1153,16 +1153,16 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 				} 
 			}
 		} else if (keyView.keyCode == -2) {
-			if (!keypadState.secure) {
+			if (!keypadState.disableSymbol) {
 				if (keypadView.keypadType != 9) { 
-					keypadState.unitCount = keypadView.keypadType;
+					keypadState.keypadTypeBeforeSymbol = keypadView.keypadType;
 					showKeypadType(9);
 				}				
 			} else {
 				String theMsg = DeviceProperty.decode("");
 				
-				if (keypadState.groupText != null && keypadState.groupText.length() > 0) {
-					theMsg = keypadState.groupText;
+				if (keypadState.disableSymbolMessage != null && keypadState.disableSymbolMessage.length() > 0) {
+					theMsg = keypadState.disableSymbolMessage;
 				}
 				
 				if(alertTitle == null || alertTitle.length() <= 0) {
@@ -1185,13 +1185,13 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 				}
 			}
 		} else if (keyView.keyCode == -3) {
-			if (keypadState.unitCount == 0) {
-				keypadState.unitCount = 5;
+			if (keypadState.keypadTypeBeforeSymbol == 0) {
+				keypadState.keypadTypeBeforeSymbol = 5;
 			}
 			
-			showKeypadType(keypadState.unitCount);
+			showKeypadType(keypadState.keypadTypeBeforeSymbol);
 		} else {
-			if (keypadState.grayscale) {
+			if (keypadState.disableSpace) {
 				if (keyView.keyCode == -4) {
 					return;
 				}
@@ -1216,7 +1216,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	
 	public String getCipherDataEx() {
 		StringBuffer result = null;
-		if (keypadState.bufferText.length() > 0) {
+		if (keypadState.dummyData.length() > 0) {
 			String plainText = TransKeyCipher
 					.asHexString(keypadState.keyBytes);
 			byte[] key = cipher.getSecureKey();
@@ -1273,13 +1273,13 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
 		Drawable img = context.getResources().getDrawable(imgId);
 		
-		if (keypadState.actionCode == 3) {
+		if (keypadState.inputType == 3) {
 			imgId = context.getResources().getIdentifier(passwordImageResName,
 					DeviceProperty.decode(""), context.getPackageName());
 			img = context.getResources().getDrawable(imgId);
 		}
 		
-		if (keypadState.cancelled)
+		if (keypadState.showCursor)
 			removeCursorView(cursorLayout);
 		
 		ImageView item = new ImageView(this.context){
@@ -1297,9 +1297,9 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			item.setLayoutParams(llParams);
 		}
 		
-		if (keypadState.lengthLimit > 0) {
-			int yieldWidth = (int) (((img.getIntrinsicWidth() * (100 - keypadState.lengthLimit)) / 100.0f)  * scaleRate);
-			int yieldHeight = (int) (((img.getIntrinsicHeight() * (100 - keypadState.lengthLimit)) / 100.0f)  * scaleRate);
+		if (keypadState.editCharReduceRate > 0) {
+			int yieldWidth = (int) (((img.getIntrinsicWidth() * (100 - keypadState.editCharReduceRate)) / 100.0f)  * scaleRate);
+			int yieldHeight = (int) (((img.getIntrinsicHeight() * (100 - keypadState.editCharReduceRate)) / 100.0f)  * scaleRate);
 			
 			float editHeight = inputField.getHeight();
 			if (yieldHeight > editHeight) {
@@ -1329,12 +1329,12 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			
 		} else {
 			handler.removeCallbacks(hideRunnable);
-			if (keypadState.actionCode != 4) {
+			if (keypadState.inputType != 4) {
 				handler.postDelayed(hideRunnable, hideTimerDelay * 1000);
 			}
 		}
 		
-		if(keypadState.cancelled) {
+		if(keypadState.showCursor) {
 			addCursor(cursorLayout, context);
 		}
 	}	
@@ -1365,8 +1365,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	}
 	
 	private void restoreMasks() {
-		if (keypadState.bufferText.length() > 0) {
-			for (int i = 0; i < keypadState.bufferText.length(); i++) {
+		if (keypadState.dummyData.length() > 0) {
+			for (int i = 0; i < keypadState.dummyData.length(); i++) {
 				
 				TextView item = new TextView(this.context){
 					@Override
@@ -1380,8 +1380,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 				item.setTextColor(Color.BLACK);
 
 				float edit_textSize = inputField.getTextSize();				
-				if (keypadState.lengthLimit > 0) {
-					item.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((edit_textSize * (100 - keypadState.lengthLimit)) / 100) * scaleRate);
+				if (keypadState.editCharReduceRate > 0) {
+					item.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((edit_textSize * (100 - keypadState.editCharReduceRate)) / 100) * scaleRate);
 				} else {
 					item.setTextSize(TypedValue.COMPLEX_UNIT_PX, edit_textSize);
 				}
@@ -1404,18 +1404,18 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			
 				}
 			
-			if (keypadState.cancelled) {
+			if (keypadState.showCursor) {
 				addCursor(cursorLayout, context);
 			}
 		}
 	}
 	
 	private void deleteLastKey() {
-		if (keypadState.actionCode != 0
-				&& keypadState.actionCode != 2
-				&& keypadState.actionCode != 3 ) {
+		if (keypadState.inputType != 0
+				&& keypadState.inputType != 2
+				&& keypadState.inputType != 3 ) {
 			handler.removeCallbacks(hideRunnable);
-			if (keypadState.cancelled) {
+			if (keypadState.showCursor) {
 				removeCursorView(cursorLayout);
 				
 			}
@@ -1423,14 +1423,14 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			int childcount = cursorLayout.getChildCount();
 			if (childcount > 0) {						
 				cursorLayout.removeViewAt(childcount - 1);
-				if (keypadState.cancelled) {
+				if (keypadState.showCursor) {
 					addCursor(cursorLayout, context);
 					
 				}					
 				
 				scrollToEnd();
 			} else if (childcount == 0) {
-				if (keypadState.cancelled) {
+				if (keypadState.showCursor) {
 					addCursor(cursorLayout, context);
 					
 				}
@@ -1439,25 +1439,25 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		}else{
 			
 			handler.removeCallbacks(hideRunnable);
-			if (keypadState.cancelled) {
+			if (keypadState.showCursor) {
 				removeCursorView(cursorLayout);
 			}
 			int childcount = cursorLayout.getChildCount();
 			if (childcount > 0) {						
 				cursorLayout.removeViewAt(childcount - 1);
 				
-				if (keypadState.cancelled)
+				if (keypadState.showCursor)
 					addCursor(cursorLayout, context);
 				
 				scrollToEnd();
 			} else if (childcount == 0) {
-				if (keypadState.cancelled)
+				if (keypadState.showCursor)
 					addCursor(cursorLayout, context);
 			}
 			
 		}
 		
-		if (keypadState.bufferText.length() > 0) {
+		if (keypadState.dummyData.length() > 0) {
 			try {
 				if (keypadState.blockCount > 1) {
 
@@ -1480,8 +1480,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 				}
 				return;
 			}
-			keypadState.bufferText = keypadState.bufferText.substring(0,
-					keypadState.bufferText.length() - 1);
+			keypadState.dummyData = keypadState.dummyData.substring(0,
+					keypadState.dummyData.length() - 1);
 		}
 		
 		if( passwordImageView != null )
@@ -1494,8 +1494,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	}
 	
 	public void setOption(String setLabel, String key) {
-		keypadState.labelText = setLabel;
-		keypadState.prefixText = key;
+		keypadState.hint = setLabel;
+		keypadState.maxLengthMessage = key;
 		updateHint();
 	}
 		
@@ -1512,9 +1512,9 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		ImageView item = new ImageView(ctx);	
 		item.setImageDrawable(drawable);
 		
-		if (keypadState.lengthLimit > 0) {
-			int yieldWidth = (int) (((drawable.getIntrinsicWidth() * (100 - keypadState.lengthLimit)) / 100.0f)  * scaleRate);
-			int yieldHeight = (int) (((drawable.getIntrinsicHeight() * (100 - keypadState.lengthLimit)) / 100.0f)  * scaleRate);
+		if (keypadState.editCharReduceRate > 0) {
+			int yieldWidth = (int) (((drawable.getIntrinsicWidth() * (100 - keypadState.editCharReduceRate)) / 100.0f)  * scaleRate);
+			int yieldHeight = (int) (((drawable.getIntrinsicHeight() * (100 - keypadState.editCharReduceRate)) / 100.0f)  * scaleRate);
 			
 			float editHeight = inputField.getHeight();
 			if (yieldHeight > editHeight) {
@@ -1556,7 +1556,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			break;
 		case 6:
 			{
-				if( this.keypadState.passwordMode ) {
+				if( this.keypadState.useShiftOption ) {
 					if ( !this.shiftActive) {
 						this.shiftActive = true;
 						showKeypadType(6);
@@ -1576,7 +1576,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			break;
 		case 8:			
 			{
-				if( this.keypadState.passwordMode ) {
+				if( this.keypadState.useShiftOption ) {
 					if( !this.shiftActive ) {
 						this.shiftActive = true;
 						showKeypadType(8);	
@@ -1615,7 +1615,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	public void finishTransKey(boolean success) {
 		this.shiftActive = false;
 		
-		if(keypadState.cancelled) {
+		if(keypadState.showCursor) {
 			removeCursorView(cursorLayout);
 		}
 		
@@ -1796,58 +1796,58 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		
 		this.alertTitle = intent.getStringExtra("mTK_alertdialog_title");
 		
-		keypadState.zoneIndex = keypadType;
-		keypadState.actionCode = actionCode;		
+		keypadState.keypadType = keypadType;
+		keypadState.inputType = actionCode;		
 		keypadState.nameText = qmName;
 		
-		keypadState.maxLength = keypadType;
-		keypadState.jumpIndex = jumpLimit;
-		keypadState.fieldCount = fieldCount;
-		keypadState.qualityLevel = qualityLevel;
+		keypadState.currentKeypadType = keypadType;
+		keypadState.maxLength = jumpLimit;
+		keypadState.minLength = fieldCount;
+		keypadState.uniqueIdOption = qualityLevel;
 		
-		keypadState.secure = k_datagram;
-		keypadState.grayscale = purgeB;
+		keypadState.disableSymbol = k_datagram;
+		keypadState.disableSpace = purgeB;
 		
-		keypadState.shuffled = purgeSweep;
+		keypadState.sequentialKey = purgeSweep;
 		
-		keypadState.labelText = labelText;
-		keypadState.encodeLevel = encodeLevel;
+		keypadState.hint = labelText;
+		keypadState.hintTextSize = encodeLevel;
 		
-		keypadState.prefixText = prefixText;
-		keypadState.displayText = displayText;
+		keypadState.maxLengthMessage = prefixText;
+		keypadState.minLengthMessage = displayText;
 		
-		keypadState.keyCount = keypadMargin;
-		keypadState.errorCode = keypadTopMargin;	
-		keypadState.heightStep = keypadHighestMargin;
+		keypadState.keypadMargin = keypadMargin;
+		keypadState.keypadTopMargin = keypadTopMargin;	
+		keypadState.keypadHighestTopMargin = keypadHighestMargin;
 		
-		keypadState.lengthLimit = lengthLimit;
+		keypadState.editCharReduceRate = lengthLimit;
 		
-		keypadState.cancelled = s23;
+		keypadState.showCursor = s23;
 		
-		keypadState.groupText = theMessage;
+		keypadState.disableSymbolMessage = theMessage;
 		
-		keypadState.cursorVisible = cursorVisible;
-		keypadState.mode = mode;
+		keypadState.playResButtonSound = cursorVisible;
+		keypadState.buttonEventListenerType = mode;
 		
-		keypadState.widthStep = widthStep;
-		keypadState.multiLine = multiLine;
-		keypadState.hidden = hidden;
+		keypadState.leftRightMargin = widthStep;
+		keypadState.useTalkBack = multiLine;
+		keypadState.supportSpeakPassword = hidden;
 		
-		keypadState.passwordMode = passwordMode;		
+		keypadState.useShiftOption = passwordMode;		
 		
-		keypadState.orderIndex = orderIndex;
-		keypadState.active = active;
-		keypadState.queryText = this.alertTitle;
+		keypadState.language = orderIndex;
+		keypadState.useClearButton = active;
+		keypadState.alertDialogTitle = this.alertTitle;
 		
-		this.keypadMargin = keypadState.keyCount;
-		this.keypadTopMargin = keypadState.errorCode;		
-		this.keypadHighestTopMargin = keypadState.heightStep;
+		this.keypadMargin = keypadState.keypadMargin;
+		this.keypadTopMargin = keypadState.keypadTopMargin;		
+		this.keypadHighestTopMargin = keypadState.keypadHighestTopMargin;
 		
-		this.useTalkBack = keypadState.multiLine;
+		this.useTalkBack = keypadState.useTalkBack;
 		
-		this.showClearButton = keypadState.active;
+		this.showClearButton = keypadState.useClearButton;
 		
-		this.speakPassword = keypadState.hidden;
+		this.speakPassword = keypadState.supportSpeakPassword;
 		
 		if( clearButton != null ) {
 			clearButton.setOnClickListener(this);			
@@ -1865,8 +1865,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		
 		ClearAllData();	
 		
-		if (keypadState.encodeLevel > 0) {
-			inputField.setTextSize(TypedValue.COMPLEX_UNIT_SP, keypadState.encodeLevel);
+		if (keypadState.hintTextSize > 0) {
+			inputField.setTextSize(TypedValue.COMPLEX_UNIT_SP, keypadState.hintTextSize);
 		}
 		
 		Editable efd = inputField.getText();		
@@ -1875,11 +1875,11 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			efd.delete(0, efdLength);
 			}		
 		
-		if (keypadState.bufferText.length() > 0) {
-			if (keypadState.actionCode == 0
-					|| keypadState.actionCode == 2
-					|| keypadState.actionCode == 4
-					|| keypadState.actionCode == 3) {
+		if (keypadState.dummyData.length() > 0) {
+			if (keypadState.inputType == 0
+					|| keypadState.inputType == 2
+					|| keypadState.inputType == 4
+					|| keypadState.inputType == 3) {
 				renderEntered();
 			} else {
 				restoreMasks();
@@ -1894,7 +1894,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			keypadContainer.setVisibility(View.INVISIBLE);
 		}
 		
-		if (keypadState.cursorVisible) {
+		if (keypadState.playResButtonSound) {
 			loadSound(context);
 		}		
 	}
@@ -1908,7 +1908,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		keypadState.keyBytes = null;
 		keypadState.blockCount = 0;
 		
-		keypadState.bufferText = "";
+		keypadState.dummyData = "";
 		
 		updateHint();			
 	}
@@ -1918,7 +1918,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	}	
 	
 	private void playSoundIfEnabled(BalloonKeyView view) {
-		if (keypadState.cursorVisible) {
+		if (keypadState.playResButtonSound) {
 			if (Global.debug)Log.d(DeviceProperty.decode(""), DeviceProperty.decode(""));
 				
 			if (this.soundId != 0) {
@@ -1957,16 +1957,16 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
 	private void refreshCursor() {
 		boolean b_restore = false;
-		if (keypadState.actionCode == 2
-				|| keypadState.actionCode == 3
-				|| keypadState.actionCode == 4) {
+		if (keypadState.inputType == 2
+				|| keypadState.inputType == 3
+				|| keypadState.inputType == 4) {
 
-			if(keypadState.cancelled)
+			if(keypadState.showCursor)
 				b_restore = removeCursorView(cursorLayout);
 			
 			int cnt = cursorLayout.getChildCount();
 			if (cnt > 0) {
-				if (keypadState.actionCode == 4) {
+				if (keypadState.inputType == 4) {
 					if (cnt >= 1) {
 						cursorLayout.removeViewAt(cnt - 1);
 					}
@@ -1986,9 +1986,9 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 					}
 				};
 				
-				if (keypadState.lengthLimit > 0) {
-					int yieldWidth = (int) (((img.getIntrinsicWidth() * (100 - keypadState.lengthLimit)) / 100.0f)  * scaleRate);
-					int yieldHeight = (int) (((img.getIntrinsicHeight() * (100 - keypadState.lengthLimit)) / 100.0f)  * scaleRate);
+				if (keypadState.editCharReduceRate > 0) {
+					int yieldWidth = (int) (((img.getIntrinsicWidth() * (100 - keypadState.editCharReduceRate)) / 100.0f)  * scaleRate);
+					int yieldHeight = (int) (((img.getIntrinsicHeight() * (100 - keypadState.editCharReduceRate)) / 100.0f)  * scaleRate);
 					
 					float editHeight = inputField.getHeight();
 					if (yieldHeight > editHeight) {
@@ -2008,7 +2008,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 				
 				item.setImageDrawable(img);
 				
-				if (keypadState.actionCode == 4) {
+				if (keypadState.inputType == 4) {
 					if (cnt >= 1) {
 						cursorLayout.addView(item, cnt - 1);
 					}
@@ -2016,7 +2016,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 					cursorLayout.addView(item);
 				}								
 				
-				if (keypadState.cancelled && b_restore) {
+				if (keypadState.showCursor && b_restore) {
 					addCursor(cursorLayout, context);
 				}
 		}
@@ -2028,13 +2028,13 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	public String getCipherDataExWithPadding() {
 		StringBuffer result = new StringBuffer();
 		
-		if (keypadState.bufferText.length() > 0) {
+		if (keypadState.dummyData.length() > 0) {
 			StringBuffer strPlain = new StringBuffer();
 			strPlain.append(TransKeyCipher.asHexString(keypadState.keyBytes));
 			byte[] key = cipher.getSecureKey();
 			
-			if (keypadState.blockCount > 0 && keypadState.blockCount < keypadState.jumpIndex) {
-				int pad = keypadState.jumpIndex - keypadState.blockCount;
+			if (keypadState.blockCount > 0 && keypadState.blockCount < keypadState.maxLength) {
+				int pad = keypadState.maxLength - keypadState.blockCount;
 				for (int i = 0; i < pad; i++) {
 					byte[] dummyBuf;
 					dummyBuf = new byte[16];					
@@ -2075,7 +2075,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	private void updateSpaceKey() {
 		if (keypadView != null) {
 			if (keypadState != null) {							
-				if (keypadView.keypadType != 4 && keypadState.jumpIndex == keypadState.blockCount) {
+				if (keypadView.keypadType != 4 && keypadState.maxLength == keypadState.blockCount) {
 					BalloonKeyView spaceKey = keypadView.getSpaceKey();
 					if (spaceKey != null) {
 						spaceKey.setClickable(false);
@@ -2096,7 +2096,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	
 	public String getCipherData() {
 		String result = null;
-		if (keypadState.bufferText.length() > 0) {
+		if (keypadState.dummyData.length() > 0) {
 			result = TransKeyCipher.asHexString(keypadState.keyBytes);
 		}
 		
@@ -2124,7 +2124,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 				Drawable img = null;
 				
 				// Masking input types show only the last key as its own image
-				if ((keypadState.actionCode != 2 && keypadState.actionCode != 3) || i == (keypadState.blockCount - 1)) {
+				if ((keypadState.inputType != 2 && keypadState.inputType != 3) || i == (keypadState.blockCount - 1)) {
 					System.arraycopy(keypadState.keyBytes, i * 16, buf, 0, 16);
 					byte[] decBuf = cipher.decryptData(buf, 16);
 					int keypadType = decBuf[0] - 1;
@@ -2199,9 +2199,9 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 					item.setLayoutParams(llParams);
 				}
 				
-				if (keypadState.lengthLimit > 0) {
-					int yieldWidth = (int) (((img.getIntrinsicWidth() * (100 - keypadState.lengthLimit)) / 100.0f)  * scaleRate);
-					int yieldHeight = (int) (((img.getIntrinsicHeight() * (100 - keypadState.lengthLimit)) / 100.0f)  * scaleRate);
+				if (keypadState.editCharReduceRate > 0) {
+					int yieldWidth = (int) (((img.getIntrinsicWidth() * (100 - keypadState.editCharReduceRate)) / 100.0f)  * scaleRate);
+					int yieldHeight = (int) (((img.getIntrinsicHeight() * (100 - keypadState.editCharReduceRate)) / 100.0f)  * scaleRate);
 					item.setLayoutParams(new LinearLayout.LayoutParams(yieldWidth, yieldHeight));
 				}
 				

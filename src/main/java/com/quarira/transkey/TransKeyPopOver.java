@@ -154,13 +154,13 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		else if(key.keyCode == -5)
 		{
 			// done: requires the minimum length
-			if(settings.fieldCount > 0 && settings.blockCount < settings.fieldCount)
+			if(settings.minLength > 0 && settings.blockCount < settings.minLength)
 			{
 				showMaxLengthAlert();
 				return;
 			}
 			
-			if(settings.cancelled)
+			if(settings.showCursor)
 				removeSpacer(keyImageLayout);
 			
 			finished = true;
@@ -172,7 +172,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		else if(key.keyCode == -10)
 		{
 			// cancel
-			if(settings.cancelled)
+			if(settings.showCursor)
 				removeSpacer(keyImageLayout);
 			
 			finished = true;
@@ -182,7 +182,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		}
 		else if(key.keyCode == -1)
 		{
-			if(!settings.shuffled)
+			if(!settings.sequentialKey)
 			{
 				showKeypadType(keypadView.keypadType);
 			}
@@ -197,11 +197,11 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		}
 		else if(key.keyCode == -2)
 		{
-			if(settings.secure)
+			if(settings.disableSymbol)
 			{
 				String message = Utils.decodeString("");
-				if(settings.groupText != null && settings.groupText.length() > 0)
-					message = settings.groupText;
+				if(settings.disableSymbolMessage != null && settings.disableSymbolMessage.length() > 0)
+					message = settings.disableSymbolMessage;
 				
 				if(alertTitle != null && alertTitle.length() > 0)
 				{
@@ -245,7 +245,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		}
 		else
 		{
-			if(settings.grayscale && key.keyCode == -4)
+			if(settings.disableSpace && key.keyCode == -4)
 				return;
 			
 			if(handleKeyInput(key) && listenerEx != null)
@@ -287,7 +287,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 	private void playKeySound(BalloonKeyView key)
 	{
-		if(settings.cursorVisible==true){
+		if(settings.playResButtonSound==true){
 			if(soundId!=0){
 			        soundPool.play(soundId, 1, 1, 0, 0, 1);
 			}
@@ -296,7 +296,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 	private void playClickSound(BalloonKeyView key)
 	{
-		if(settings.cursorVisible==false){
+		if(settings.playResButtonSound==false){
 			key.playSoundEffect(SoundEffectConstants.CLICK);
 		}
 	}
@@ -412,70 +412,70 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 		alertTitle = intent.getStringExtra("mTK_alertdialog_title");
 		
-		settings.zoneIndex = kps;
+		settings.keypadType = kps;
 		
-		settings.actionCode = t;
+		settings.inputType = t;
 		
 		settings.nameText = n;
 		
-		settings.maxLength = kps;
+		settings.currentKeypadType = kps;
 		
-		settings.jumpIndex = rows;
+		settings.maxLength = rows;
 		
-		settings.fieldCount = epsl;
+		settings.minLength = epsl;
 		
-		settings.qualityLevel = epid;
+		settings.uniqueIdOption = epid;
 		
-		settings.secure = f;
+		settings.disableSymbol = f;
 		
-		settings.grayscale = s;
+		settings.disableSpace = s;
 		
-		settings.shuffled = rk;
+		settings.sequentialKey = rk;
 		
-		settings.labelText = ll;
+		settings.hint = ll;
 		
-		settings.encodeLevel = encodeLevel;
+		settings.hintTextSize = encodeLevel;
 		
-		settings.prefixText = errMsg;
-		settings.displayText = lmsg;
+		settings.maxLengthMessage = errMsg;
+		settings.minLengthMessage = lmsg;
 		
-		settings.keyCount = keyCount;
+		settings.keypadMargin = keyCount;
 		
-		settings.errorCode = marginTop;
+		settings.keypadTopMargin = marginTop;
 		
-		settings.heightStep = heightStep;
+		settings.keypadHighestTopMargin = heightStep;
 		
-		settings.lengthLimit = secLevel;
-		settings.cancelled = cancelled;
+		settings.editCharReduceRate = secLevel;
+		settings.showCursor = cancelled;
 		
-		settings.groupText = gt;
+		settings.disableSymbolMessage = gt;
 		
-		settings.cursorVisible = soundReset;
-		settings.mode = modeCode;
+		settings.playResButtonSound = soundReset;
+		settings.buttonEventListenerType = modeCode;
 		
-		settings.multiLine = useAccessability;
-		settings.hidden = useSpeechPassword;
-		settings.passwordMode = useShiftOption;
+		settings.useTalkBack = useAccessability;
+		settings.supportSpeakPassword = useSpeechPassword;
+		settings.useShiftOption = useShiftOption;
 		
-		settings.queryText = alertTitle;
+		settings.alertDialogTitle = alertTitle;
 		
-		settings.orderIndex = secLevel2;
+		settings.language = secLevel2;
 		
-		settings.active = showCancelButton;
+		settings.useClearButton = showCancelButton;
 		
-		clearButtonVisible = settings.active;
+		clearButtonVisible = settings.useClearButton;
 		
-		keypadMargin = settings.keyCount;
+		keypadMargin = settings.keypadMargin;
 		
 		ClearAllData();
 		
 		//interface initialize
-		if(settings.encodeLevel > 0)
-			this.editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.encodeLevel);
+		if(settings.hintTextSize > 0)
+			this.editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.hintTextSize);
 		
-		if(settings.bufferText.length() > 0)
+		if(settings.dummyData.length() > 0)
 		{
-			if(settings.actionCode == 0 || settings.actionCode == 2 || settings.actionCode == 3 || settings.actionCode == 4)
+			if(settings.inputType == 0 || settings.inputType == 2 || settings.inputType == 3 || settings.inputType == 4)
 			{
 				restoreKeyImages();
 			}
@@ -501,12 +501,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		if(keypadView != null)
 			keypadView.setVisibility(View.INVISIBLE);
 		
-		if(settings.cursorVisible==true) loadSound(context);
+		if(settings.playResButtonSound==true) loadSound(context);
 	}
 	
 	public void resumeCursor()
 	{
-		if(settings.cancelled)
+		if(settings.showCursor)
 		{
 			appendSpacer(keyImageLayout, context);
 		}
@@ -530,7 +530,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		
 		settings.keyBytes = null;
 		settings.blockCount = 0;
-		settings.bufferText = placeholder;
+		settings.dummyData = placeholder;
 		
 		updateHint();
 	}
@@ -548,13 +548,13 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		String imgRes = ITranskeyCommon.getKeyImageName(keypadView.keypadType, gb);
 		int resId = context.getResources().getIdentifier(imgRes, Utils.decodeString(""), context.getPackageName());
 		Drawable drawable = context.getResources().getDrawable(resId);
-		if(settings.actionCode == 3)
+		if(settings.inputType == 3)
 		{
 			int resi = context.getResources().getIdentifier(passwordImageName, StringDecoder.decode(""), context.getPackageName());
 			drawable = context.getResources().getDrawable(resi);
 		}
 		
-		if(settings.cancelled)
+		if(settings.showCursor)
 			removeSpacer(keyImageLayout);
 		
 		ImageView imageView = new ImageView(this.context)
@@ -573,10 +573,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			imageView.setLayoutParams(vlp);
 		}
 		
-		if(settings.lengthLimit > 0)
+		if(settings.editCharReduceRate > 0)
 		{
-			int dWid = (int) (drawable.getIntrinsicWidth() * (100 - settings.lengthLimit) / 100F * keypadView.getEditCharScaleRate());
-			int dHei = (int) (drawable.getIntrinsicHeight() * (100 - settings.lengthLimit) / 100F * keypadView.getEditCharScaleRate());
+			int dWid = (int) (drawable.getIntrinsicWidth() * (100 - settings.editCharReduceRate) / 100F * keypadView.getEditCharScaleRate());
+			int dHei = (int) (drawable.getIntrinsicHeight() * (100 - settings.editCharReduceRate) / 100F * keypadView.getEditCharScaleRate());
 			
 			float eHei = (float) editText.getHeight();
 			
@@ -598,17 +598,17 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		}
 		else {
 			handler.removeCallbacks(hideRunnable);
-			if(settings.actionCode != 4)
+			if(settings.inputType != 4)
 				handler.postDelayed(hideRunnable, (hideDelaySeconds*1000));
 		}
 		
-		if(settings.cancelled)
+		if(settings.showCursor)
 			appendSpacer(keyImageLayout, context);
 	}
 
 	private void cancelWithError(String messageString)
 	{
-		if(settings.cancelled)
+		if(settings.showCursor)
 			removeSpacer(keyImageLayout);
 		
 		handler.removeCallbacks(hideRunnable);
@@ -634,21 +634,21 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	// replaces the last shown key image with the masked password image
 	private void replaceLastImage()
 	{
-		if (!(settings.actionCode == 2 
-				|| settings.actionCode == 3 
-				|| settings.actionCode == 4)) {
+		if (!(settings.inputType == 2 
+				|| settings.inputType == 3 
+				|| settings.inputType == 4)) {
 			return;	
 		}
 		boolean re = false;
 		
-		if(settings.cancelled)
+		if(settings.showCursor)
 			re = removeSpacer(keyImageLayout); 
 		
 		int cnt = keyImageLayout.getChildCount();
 		
 		if(cnt > 0)
 		{
-			if(settings.actionCode==4) {
+			if(settings.inputType==4) {
 				if(cnt>=1) {
 					keyImageLayout.removeViewAt(cnt - 1);
 				}
@@ -669,10 +669,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 				
 			};
 			
-			if(settings.lengthLimit > 0)
+			if(settings.editCharReduceRate > 0)
 			{
-				int dWid = (int) (drawable.getIntrinsicWidth() * (100 - settings.lengthLimit) / 100F * keypadView.getEditCharScaleRate());
-				int dHei = (int) (drawable.getIntrinsicHeight() * (100 - settings.lengthLimit) / 100F * keypadView.getEditCharScaleRate());
+				int dWid = (int) (drawable.getIntrinsicWidth() * (100 - settings.editCharReduceRate) / 100F * keypadView.getEditCharScaleRate());
+				int dHei = (int) (drawable.getIntrinsicHeight() * (100 - settings.editCharReduceRate) / 100F * keypadView.getEditCharScaleRate());
 				
 				float eHei = (float) editText.getHeight();
 				
@@ -693,7 +693,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			}
 			
 			imageView.setImageDrawable(drawable);
-			if(settings.actionCode==4) {
+			if(settings.inputType==4) {
 				if(cnt>=1) {
 					keyImageLayout.addView(imageView,cnt-1);
 				}	
@@ -703,7 +703,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			}
 			
 			
-			if(settings.cancelled && re)
+			if(settings.showCursor && re)
 				appendSpacer(keyImageLayout, context);
 		}
 		
@@ -713,10 +713,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	}
 	private void appendMaskViews()
 	{
-		if(settings.bufferText.length() > 0)
+		if(settings.dummyData.length() > 0)
 		{
 			int cnt = 0;
-			for(cnt = 0; cnt < (settings.bufferText.length()); cnt++)
+			for(cnt = 0; cnt < (settings.dummyData.length()); cnt++)
 			{
 				TextView textView = new TextView(context)
 				{
@@ -731,9 +731,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 				textView.setText("");
 				textView.setTextColor(Color.BLACK);
 				float baseSize = (float) editText.getTextSize();
-				if(settings.lengthLimit > 0)
+				if(settings.editCharReduceRate > 0)
 				{
-					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (baseSize * (100 - settings.lengthLimit) / 100F * keypadView.getScaleRate()));
+					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (baseSize * (100 - settings.editCharReduceRate) / 100F * keypadView.getScaleRate()));
 				}
 				else
 				{
@@ -746,7 +746,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 				keyImageLayout.addView(textView);
 			}
 			
-			if(settings.cancelled)
+			if(settings.showCursor)
 				appendSpacer(keyImageLayout, context);
 		}
 	}
@@ -804,17 +804,17 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		if (key.keyCode >= 0 || key.keyCode == -4) {
 			int index = 0;
 
-			if (settings.jumpIndex <= settings.blockCount) {
+			if (settings.maxLength <= settings.blockCount) {
 				
-				if (settings.prefixText == null) 
+				if (settings.maxLengthMessage == null) 
 					return false;
-				if (settings.prefixText.length() == 0)
+				if (settings.maxLengthMessage.length() == 0)
 					return false;
 
 				if (toast != null)
-					toast.setText(settings.prefixText);
+					toast.setText(settings.maxLengthMessage);
 				else
-					toast = Toast.makeText(context, settings.prefixText,
+					toast = Toast.makeText(context, settings.maxLengthMessage,
 							Toast.LENGTH_LONG);
 				
 				int xOffset = 0;
@@ -883,12 +883,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			playClickSound(key);
 			
 			char cc = randomChar(key.keyCode);
-			settings.bufferText = settings.bufferText + cc;
+			settings.dummyData = settings.dummyData + cc;
 			
-			if (settings.actionCode == 0
-					|| settings.actionCode == 2
-					|| settings.actionCode == 3
-					|| settings.actionCode == 4) {
+			if (settings.inputType == 0
+					|| settings.inputType == 2
+					|| settings.inputType == 3
+					|| settings.inputType == 4) {
 				appendKeyImage(key);
 			} else {
 				appendCharView(key);
@@ -896,7 +896,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		}
 		
 		// shift option: leave the shifted page after one key
-		if (settings.passwordMode && !shiftOn) {
+		if (settings.useShiftOption && !shiftOn) {
 			if (keypadView.keypadType == 6) {
 				showKeypadType(5);
 			} else if (keypadView.keypadType == 8) {
@@ -910,7 +910,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	private void appendCharView(BalloonKeyView key)
 	{
 		
-		if(settings.cancelled)
+		if(settings.showCursor)
 			removeSpacer(keyImageLayout);
 
 		TextView v = new TextView(context){
@@ -925,9 +925,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		v.setTextColor(Color.BLACK);
 		
 		float baseSize = (float) editText.getTextSize();
-		if(settings.lengthLimit > 0)
+		if(settings.editCharReduceRate > 0)
 		{
-			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, (baseSize * (100 - settings.lengthLimit) / 100F * keypadView.getScaleRate()));
+			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, (baseSize * (100 - settings.editCharReduceRate) / 100F * keypadView.getScaleRate()));
 		}
 		else
 		{
@@ -940,14 +940,14 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		keyImageLayout.addView(v);
 		
 		
-		if(settings.cancelled)
+		if(settings.showCursor)
 			appendSpacer(keyImageLayout, context);
 	
 		
 		if(!settings.idle)
 		{
 			handler.removeCallbacks(hideRunnable);
-			if(settings.actionCode != 4)
+			if(settings.inputType != 4)
 				handler.postDelayed(hideRunnable, (hideDelaySeconds * 1000));
 		}
 		
@@ -968,10 +968,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		ImageView imageView2 = new ImageView(context);
 		imageView2.setImageDrawable(drawable);
 		
-		if(settings.lengthLimit > 0)
+		if(settings.editCharReduceRate > 0)
 		{
-			int dWid = (int) (drawable.getIntrinsicWidth() * (100 - settings.lengthLimit) / 100F * keypadView.getEditCharScaleRate());
-			int dHei = (int) (drawable.getIntrinsicHeight() * (100 - settings.lengthLimit) / 100F * keypadView.getEditCharScaleRate());
+			int dWid = (int) (drawable.getIntrinsicWidth() * (100 - settings.editCharReduceRate) / 100F * keypadView.getEditCharScaleRate());
+			int dHei = (int) (drawable.getIntrinsicHeight() * (100 - settings.editCharReduceRate) / 100F * keypadView.getEditCharScaleRate());
 			
 			float eHei = (float) editText.getHeight();
 			
@@ -1012,7 +1012,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 				showKeypadType(6);
 				return;
 			case 6:
-				if(settings.passwordMode)
+				if(settings.useShiftOption)
 				{
 					if(!shiftOn)
 					{
@@ -1030,7 +1030,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 				showKeypadType(8);
 				return;
 			case 8:
-				if(settings.passwordMode)
+				if(settings.useShiftOption)
 				{
 					if(!shiftOn)
 					{
@@ -1065,7 +1065,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 				Drawable drawable = null;
 				int resi = 0;
 				
-				if((settings.actionCode == 2 || settings.actionCode == 3) && counter != settings.blockCount-1) {
+				if((settings.inputType == 2 || settings.inputType == 3) && counter != settings.blockCount-1) {
 					resi = context.getResources().getIdentifier(passwordImageName, StringDecoder.decode(""), context.getPackageName());
 					drawable = context.getResources().getDrawable(resi);
 				}
@@ -1141,10 +1141,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 					imageView.setLayoutParams(vlp);
 				}
 				
-				if(settings.lengthLimit > 0)
+				if(settings.editCharReduceRate > 0)
 				{
-					int dWid = (int) (drawable.getIntrinsicWidth() * (100 - settings.lengthLimit) / 100F * keypadView.getEditCharScaleRate());
-					int dHei = (int) (drawable.getIntrinsicHeight() * (100 - settings.lengthLimit) / 100F * keypadView.getEditCharScaleRate());
+					int dWid = (int) (drawable.getIntrinsicWidth() * (100 - settings.editCharReduceRate) / 100F * keypadView.getEditCharScaleRate());
+					int dHei = (int) (drawable.getIntrinsicHeight() * (100 - settings.editCharReduceRate) / 100F * keypadView.getEditCharScaleRate());
 					
 					imageView.setLayoutParams(new LinearLayout.LayoutParams(dWid, dHei));
 				}
@@ -1158,25 +1158,25 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	private void deleteLastChar()
 	{
 
-		if(settings.actionCode == 0 
-				|| settings.actionCode == 2 
-				|| settings.actionCode == 3
-				|| settings.actionCode == 4) {
+		if(settings.inputType == 0 
+				|| settings.inputType == 2 
+				|| settings.inputType == 3
+				|| settings.inputType == 4) {
 			handler.removeCallbacks(hideRunnable);
 			
-			if(settings.cancelled)
+			if(settings.showCursor)
 				removeSpacer(keyImageLayout);
 			int cnt = keyImageLayout.getChildCount();
 
 			if(cnt > 0)
 			{
 				keyImageLayout.removeViewAt(cnt - 1);
-				if(settings.cancelled)
+				if(settings.showCursor)
 					appendSpacer(keyImageLayout, context);
 				
 				scrollToEnd();
 			}
-			else if(cnt == 0 && settings.cancelled)
+			else if(cnt == 0 && settings.showCursor)
 			{
 				appendSpacer(keyImageLayout, context);
 			}
@@ -1184,25 +1184,25 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		else {
 			handler.removeCallbacks(hideRunnable);
 			
-			if(settings.cancelled)
+			if(settings.showCursor)
 				removeSpacer(keyImageLayout);
 			int cnt = keyImageLayout.getChildCount();
 			
 			if(cnt > 0)
 			{
 				keyImageLayout.removeViewAt(cnt - 1);
-				if(settings.cancelled)
+				if(settings.showCursor)
 					appendSpacer(keyImageLayout, context);
 				
 				scrollToEnd();
 			}
-			else if(cnt == 0 && settings.cancelled)
+			else if(cnt == 0 && settings.showCursor)
 			{
 				appendSpacer(keyImageLayout, context);
 			}
 		}
 		
-		if(settings.bufferText.length() > 0)
+		if(settings.dummyData.length() > 0)
 		{
 			try {
 				if(settings.blockCount > 1) {
@@ -1224,13 +1224,13 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 				return;
 			}
 			
-			settings.bufferText = settings.bufferText.substring(0, settings.bufferText.length() - 1);
+			settings.dummyData = settings.dummyData.substring(0, settings.dummyData.length() - 1);
 		}
 	}
 	
 	private void putResultExtras(Intent result)
 	{
-		if(settings.bufferText.length() > 0)
+		if(settings.dummyData.length() > 0)
 		{
 			String cipherData = TransKeyCipher.asHexString(settings.keyBytes);
 			result.putExtra("mTK_cipherData", cipherData);
@@ -1245,9 +1245,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			// pad the cipher data with random blocks up to the maximum length
 			byte[] randBlock = null;
 			
-			if(settings.blockCount > 0 && settings.blockCount < settings.jumpIndex)
+			if(settings.blockCount > 0 && settings.blockCount < settings.maxLength)
 			{
-				int size = settings.jumpIndex - settings.blockCount;
+				int size = settings.maxLength - settings.blockCount;
 				
 				for(int counter = 0 ; counter < size ; counter++)
 				{
@@ -1283,7 +1283,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			
 			result.putExtra("mTK_cipherDataExPadding", mac + cipherData);
 			
-			result.putExtra("mTK_dummyData", settings.bufferText);
+			result.putExtra("mTK_dummyData", settings.dummyData);
 			result.putExtra("mTK_secureKey", cipher.getSecureKey());
 			result.putExtra("mTK_dataLength", settings.blockCount);
 
@@ -1293,7 +1293,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			sb.append(TransKeyCipher.asHexString(settings.keyBytes));
 			result.putExtra("mTK_secureData", sb.toString());
 			
-			if(settings.qualityLevel == 1)
+			if(settings.uniqueIdOption == 1)
 			{
 				String commonVal = getCommonValue();
 				String md = TransKeyCipher.asHexString(CryptoUtils.hmac(commonVal.toLowerCase(), secureKey, 16));
@@ -1312,7 +1312,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			result.putExtra("mTK_secureData", placeholder);
 			result.putExtra("mTK_cipherDataEx", placeholder);
 			
-			if(settings.qualityLevel == 1)
+			if(settings.uniqueIdOption == 1)
 			{
 				byte[] secureKey = cipher.getSecureKey();
 				String commonVal = getCommonValue();
@@ -1386,12 +1386,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	
 	private void showMaxLengthAlert()
 	{
-		String temp = settings.fieldCount + Utils.decodeString("");
+		String temp = settings.minLength + Utils.decodeString("");
 		
-		if(settings.displayText != null)
+		if(settings.minLengthMessage != null)
 		{
-			if(settings.displayText.length() > 0)
-				temp = settings.displayText;
+			if(settings.minLengthMessage.length() > 0)
+				temp = settings.minLengthMessage;
 		}
 		
 		if(alertTitle!=null){
@@ -1440,7 +1440,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	{
 		if(settings.blockCount == 0){
 			if(editText!=null)
-			editText.setHint(settings.labelText);
+			editText.setHint(settings.hint);
 			
 			
 			if(clearButton != null && clearButtonVisible)
@@ -1454,7 +1454,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 				clearButton.setVisibility(View.VISIBLE);
 		}
 
-		if(settings.jumpIndex < settings.blockCount)
+		if(settings.maxLength < settings.blockCount)
 			return;
 		
 		updateSpaceKey();
@@ -1534,7 +1534,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	{
 		if(keypadView != null && settings != null)
 		{
-			if((keypadView.keypadType != 4 && settings.jumpIndex == settings.blockCount))
+			if((keypadView.keypadType != 4 && settings.maxLength == settings.blockCount))
 			{
 				BalloonKeyView hKey = keypadView.getSpaceKey();
 				if(hKey != null)
@@ -1606,9 +1606,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 		if(keypadDimension == 4)
 		{
-			keypadView = new KeypadViewPopover(this.context, 4, 2, settings.blockCount, settings.shuffled, width, settings.cursorVisible, settings.mode, settings.errorCode,
-		    		settings.heightStep,
-		    		settings.multiLine,  settings.hidden, settings.orderIndex);
+			keypadView = new KeypadViewPopover(this.context, 4, 2, settings.blockCount, settings.sequentialKey, width, settings.playResButtonSound, settings.buttonEventListenerType, settings.keypadTopMargin,
+		    		settings.keypadHighestTopMargin,
+		    		settings.useTalkBack,  settings.supportSpeakPassword, settings.language);
 			keypadView.setKeypadActionListener(this);
 			settings.buffers[0] = keypadView.keypadBuffer;
 		}
@@ -1617,57 +1617,57 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		    if(keypadDimension == 5)
 		    {   	
 				keypadView = new KeypadViewPopover(this.context, 5, 5,
-						settings.blockCount, settings.shuffled, keypadMargin,
-						settings.errorCode, settings.heightStep, settings.secure,
-						width, settings.cursorVisible, settings.mode,
-						settings.multiLine, settings.hidden, 
-						shiftOn, settings.orderIndex);
+						settings.blockCount, settings.sequentialKey, keypadMargin,
+						settings.keypadTopMargin, settings.keypadHighestTopMargin, settings.disableSymbol,
+						width, settings.playResButtonSound, settings.buttonEventListenerType,
+						settings.useTalkBack, settings.supportSpeakPassword, 
+						shiftOn, settings.language);
 				keypadView.setKeypadActionListener(this);
 				settings.buffers[0] = keypadView.keypadBuffer;
 		    }
 		    else if(keypadDimension == 6)
 			{
 				keypadView = new KeypadViewPopover(this.context, 6, 5, 
-						settings.blockCount, settings.shuffled, keypadMargin,
-						settings.errorCode, settings.heightStep, settings.secure, 
-						width, settings.cursorVisible, settings.mode, 
-						settings.multiLine, settings.hidden, 
-						shiftOn, settings.orderIndex);
+						settings.blockCount, settings.sequentialKey, keypadMargin,
+						settings.keypadTopMargin, settings.keypadHighestTopMargin, settings.disableSymbol, 
+						width, settings.playResButtonSound, settings.buttonEventListenerType, 
+						settings.useTalkBack, settings.supportSpeakPassword, 
+						shiftOn, settings.language);
 				keypadView.setKeypadActionListener(this);
 			}
 			else if(keypadDimension == 7)
 			{
 				keypadView = new KeypadViewPopover(this.context, 7, 5,
-						settings.blockCount, settings.shuffled, keypadMargin,
-						settings.errorCode, settings.heightStep, settings.secure,
-						width, settings.cursorVisible, settings.mode,
-						settings.multiLine, settings.hidden, 
-						shiftOn, settings.orderIndex);
+						settings.blockCount, settings.sequentialKey, keypadMargin,
+						settings.keypadTopMargin, settings.keypadHighestTopMargin, settings.disableSymbol,
+						width, settings.playResButtonSound, settings.buttonEventListenerType,
+						settings.useTalkBack, settings.supportSpeakPassword, 
+						shiftOn, settings.language);
 				keypadView.setKeypadActionListener(this);
 			}
 			else if(keypadDimension == 8)
 			{
 				keypadView = new KeypadViewPopover(this.context, 8, 5, 
-						settings.blockCount, settings.shuffled, keypadMargin,
-						settings.errorCode, settings.heightStep, settings.secure, 
-						width, settings.cursorVisible, settings.mode, 
-						settings.multiLine, settings.hidden, 
-						shiftOn, settings.orderIndex);
+						settings.blockCount, settings.sequentialKey, keypadMargin,
+						settings.keypadTopMargin, settings.keypadHighestTopMargin, settings.disableSymbol, 
+						width, settings.playResButtonSound, settings.buttonEventListenerType, 
+						settings.useTalkBack, settings.supportSpeakPassword, 
+						shiftOn, settings.language);
 				keypadView.setKeypadActionListener(this);
 			}
 			else if(keypadDimension == 9)
 			{
 				keypadView = new KeypadViewPopover(this.context, 9, 5,
-						settings.blockCount, settings.shuffled, keypadMargin,
-						settings.errorCode, settings.heightStep, settings.secure,
-						width, settings.cursorVisible, settings.mode,
-						settings.multiLine, settings.hidden, 
-						shiftOn, settings.orderIndex);
+						settings.blockCount, settings.sequentialKey, keypadMargin,
+						settings.keypadTopMargin, settings.keypadHighestTopMargin, settings.disableSymbol,
+						width, settings.playResButtonSound, settings.buttonEventListenerType,
+						settings.useTalkBack, settings.supportSpeakPassword, 
+						shiftOn, settings.language);
 				keypadView.setKeypadActionListener(this);
 			}
 			
 			keypadView.setVisibility(View.VISIBLE);
-	        settings.maxLength = keypadView.keypadType;         
+	        settings.currentKeypadType = keypadView.keypadType;         
 		}
 		
 		quickAction.removeAllActionItem();
@@ -1676,7 +1676,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	
 	public void pauseCursor()
 	{
-		if(settings.cancelled)
+		if(settings.showCursor)
 			removeSpacer(keyImageLayout);
 	}
 	// removes the blinking cursor and the view after it; returns whether one was found
@@ -1704,7 +1704,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	}
 	private void finishWithResult(String messageString)
 	{
-		if(settings.cancelled)
+		if(settings.showCursor)
 			removeSpacer(keyImageLayout);
 		
 		replaceLastImage();

@@ -96,15 +96,15 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 	
 	Toast	m_toast = null;
 	private void ReplaceLastCharToAsterisk() {
-		if (this.transKeyViewData.actionCode == 2 || this.transKeyViewData.actionCode == 3 || this.transKeyViewData.actionCode == 4)
+		if (this.transKeyViewData.inputType == 2 || this.transKeyViewData.inputType == 3 || this.transKeyViewData.inputType == 4)
 		{
-			if (transKeyViewData.cancelled == true) {
+			if (transKeyViewData.showCursor == true) {
 				removeCursorView(imageKeyContainer);
 			}
 			
 			int count = this.imageKeyContainer.getChildCount();
 			if (count > 0) {
-				if(this.transKeyViewData.actionCode == 4)
+				if(this.transKeyViewData.inputType == 4)
 				{
 					if(count >= 1) this.imageKeyContainer.removeViewAt(count-1);
 				}
@@ -133,18 +133,18 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 					iv.setLayoutParams(lm);	
 				}
 
-				if (transKeyViewData.lengthLimit > 0) {
+				if (transKeyViewData.editCharReduceRate > 0) {
 					int width = (int) (d.getIntrinsicWidth()
-							* (100 - transKeyViewData.lengthLimit) / 100.0F * curKeyPad.getScaleRate());
+							* (100 - transKeyViewData.editCharReduceRate) / 100.0F * curKeyPad.getScaleRate());
 					int height = (int) (d.getIntrinsicHeight()
-							* (100 - transKeyViewData.lengthLimit) / 100.0F * curKeyPad.getScaleRate());
+							* (100 - transKeyViewData.editCharReduceRate) / 100.0F * curKeyPad.getScaleRate());
 
 					iv.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 				}
 				
 				iv.setImageDrawable(d);
 				
-				if(this.transKeyViewData.actionCode == 4)
+				if(this.transKeyViewData.inputType == 4)
 				{
 					if(count >= 1) this.imageKeyContainer.addView(iv,count-1);
 				}
@@ -165,15 +165,15 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 
 	public void finishTransKey(boolean cancelled) {
 		if (cancelled) {
-			if (this.transKeyViewData.fieldCount > 0
-					&& this.transKeyViewData.blockCount < this.transKeyViewData.fieldCount) {
+			if (this.transKeyViewData.minLength > 0
+					&& this.transKeyViewData.blockCount < this.transKeyViewData.minLength) {
 				showMinMessageDialog();
 			} else {
 				handleClose(null);
 			}
 		} else {
-			if (this.transKeyViewData.fieldCount > 0
-					&& this.transKeyViewData.blockCount < this.transKeyViewData.fieldCount) {
+			if (this.transKeyViewData.minLength > 0
+					&& this.transKeyViewData.blockCount < this.transKeyViewData.minLength) {
 				showMinMessageDialog();
 			} else {
 				handleCancel(null);
@@ -199,9 +199,9 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		ImageView imgView = new ImageView(this.context);
 		imgView.setImageDrawable(d);
 		
-		if (transKeyViewData.lengthLimit > 0) {
-			int width = (int)(d.getIntrinsicWidth()*(100-transKeyViewData.lengthLimit)/100.0F*curKeyPad.getScaleRate());
-			int height = (int)(d.getIntrinsicHeight()*(100-transKeyViewData.lengthLimit)/100.0F*curKeyPad.getScaleRate());
+		if (transKeyViewData.editCharReduceRate > 0) {
+			int width = (int)(d.getIntrinsicWidth()*(100-transKeyViewData.editCharReduceRate)/100.0F*curKeyPad.getScaleRate());
+			int height = (int)(d.getIntrinsicHeight()*(100-transKeyViewData.editCharReduceRate)/100.0F*curKeyPad.getScaleRate());
 			float resize = this.editText.getHeight();
 			if(height > resize) {
 				float ratio = (float)((resize*0.75)/height);
@@ -226,7 +226,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
             return;
         }
 	
-		if (this.transKeyViewData.jumpIndex <= this.transKeyViewData.blockCount) {
+		if (this.transKeyViewData.maxLength <= this.transKeyViewData.blockCount) {
 			return;
 		}
 
@@ -292,7 +292,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		if(m_toast != null)
 			m_toast.cancel();
 
-		if (this.transKeyViewData.bufferText.length() > 0) {
+		if (this.transKeyViewData.dummyData.length() > 0) {
 			String hexString = TransKeyCipher.asHexString(this.transKeyViewData.keyBytes);
 			intent.putExtra("", hexString);
 
@@ -304,8 +304,8 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 
 			// pad the buffer with encrypted dummy blocks up to the maximum length
 			if (this.transKeyViewData.blockCount > 0
-					&& this.transKeyViewData.blockCount < this.transKeyViewData.jumpIndex) {
-				int dummyCount = this.transKeyViewData.jumpIndex - this.transKeyViewData.blockCount;
+					&& this.transKeyViewData.blockCount < this.transKeyViewData.maxLength) {
+				int dummyCount = this.transKeyViewData.maxLength - this.transKeyViewData.blockCount;
 
 				for (int currentIdx = 0; currentIdx < dummyCount; ++currentIdx) {
 					byte[] dummy = new byte[16];
@@ -335,7 +335,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 				CryptoUtils.hmac(hexString.toLowerCase(), secureKey, 16));
 			intent.putExtra("", hmac + hexString);
 
-			intent.putExtra("", this.transKeyViewData.bufferText);
+			intent.putExtra("", this.transKeyViewData.dummyData);
 
 			intent.putExtra("", this.transKeyCipher.getSecureKey());
 			intent.putExtra("", this.transKeyViewData.blockCount);
@@ -353,7 +353,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 			intent.putExtra("", "");
 			intent.putExtra("", "");
 		}
-		if( this.transKeyViewData.qualityLevel == 1){
+		if( this.transKeyViewData.uniqueIdOption == 1){
 			byte[] secureKey = transKeyCipher.getSecureKey();
 			String uniqueId = GetUniqueID();
 			String hmacOfUniqueId = TransKeyCipher
@@ -366,8 +366,8 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 	}
 	
     public void completeTranskey() {		
-		if (this.transKeyViewData.fieldCount > 0
-				&& this.transKeyViewData.blockCount < this.transKeyViewData.fieldCount) {
+		if (this.transKeyViewData.minLength > 0
+				&& this.transKeyViewData.blockCount < this.transKeyViewData.minLength) {
 			showMinMessageDialog();
 			return;
 		}
@@ -421,10 +421,10 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 			this.normalKeypad[0] = new KeypadView(this.context,
 					5, 5,
 					this.transKeyViewData.blockCount,
-					this.transKeyViewData.shuffled, m_line3Padding, m_topPadding,
-					m_highestTopPadding, this.transKeyViewData.secure, this.transKeyViewData.cursorVisible, this.transKeyViewData.mode,
-					this.transKeyViewData.widthStep, this.transKeyViewData.multiLine,
-					this.transKeyViewData.hidden, m_isUpperFixMode,this.transKeyViewData.orderIndex, false, false, m_UseNumpadCancelBtn);
+					this.transKeyViewData.sequentialKey, m_line3Padding, m_topPadding,
+					m_highestTopPadding, this.transKeyViewData.disableSymbol, this.transKeyViewData.playResButtonSound, this.transKeyViewData.buttonEventListenerType,
+					this.transKeyViewData.leftRightMargin, this.transKeyViewData.useTalkBack,
+					this.transKeyViewData.supportSpeakPassword, m_isUpperFixMode,this.transKeyViewData.language, false, false, m_UseNumpadCancelBtn);
 
 			this.normalKeypad[0].setKeypadActionListener(this);
 
@@ -434,11 +434,11 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		} else if (keypadType == 6) {
 			normalKeypad[1] = new KeypadView(context,
 					6, 5,
-					transKeyViewData.blockCount, transKeyViewData.shuffled,
-					m_line3Padding, m_topPadding, m_highestTopPadding, transKeyViewData.secure, 
-					transKeyViewData.cursorVisible, transKeyViewData.mode,
-					transKeyViewData.widthStep, transKeyViewData.multiLine,
-					transKeyViewData.hidden, m_isUpperFixMode,transKeyViewData.orderIndex, false, false, m_UseNumpadCancelBtn);
+					transKeyViewData.blockCount, transKeyViewData.sequentialKey,
+					m_line3Padding, m_topPadding, m_highestTopPadding, transKeyViewData.disableSymbol, 
+					transKeyViewData.playResButtonSound, transKeyViewData.buttonEventListenerType,
+					transKeyViewData.leftRightMargin, transKeyViewData.useTalkBack,
+					transKeyViewData.supportSpeakPassword, m_isUpperFixMode,transKeyViewData.language, false, false, m_UseNumpadCancelBtn);
 
 			normalKeypad[1].setKeypadActionListener(this);
 
@@ -446,11 +446,11 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		} else if (keypadType == 7) {
 			normalKeypad[2] = new KeypadView(context,
 					7, 5,
-					transKeyViewData.blockCount, transKeyViewData.shuffled,
-					m_line3Padding, m_topPadding, m_highestTopPadding, transKeyViewData.secure, 
-					transKeyViewData.cursorVisible, transKeyViewData.mode,
-					transKeyViewData.widthStep, transKeyViewData.multiLine,
-					transKeyViewData.hidden, m_isUpperFixMode, transKeyViewData.orderIndex, false, false, m_UseNumpadCancelBtn);
+					transKeyViewData.blockCount, transKeyViewData.sequentialKey,
+					m_line3Padding, m_topPadding, m_highestTopPadding, transKeyViewData.disableSymbol, 
+					transKeyViewData.playResButtonSound, transKeyViewData.buttonEventListenerType,
+					transKeyViewData.leftRightMargin, transKeyViewData.useTalkBack,
+					transKeyViewData.supportSpeakPassword, m_isUpperFixMode, transKeyViewData.language, false, false, m_UseNumpadCancelBtn);
 
 			normalKeypad[2].setKeypadActionListener(this);
 
@@ -458,11 +458,11 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		} else if (keypadType == 8) {
 			normalKeypad[3] = new KeypadView(context,
 					8, 5,
-					transKeyViewData.blockCount, transKeyViewData.shuffled,
-					m_line3Padding, m_topPadding, m_highestTopPadding, transKeyViewData.secure, 
-					transKeyViewData.cursorVisible, transKeyViewData.mode,
-					transKeyViewData.widthStep, transKeyViewData.multiLine,
-					transKeyViewData.hidden, m_isUpperFixMode,transKeyViewData.orderIndex, false, false, m_UseNumpadCancelBtn);
+					transKeyViewData.blockCount, transKeyViewData.sequentialKey,
+					m_line3Padding, m_topPadding, m_highestTopPadding, transKeyViewData.disableSymbol, 
+					transKeyViewData.playResButtonSound, transKeyViewData.buttonEventListenerType,
+					transKeyViewData.leftRightMargin, transKeyViewData.useTalkBack,
+					transKeyViewData.supportSpeakPassword, m_isUpperFixMode,transKeyViewData.language, false, false, m_UseNumpadCancelBtn);
 
 			normalKeypad[3].setKeypadActionListener(this);
 
@@ -470,11 +470,11 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		} else if (keypadType == 9) {
 			normalKeypad[4] = new KeypadView(context,
 					9, 5,
-					transKeyViewData.blockCount, transKeyViewData.shuffled,
-					m_line3Padding, m_topPadding, m_highestTopPadding, transKeyViewData.secure, 
-					transKeyViewData.cursorVisible, transKeyViewData.mode,
-					transKeyViewData.widthStep, transKeyViewData.multiLine,
-					transKeyViewData.hidden, m_isUpperFixMode, transKeyViewData.orderIndex, false, false, m_UseNumpadCancelBtn);
+					transKeyViewData.blockCount, transKeyViewData.sequentialKey,
+					m_line3Padding, m_topPadding, m_highestTopPadding, transKeyViewData.disableSymbol, 
+					transKeyViewData.playResButtonSound, transKeyViewData.buttonEventListenerType,
+					transKeyViewData.leftRightMargin, transKeyViewData.useTalkBack,
+					transKeyViewData.supportSpeakPassword, m_isUpperFixMode, transKeyViewData.language, false, false, m_UseNumpadCancelBtn);
 
 			normalKeypad[4].setKeypadActionListener(this);
 
@@ -489,7 +489,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		this.curKeyPad = this.normalKeypad[(keypadType - 5)];
 		this.curKeyPad.setVisibility(View.VISIBLE);
 
-		this.transKeyViewData.maxLength = this.curKeyPad.keypadType;
+		this.transKeyViewData.currentKeypadType = this.curKeyPad.keypadType;
 		
 		FetchComplete();
 	}
@@ -507,13 +507,13 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 				DeviceProperty.decode(""), getContext().getPackageName());
 		Drawable d = this.resources.getDrawable(resId);
 		
-		if (this.transKeyViewData.actionCode == 3) {
+		if (this.transKeyViewData.inputType == 3) {
 			resId = resources.getIdentifier(KEY_PRE_STRING_INPUT_PASSWORD,
 					CryptoUtils.decode(""), getContext().getPackageName());
 			d = resources.getDrawable(resId);
 		}
 
-		if (transKeyViewData.cancelled == true) {
+		if (transKeyViewData.showCursor == true) {
 			removeCursorView(imageKeyContainer);
 		}
 
@@ -533,11 +533,11 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 			iv.setLayoutParams(lm);	
 		}
 
-		if (transKeyViewData.lengthLimit > 0) {
+		if (transKeyViewData.editCharReduceRate > 0) {
 			int width = (int) (d.getIntrinsicWidth()
-					* (100 - transKeyViewData.lengthLimit) / 100.0F * curKeyPad.getScaleRate());
+					* (100 - transKeyViewData.editCharReduceRate) / 100.0F * curKeyPad.getScaleRate());
 			int height = (int) (d.getIntrinsicHeight()
-					* (100 - transKeyViewData.lengthLimit) / 100.0F * curKeyPad.getScaleRate());
+					* (100 - transKeyViewData.editCharReduceRate) / 100.0F * curKeyPad.getScaleRate());
 			iv.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 		}
 		
@@ -565,7 +565,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 			ReplaceLastCharToAsterisk();
 		} else {
 			this.handler.removeCallbacks(threadTask);
-			if(this.transKeyViewData.actionCode != 4)
+			if(this.transKeyViewData.inputType != 4)
 			{
 				this.handler.postDelayed(threadTask, this.m_hideTimerDelay * 1000);
 			}
@@ -600,7 +600,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		
 		if (this.transKeyViewData.blockCount == 0) {
 			if (editText != null) {
-				editText.setHint(transKeyViewData.labelText);
+				editText.setHint(transKeyViewData.hint);
 			}
 			if(m_btnClearAll != null && m_useClearButton == true) {
 				m_btnClearAll.setVisibility(View.INVISIBLE);
@@ -613,7 +613,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 				m_btnClearAll.setVisibility(View.VISIBLE);
 			}
 		}
-		if (this.transKeyViewData.jumpIndex <= this.transKeyViewData.blockCount) {
+		if (this.transKeyViewData.maxLength <= this.transKeyViewData.blockCount) {
 			return;
 		}
 		
@@ -629,7 +629,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 	};
 
 	private void playBtnEffectOnlyResSound(BalloonKeyView balloonKeyView) {
-		if (this.transKeyViewData.cursorVisible) {
+		if (this.transKeyViewData.playResButtonSound) {
 			if (Global.debug) {
 				Log.d(CryptoUtils.decode(""), DeviceProperty.decode(""));
 			}
@@ -652,8 +652,8 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		} else {
 			// done key
 			if (balloonKeyView.keyCode == -5) {
-				if (this.transKeyViewData.fieldCount > 0
-						&& this.transKeyViewData.blockCount < this.transKeyViewData.fieldCount) {
+				if (this.transKeyViewData.minLength > 0
+						&& this.transKeyViewData.blockCount < this.transKeyViewData.minLength) {
 					showMinMessageDialog();
 				} else {
 					handleClose(null);
@@ -671,7 +671,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 			}
 			if (balloonKeyView.keyCode == -1) {
 				// switch between the two letter keypad sets
-				if (!this.transKeyViewData.shuffled) {
+				if (!this.transKeyViewData.sequentialKey) {
 					showKeypad(this.curKeyPad.keypadType);
 				} else if (this.curKeyPad.keypadType != 5 && this.curKeyPad.keypadType != 6) {
 					if (this.curKeyPad.keypadType == 7 || this.curKeyPad.keypadType == 8) {
@@ -682,15 +682,15 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 				}
 			} else if (balloonKeyView.keyCode == -2) {
 				// open the symbol keypad, or explain why it is not available
-				if (!this.transKeyViewData.secure) {
+				if (!this.transKeyViewData.disableSymbol) {
 					if (this.curKeyPad.keypadType != 9) {
 						this.transKeyViewData.previousKeypadType = this.curKeyPad.keypadType;
 						showKeypad(9);
 					}
 				} else {
 					String msg = CryptoUtils.decode("");
-					if (this.transKeyViewData.groupText != null && this.transKeyViewData.groupText.length() > 0) {
-						msg = this.transKeyViewData.groupText;
+					if (this.transKeyViewData.disableSymbolMessage != null && this.transKeyViewData.disableSymbolMessage.length() > 0) {
+						msg = this.transKeyViewData.disableSymbolMessage;
 					}
 					if ((popupTitleMsg != null) && (popupTitleMsg.length() > 0)) {
 						new AlertDialog.Builder(this.context)
@@ -717,14 +717,14 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 				}
 			} else if (balloonKeyView.keyCode == -3) {
 				// return from the symbol keypad
-				if (!this.transKeyViewData.secure) {
+				if (!this.transKeyViewData.disableSymbol) {
 					if (this.transKeyViewData.previousKeypadType == 0) {
 						this.transKeyViewData.previousKeypadType = 5;
 					}
 					showKeypad(this.transKeyViewData.previousKeypadType);
 				}
 			} else {
-				if (this.transKeyViewData.grayscale && balloonKeyView.keyCode == -4) {
+				if (this.transKeyViewData.disableSpace && balloonKeyView.keyCode == -4) {
 					return;
 				}
 				handleCharacter(balloonKeyView);
@@ -745,7 +745,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		BalloonKeyView balloonKeyView = null;
 		
 		if(curKeyPad.keypadType != 4
-				&& this.transKeyViewData.jumpIndex == this.transKeyViewData.blockCount) {
+				&& this.transKeyViewData.maxLength == this.transKeyViewData.blockCount) {
 			balloonKeyView = curKeyPad.getSpaceKey();
 			if(balloonKeyView != null) {
 				balloonKeyView.setClickable(false);
@@ -786,7 +786,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 				Drawable d = null;
 				int resId = 0;
 
-				if ((this.transKeyViewData.actionCode != 2 && this.transKeyViewData.actionCode != 3) 
+				if ((this.transKeyViewData.inputType != 2 && this.transKeyViewData.inputType != 3) 
 						|| (index == this.transKeyViewData.blockCount)) 
 				{
 					System.arraycopy(this.transKeyViewData.keyBytes, 16 * index,
@@ -870,11 +870,11 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 					iv.setLayoutParams(lm);	
 				}
 				
-				if (transKeyViewData.lengthLimit > 0) {
+				if (transKeyViewData.editCharReduceRate > 0) {
 					int width = (int) (d.getIntrinsicWidth()
-							* (100 - transKeyViewData.lengthLimit) / 100.0F * curKeyPad.getScaleRate());
+							* (100 - transKeyViewData.editCharReduceRate) / 100.0F * curKeyPad.getScaleRate());
 					int height = (int) (d.getIntrinsicHeight()
-							* (100 - transKeyViewData.lengthLimit) / 100.0F * curKeyPad.getScaleRate());
+							* (100 - transKeyViewData.editCharReduceRate) / 100.0F * curKeyPad.getScaleRate());
 					iv.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 				}
 				
@@ -904,19 +904,19 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 
 		if (balloonKeyView.keyCode >= 0 || balloonKeyView.keyCode == -4) {
 
-			if (this.transKeyViewData.jumpIndex <= this.transKeyViewData.blockCount) {
+			if (this.transKeyViewData.maxLength <= this.transKeyViewData.blockCount) {
 
-				if(this.transKeyViewData.prefixText == null) {
+				if(this.transKeyViewData.maxLengthMessage == null) {
 					return;
 				}
-				if(this.transKeyViewData.prefixText.length() == 0) {
+				if(this.transKeyViewData.maxLengthMessage.length() == 0) {
 					return;
 				}
 
 				if(m_toast != null)
-					m_toast.setText(this.transKeyViewData.prefixText);
+					m_toast.setText(this.transKeyViewData.maxLengthMessage);
 				else
-					m_toast = Toast.makeText(context, this.transKeyViewData.prefixText, Toast.LENGTH_LONG);
+					m_toast = Toast.makeText(context, this.transKeyViewData.maxLengthMessage, Toast.LENGTH_LONG);
 				
 				int popupHeight = (this.curKeyPad.screen.height) / 10;
 				int CtY = 0 - popupHeight;
@@ -989,12 +989,12 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 				playBtnEffectOnlyInternalSound(balloonKeyView);
 
 			char cDummyChar = createDummy(balloonKeyView.keyCode);
-			this.transKeyViewData.bufferText = (this.transKeyViewData.bufferText + cDummyChar);
+			this.transKeyViewData.dummyData = (this.transKeyViewData.dummyData + cDummyChar);
 
-			if (this.transKeyViewData.actionCode == 0 
-					|| this.transKeyViewData.actionCode == 2
-					|| this.transKeyViewData.actionCode == 3
-					|| this.transKeyViewData.actionCode == 4) 
+			if (this.transKeyViewData.inputType == 0 
+					|| this.transKeyViewData.inputType == 2
+					|| this.transKeyViewData.inputType == 3
+					|| this.transKeyViewData.inputType == 4) 
 			{
 				addImage(balloonKeyView);
 			} else {
@@ -1002,7 +1002,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 			}
 		}
 
-		if (this.transKeyViewData.passwordMode && !m_isUpperFixMode) {
+		if (this.transKeyViewData.useShiftOption && !m_isUpperFixMode) {
 			if (this.curKeyPad.keypadType == 6) {
 				showKeypad(5);
 			} else if (this.curKeyPad.keypadType == 8) {
@@ -1012,11 +1012,11 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
     }
 
   private void showMinMessageDialog() {
-        String msg = this.transKeyViewData.fieldCount
+        String msg = this.transKeyViewData.minLength
                 + DeviceProperty.decode("");
-        if ((this.transKeyViewData.displayText != null)
-                && (this.transKeyViewData.displayText.length() > 0)) {
-            msg = this.transKeyViewData.displayText;
+        if ((this.transKeyViewData.minLengthMessage != null)
+                && (this.transKeyViewData.minLengthMessage.length() > 0)) {
+            msg = this.transKeyViewData.minLengthMessage;
         }
 
         if((popupTitleMsg != null) && (popupTitleMsg.length() > 0)) {
@@ -1265,9 +1265,9 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 	}
 
 	private void displayText() {
-		if (this.transKeyViewData.bufferText.length() > 0) {
+		if (this.transKeyViewData.dummyData.length() > 0) {
 			int index = 0;
-			for (index = 0; index < this.transKeyViewData.bufferText.length(); ++index) {
+			for (index = 0; index < this.transKeyViewData.dummyData.length(); ++index) {
 				TextView textView = new TextView(getContext()) {
 					@Override
 					protected void onSizeChanged(int w, int h, int oldw, int oldh) {
@@ -1280,8 +1280,8 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 
 				textView.setTextColor(-16777216);
 				float size = this.editText.getTextSize();
-				if (transKeyViewData.lengthLimit > 0) {
-					size = size*(100-transKeyViewData.lengthLimit)/100*curKeyPad.getScaleRate();
+				if (transKeyViewData.editCharReduceRate > 0) {
+					size = size*(100-transKeyViewData.editCharReduceRate)/100*curKeyPad.getScaleRate();
 					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 				} else {
 					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
@@ -1308,7 +1308,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 	}
 
 	public void resumeCursor() {
-		if (this.transKeyViewData.cancelled)
+		if (this.transKeyViewData.showCursor)
 			addCursorView(this.imageKeyContainer);
 	}
 
@@ -1343,7 +1343,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 				this.imageKeyContainer.removeAllViews();
 				this.transKeyViewData.keyBytes = null;
 				this.transKeyViewData.blockCount = 0;
-				this.transKeyViewData.bufferText = "";
+				this.transKeyViewData.dummyData = "";
 
 				if(m_toast != null)
 					m_toast.cancel();
@@ -1353,8 +1353,8 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 				FetchComplete();
 
 			} else if (view.getId() == this.m_buttonDone.getId()) {
-				if (this.transKeyViewData.fieldCount > 0
-						&& this.transKeyViewData.blockCount < this.transKeyViewData.fieldCount) {
+				if (this.transKeyViewData.minLength > 0
+						&& this.transKeyViewData.blockCount < this.transKeyViewData.minLength) {
 					showMinMessageDialog();
 					return;
 				} 
@@ -1404,18 +1404,18 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		View l = inflater.inflate(id, null);
 		addView(l);
 
-		m_useClearButton = this.transKeyViewData.active;
+		m_useClearButton = this.transKeyViewData.useClearButton;
 
 		m_iScale = getContext().getResources().getDisplayMetrics().scaledDensity;
 
-		m_line3Padding = (int)(this.transKeyViewData.keyCount * m_iScale);
+		m_line3Padding = (int)(this.transKeyViewData.keypadMargin * m_iScale);
 
-		m_topPadding = (int)(this.transKeyViewData.errorCode * m_iScale);
+		m_topPadding = (int)(this.transKeyViewData.keypadTopMargin * m_iScale);
 
-		m_highestTopPadding = (int)(this.transKeyViewData.heightStep * m_iScale);
+		m_highestTopPadding = (int)(this.transKeyViewData.keypadHighestTopMargin * m_iScale);
 
-		m_UseNumpadCancelBtn = data.fullScreen;
-		m_SameKeyEncryptEnable = data.uppercase;
+		m_UseNumpadCancelBtn = data.useNumpadCancelButton;
+		m_SameKeyEncryptEnable = data.sameKeyEncrypt;
 		
 		int keypadContainerId = this.resources.getIdentifier(CryptoUtils.decode(""),
 				DeviceProperty.decode(""), nPackageName);
@@ -1423,25 +1423,25 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 
 		this.normalKeypad = new KeypadView[5];
 		
-		popupTitleMsg = data.queryText;
+		popupTitleMsg = data.alertDialogTitle;
 		
-        if (this.transKeyViewData.zoneIndex == 4) {
+        if (this.transKeyViewData.keypadType == 4) {
 			getPopupRes();
 			if (this.transKeyViewData.buffers[0] == null) {
 				this.curKeyPad = new KeypadView(this.context,
 						4, 2,
 						this.transKeyViewData.blockCount,
-						this.transKeyViewData.shuffled, this.transKeyViewData.cursorVisible,
-						this.transKeyViewData.mode, this.transKeyViewData.errorCode, this.transKeyViewData.heightStep,
-						this.transKeyViewData.multiLine, this.transKeyViewData.hidden, this.transKeyViewData.orderIndex, m_isUpperFixMode, false, false, m_UseNumpadCancelBtn);
+						this.transKeyViewData.sequentialKey, this.transKeyViewData.playResButtonSound,
+						this.transKeyViewData.buttonEventListenerType, this.transKeyViewData.keypadTopMargin, this.transKeyViewData.keypadHighestTopMargin,
+						this.transKeyViewData.useTalkBack, this.transKeyViewData.supportSpeakPassword, this.transKeyViewData.language, m_isUpperFixMode, false, false, m_UseNumpadCancelBtn);
 			} else {
 				this.curKeyPad = new KeypadView(this.context,
 						4, 2,
 						this.transKeyViewData.buffers[0],
 						this.transKeyViewData.blockCount,
-						this.transKeyViewData.shuffled, this.transKeyViewData.cursorVisible,
-						this.transKeyViewData.mode, this.transKeyViewData.multiLine,
-						this.transKeyViewData.hidden, this.transKeyViewData.orderIndex, m_isUpperFixMode, false, false, m_UseNumpadCancelBtn);
+						this.transKeyViewData.sequentialKey, this.transKeyViewData.playResButtonSound,
+						this.transKeyViewData.buttonEventListenerType, this.transKeyViewData.useTalkBack,
+						this.transKeyViewData.supportSpeakPassword, this.transKeyViewData.language, m_isUpperFixMode, false, false, m_UseNumpadCancelBtn);
 			}
 			this.curKeyPad.setKeypadActionListener(this);
 
@@ -1449,7 +1449,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 
 			this.keypadContainer.addView(this.curKeyPad);
 		} else {
-			showKeypad(this.transKeyViewData.maxLength);
+			showKeypad(this.transKeyViewData.currentKeypadType);
 		}
 
 		id = this.resources.getIdentifier(CryptoUtils.decode(""),
@@ -1463,7 +1463,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		if (id != 0) {
 			this.m_buttonDone = ((ImageButton) findViewById(id));
 			String commitImgId = CryptoUtils.decode("");
-			switch (this.transKeyViewData.orderIndex) {
+			switch (this.transKeyViewData.language) {
 				case 1:
                     commitImgId += DeviceProperty.decode("");
                     break;
@@ -1501,7 +1501,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		if (id != 0) {
 			this.m_buttonCancel = ((ImageButton) findViewById(id));
 			String cancelImgId = DeviceProperty.decode("");
-			switch (this.transKeyViewData.orderIndex) {
+			switch (this.transKeyViewData.language) {
 				case 1:
                     cancelImgId += CryptoUtils.decode("");
                     break;
@@ -1549,9 +1549,9 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		this.editText = ((EditText) findViewById(this.resources.getIdentifier(
 				CryptoUtils.decode(""), DeviceProperty.decode(""), nPackageName)));
 		
-		if (this.transKeyViewData.encodeLevel > 0) {
+		if (this.transKeyViewData.hintTextSize > 0) {
 			this.editText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-					this.transKeyViewData.encodeLevel);
+					this.transKeyViewData.hintTextSize);
 		}
 		
 		this.m_lastInputView = ((ImageView) findViewById(this.resources.getIdentifier(
@@ -1568,12 +1568,12 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 			margin.setMargins(nMargin, 0, nMargin, 0);
 		}
 
-		if (this.transKeyViewData.bufferText.length() > 0) {
-			if (this.transKeyViewData.actionCode == 0 ||
-					this.transKeyViewData.actionCode == 1 ||
-					this.transKeyViewData.actionCode == 2 ||
-					this.transKeyViewData.actionCode == 3 ||
-					this.transKeyViewData.actionCode != 4) {
+		if (this.transKeyViewData.dummyData.length() > 0) {
+			if (this.transKeyViewData.inputType == 0 ||
+					this.transKeyViewData.inputType == 1 ||
+					this.transKeyViewData.inputType == 2 ||
+					this.transKeyViewData.inputType == 3 ||
+					this.transKeyViewData.inputType != 4) {
 				DisplayImage();
 			} else {
 				displayText();
@@ -1583,7 +1583,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		resumeCursor();
         FetchComplete();
 		
-		if(this.transKeyViewData.cursorVisible) {
+		if(this.transKeyViewData.playResButtonSound) {
 			loadSound(this.context);
 		}
 	}
@@ -1620,41 +1620,41 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 
 		m_iScale = getContext().getResources().getDisplayMetrics().scaledDensity;
 
-		m_line3Padding = (int)(this.transKeyViewData.keyCount * m_iScale);
+		m_line3Padding = (int)(this.transKeyViewData.keypadMargin * m_iScale);
 
-		m_topPadding = (int)(this.transKeyViewData.errorCode * m_iScale);
+		m_topPadding = (int)(this.transKeyViewData.keypadTopMargin * m_iScale);
 
-		m_highestTopPadding = (int)(this.transKeyViewData.heightStep * m_iScale);
+		m_highestTopPadding = (int)(this.transKeyViewData.keypadHighestTopMargin * m_iScale);
 
-		m_useClearButton = this.transKeyViewData.active;
-		m_SameKeyEncryptEnable = this.transKeyViewData.uppercase;
+		m_useClearButton = this.transKeyViewData.useClearButton;
+		m_SameKeyEncryptEnable = this.transKeyViewData.sameKeyEncrypt;
 		
 		int keypadContainerId = this.resources.getIdentifier(CryptoUtils.decode(""),
 				DeviceProperty.decode(""), nPackageName);
 		this.keypadContainer = ((FrameLayout) findViewById(keypadContainerId));
 
 		this.normalKeypad = new KeypadView[5];
-		this.m_isUpperFixMode = this.transKeyViewData.ignoreCase;
+		this.m_isUpperFixMode = this.transKeyViewData.upperFixMode;
 		
-		popupTitleMsg = data.queryText;
+		popupTitleMsg = data.alertDialogTitle;
 		
-        if (this.transKeyViewData.zoneIndex == 4) {
+        if (this.transKeyViewData.keypadType == 4) {
 			getPopupRes();
 			if (createKeypad) {
 				this.curKeyPad = new KeypadView(this.context,
 						4, 2,
 						this.transKeyViewData.blockCount,
-						this.transKeyViewData.shuffled, this.transKeyViewData.cursorVisible,
-						this.transKeyViewData.mode, this.transKeyViewData.errorCode, this.transKeyViewData.heightStep,
-						this.transKeyViewData.multiLine, this.transKeyViewData.hidden, this.transKeyViewData.orderIndex, this.transKeyViewData.ignoreCase, false, false, this.transKeyViewData.fullScreen);
+						this.transKeyViewData.sequentialKey, this.transKeyViewData.playResButtonSound,
+						this.transKeyViewData.buttonEventListenerType, this.transKeyViewData.keypadTopMargin, this.transKeyViewData.keypadHighestTopMargin,
+						this.transKeyViewData.useTalkBack, this.transKeyViewData.supportSpeakPassword, this.transKeyViewData.language, this.transKeyViewData.upperFixMode, false, false, this.transKeyViewData.useNumpadCancelButton);
 			} else {
 				this.curKeyPad = new KeypadView(this.context,
 						4, 2,
 						this.transKeyViewData.buffers[0],
 						this.transKeyViewData.blockCount,
-						this.transKeyViewData.shuffled, this.transKeyViewData.cursorVisible,
-						this.transKeyViewData.mode, this.transKeyViewData.multiLine,
-						this.transKeyViewData.hidden, this.transKeyViewData.orderIndex, this.transKeyViewData.ignoreCase, false, false, this.transKeyViewData.fullScreen);
+						this.transKeyViewData.sequentialKey, this.transKeyViewData.playResButtonSound,
+						this.transKeyViewData.buttonEventListenerType, this.transKeyViewData.useTalkBack,
+						this.transKeyViewData.supportSpeakPassword, this.transKeyViewData.language, this.transKeyViewData.upperFixMode, false, false, this.transKeyViewData.useNumpadCancelButton);
 			}
 			this.curKeyPad.setKeypadActionListener(this);
 
@@ -1662,7 +1662,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 
 			this.keypadContainer.addView(this.curKeyPad);
 		} else {
-			showKeypad(this.transKeyViewData.maxLength);
+			showKeypad(this.transKeyViewData.currentKeypadType);
 		}
 
 		id = this.resources.getIdentifier(CryptoUtils.decode(""),
@@ -1676,7 +1676,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		if (id != 0) {
 			this.m_buttonDone = ((ImageButton) findViewById(id));
 			String commitImgId = CryptoUtils.decode("");
-			switch (this.transKeyViewData.orderIndex) {
+			switch (this.transKeyViewData.language) {
 				case 1:
                     commitImgId += DeviceProperty.decode("");
                     break;
@@ -1710,7 +1710,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		this.m_buttonDone.setOnClickListener(this);
 
 		String strActionImgName = DeviceProperty.decode("");
-		switch (this.transKeyViewData.orderIndex) {
+		switch (this.transKeyViewData.language) {
 			case 1:
 				strActionImgName += CryptoUtils.decode("");
 				break;
@@ -1727,7 +1727,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		if (id != 0) {
 			this.m_buttonCancel = ((ImageButton) findViewById(id));
 			String cancelImgId = CryptoUtils.decode("");
-			switch (this.transKeyViewData.orderIndex) {
+			switch (this.transKeyViewData.language) {
 				case 1:
                     cancelImgId += DeviceProperty.decode("");
                     break;
@@ -1773,9 +1773,9 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		this.editText = ((EditText) findViewById(this.resources.getIdentifier(
 				DeviceProperty.decode(""), CryptoUtils.decode(""), nPackageName)));
 		
-		if (this.transKeyViewData.encodeLevel > 0) {
+		if (this.transKeyViewData.hintTextSize > 0) {
 			this.editText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-					this.transKeyViewData.encodeLevel);
+					this.transKeyViewData.hintTextSize);
 		}
 		
 		this.m_lastInputView = ((ImageView) findViewById(this.resources.getIdentifier(
@@ -1792,11 +1792,11 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 			margin.setMargins(nMargin, 0, nMargin, 0);
 		}
 
-		if (this.transKeyViewData.bufferText.length() > 0) {
-			if (this.transKeyViewData.actionCode == 0 ||
-					this.transKeyViewData.actionCode == 2 || 
-                    this.transKeyViewData.actionCode == 3 ||
-							this.transKeyViewData.actionCode == 4) {
+		if (this.transKeyViewData.dummyData.length() > 0) {
+			if (this.transKeyViewData.inputType == 0 ||
+					this.transKeyViewData.inputType == 2 || 
+                    this.transKeyViewData.inputType == 3 ||
+							this.transKeyViewData.inputType == 4) {
 				DisplayImage();
 			} else {
 				displayText();
@@ -1806,7 +1806,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		resumeCursor();
         FetchComplete();
 		
-		if(this.transKeyViewData.cursorVisible) {
+		if(this.transKeyViewData.playResButtonSound) {
 			loadSound(this.context);
 		}
 		
@@ -1819,22 +1819,22 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 							boolean shuffled, String lStr, String toastMessage, String line1,
 							boolean enablePopup, String listTitle) throws Exception {
 		KeypadSettings data = new KeypadSettings();
-		data.zoneIndex = nType;
-		data.actionCode = keypadType;
+		data.keypadType = nType;
+		data.inputType = keypadType;
 		data.nameText = nameText;
-		data.maxLength = nType;
-		data.jumpIndex = maxLength;
-		data.fieldCount = unitCount;
-		data.qualityLevel = encodeLevel;
-		data.secure = sequenceSec;
-		data.grayscale = grayscale;
-		data.shuffled = shuffled;
-		data.labelText = lStr;
-		data.prefixText = toastMessage;
-		data.displayText = line1;
-		data.ignoreCase = this.m_isUpperFixMode;
-		data.uppercase = enablePopup;
-		data.queryText = listTitle;
+		data.currentKeypadType = nType;
+		data.maxLength = maxLength;
+		data.minLength = unitCount;
+		data.uniqueIdOption = encodeLevel;
+		data.disableSymbol = sequenceSec;
+		data.disableSpace = grayscale;
+		data.sequentialKey = shuffled;
+		data.hint = lStr;
+		data.maxLengthMessage = toastMessage;
+		data.minLengthMessage = line1;
+		data.upperFixMode = this.m_isUpperFixMode;
+		data.sameKeyEncrypt = enablePopup;
+		data.alertDialogTitle = listTitle;
 
 		init(cipher, data);
 	}
@@ -1876,38 +1876,38 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 			throws Exception {
 
 		KeypadSettings data = new KeypadSettings();
-		data.zoneIndex = nType;
-		data.actionCode = keypadType;
+		data.keypadType = nType;
+		data.inputType = keypadType;
 		data.nameText = nameText;
-		data.maxLength = nType;
-		data.jumpIndex = maxLength;
-		data.fieldCount = unitCount;
-		data.qualityLevel = encodeLevel;
-		data.secure = sequenceSec;
-		data.grayscale = grayscale;
-		data.shuffled = shuffled;
-		data.labelText = l1;
-		data.prefixText = l2;
-		data.displayText = l3;
-		data.keyCount = line3Padding;
-		data.errorCode = topHeight;
-		data.heightStep = ZoomHeight;
-		data.lengthLimit = l4;
-		data.cancelled = l5;
-		data.groupText = l6;
-		data.encodeLevel = l7;
-		data.cursorVisible = l8;
-		data.mode = l9;
-		data.widthStep = l10;
-		data.multiLine = l11;
-		data.hidden = l12;
-		data.passwordMode = l13;
-		data.orderIndex = l14;
-		data.active = l15;
-		data.ignoreCase = this.m_isUpperFixMode;
-		data.fullScreen =  isUseNumpadCancelBtn; 
-		data.uppercase = isUpperCaseFix;
-		data.queryText = queryText;
+		data.currentKeypadType = nType;
+		data.maxLength = maxLength;
+		data.minLength = unitCount;
+		data.uniqueIdOption = encodeLevel;
+		data.disableSymbol = sequenceSec;
+		data.disableSpace = grayscale;
+		data.sequentialKey = shuffled;
+		data.hint = l1;
+		data.maxLengthMessage = l2;
+		data.minLengthMessage = l3;
+		data.keypadMargin = line3Padding;
+		data.keypadTopMargin = topHeight;
+		data.keypadHighestTopMargin = ZoomHeight;
+		data.editCharReduceRate = l4;
+		data.showCursor = l5;
+		data.disableSymbolMessage = l6;
+		data.hintTextSize = l7;
+		data.playResButtonSound = l8;
+		data.buttonEventListenerType = l9;
+		data.leftRightMargin = l10;
+		data.useTalkBack = l11;
+		data.supportSpeakPassword = l12;
+		data.useShiftOption = l13;
+		data.language = l14;
+		data.useClearButton = l15;
+		data.upperFixMode = this.m_isUpperFixMode;
+		data.useNumpadCancelButton =  isUseNumpadCancelBtn; 
+		data.sameKeyEncrypt = isUpperCaseFix;
+		data.alertDialogTitle = queryText;
 
 		init(cipher, data);
 	}
@@ -1925,12 +1925,12 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 	}
 
 	private void handleBackspace() {
-		if (this.transKeyViewData.actionCode == 0 || this.transKeyViewData.actionCode == 2 
-			|| this.transKeyViewData.actionCode == 3 || this.transKeyViewData.actionCode == 4 )
+		if (this.transKeyViewData.inputType == 0 || this.transKeyViewData.inputType == 2 
+			|| this.transKeyViewData.inputType == 3 || this.transKeyViewData.inputType == 4 )
 		{
 			this.handler.removeCallbacks(threadTask);
 			
-			if (transKeyViewData.cancelled == true) {
+			if (transKeyViewData.showCursor == true) {
 				removeCursorView(imageKeyContainer);
 			}
 			
@@ -1949,7 +1949,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		else
 		{
 			this.handler.removeCallbacks(threadTask);
-			if (transKeyViewData.cancelled == true) {
+			if (transKeyViewData.showCursor == true) {
 				removeCursorView(imageKeyContainer);
 			}			
 
@@ -1958,7 +1958,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 			if (count > 0) {
 				this.imageKeyContainer.removeViewAt(count - 1);
 
-				if (this.transKeyViewData.cancelled) {
+				if (this.transKeyViewData.showCursor) {
 					addCursorView(this.imageKeyContainer);
 				}
 				setScroll();
@@ -1967,7 +1967,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 			}
 		}
 		
-		if (this.transKeyViewData.bufferText.length() > 0) {
+		if (this.transKeyViewData.dummyData.length() > 0) {
 			try {
 				if (this.transKeyViewData.blockCount > 1) {
 					byte[] oldKeyBytes = new byte[16 * (this.transKeyViewData.blockCount - 1)];
@@ -1989,8 +1989,8 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 				}
 				return;
 			}
-			this.transKeyViewData.bufferText = this.transKeyViewData.bufferText.substring(0,
-					this.transKeyViewData.bufferText.length() - 1);
+			this.transKeyViewData.dummyData = this.transKeyViewData.dummyData.substring(0,
+					this.transKeyViewData.dummyData.length() - 1);
 		}
 		
 		if (this.m_lastInputView != null)
@@ -2007,7 +2007,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 
 	private void addText(BalloonKeyView balloonKeyView)
 	{
-		if (this.transKeyViewData.cancelled) {
+		if (this.transKeyViewData.showCursor) {
 			removeCursorView(this.imageKeyContainer);
 		}
 		
@@ -2022,8 +2022,8 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		textView.setTextColor(-16777216);
 
 		float size = this.editText.getTextSize();
-		if (transKeyViewData.lengthLimit > 0) {
-			size = size*(100-transKeyViewData.lengthLimit)/100*curKeyPad.getScaleRate();
+		if (transKeyViewData.editCharReduceRate > 0) {
+			size = size*(100-transKeyViewData.editCharReduceRate)/100*curKeyPad.getScaleRate();
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 		} else {
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
@@ -2051,7 +2051,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
         if (!this.transKeyViewData.idle) {
             this.handler.removeCallbacks(threadTask);
 			
-			if(this.transKeyViewData.actionCode != 4)
+			if(this.transKeyViewData.inputType != 4)
             {
 				this.handler.postDelayed(threadTask, this.m_hideTimerDelay * 1000);
             }
@@ -2065,16 +2065,16 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 				showKeypad(6);
 				break;
 			case 6:
-				if (this.transKeyViewData.passwordMode) {
+				if (this.transKeyViewData.useShiftOption) {
 	
 					if (m_isUpperFixMode == false) 
 					{
-						transKeyViewData.ignoreCase = m_isUpperFixMode = true;
+						transKeyViewData.upperFixMode = m_isUpperFixMode = true;
 						showKeypad(6);
 					} 
 					else 
 					{
-						transKeyViewData.ignoreCase = m_isUpperFixMode = false;
+						transKeyViewData.upperFixMode = m_isUpperFixMode = false;
 						showKeypad(5);
 					}
 				}
@@ -2087,7 +2087,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 				showKeypad(8);
 				break;
 			case 8:
-				if (this.transKeyViewData.passwordMode) {
+				if (this.transKeyViewData.useShiftOption) {
 					if (m_isUpperFixMode == false) {
 						m_isUpperFixMode = true;
 						showKeypad(8);
@@ -2124,7 +2124,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 
 	private void playBtnEffectOnlyInternalSound(BalloonKeyView balloonKeyView) {
 	
-		if (!this.transKeyViewData.cursorVisible) {
+		if (!this.transKeyViewData.playResButtonSound) {
 			if (Global.debug) {
 				Log.d(DeviceProperty.decode(""), CryptoUtils.decode(""));
 			}

@@ -3,75 +3,75 @@ package com.quarira.transkey;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-// A keypad's state (KeypadSettings) kept between the inputs of a list; each field names the setting it holds.
+// A keypad's state (KeypadSettings, same field names) kept between the inputs of a list.
 public class TransKeyViewDataParcel implements Parcelable {
-	int P; // zoneIndex
-	int g; // actionCode
-	String s; // nameText
-	int h; // maxLength
-	int F; // previousKeypadType
-	String[] inputTexts; // buffers
-	String l; // bufferText
-	byte[] E; // keyBytes
-	int I; // blockCount
-	int J; // jumpIndex
-	int A; // fieldCount
-	boolean p; // secure
-	boolean k; // grayscale
-	boolean isSequentialKey; // shuffled
-	String K; // labelText
-	String M; // prefixText
-	String C; // displayText
-	int uniqueId; // qualityLevel
-	int numpadMargin; // keyCount
-	int numpadTopMargin; // errorCode
-	int numpadHighestTopMargin; // heightStep
-	int editCharReduceRate; // lengthLimit
-	boolean showCursor; // cancelled
-	String z; // groupText
-	boolean G; // idle
-	int hintTextSize; // encodeLevel
-	boolean isPlayResButtonSound; // cursorVisible
-	int buttonEventListenerType; // mode
-	int leftRightMargin; // widthStep
-	boolean useTalkBack; // multiLine
-	boolean supportSpeakPassword; // hidden
-	boolean useShiftOption; // passwordMode
-	int language; // orderIndex
-	boolean sameKeyEncrypt; // uppercase
-	String alertDialogTitle; // queryText
+	int keypadType;
+	int inputType;
+	String nameText;
+	int currentKeypadType;
+	int previousKeypadType;
+	String[] inputTexts;
+	String dummyData;
+	byte[] keyBytes;
+	int blockCount;
+	int maxLength;
+	int minLength;
+	boolean disableSymbol;
+	boolean disableSpace;
+	boolean sequentialKey;
+	String hint;
+	String maxLengthMessage;
+	String minLengthMessage;
+	int uniqueIdOption;
+	int keypadMargin;
+	int keypadTopMargin;
+	int keypadHighestTopMargin;
+	int editCharReduceRate;
+	boolean showCursor;
+	String disableSymbolMessage;
+	boolean idle;
+	int hintTextSize;
+	boolean playResButtonSound;
+	int buttonEventListenerType;
+	int leftRightMargin;
+	boolean useTalkBack;
+	boolean supportSpeakPassword;
+	boolean useShiftOption;
+	int language;
+	boolean sameKeyEncrypt;
+	String alertDialogTitle;
 
 	public TransKeyViewDataParcel() {
 	}
 
 	protected TransKeyViewDataParcel(Parcel in) {
-		P = in.readInt();
-		g = in.readInt();
-		s = in.readString();
-		h = in.readInt();
-		F = in.readInt();
+		keypadType = in.readInt();
+		inputType = in.readInt();
+		nameText = in.readString();
+		currentKeypadType = in.readInt();
+		previousKeypadType = in.readInt();
 		inputTexts = in.createStringArray();
-		l = in.readString();
-		E = in.createByteArray();
-		I = in.readInt();
-		J = in.readInt();
-		A = in.readInt();
-		p = in.readInt() != 0;
-		k = in.readInt() != 0;
-		isSequentialKey = in.readInt() != 0;
-		K = in.readString();
-		M = in.readString();
-		C = in.readString();
-		uniqueId = in.readInt();
-		numpadMargin = in.readInt();
-		numpadTopMargin = in.readInt();
-		numpadHighestTopMargin = in.readInt();
+		dummyData = in.readString();
+		keyBytes = in.createByteArray();
+		blockCount = in.readInt();
+		maxLength = in.readInt();
+		minLength = in.readInt();
+		disableSymbol = in.readInt() != 0;
+		disableSpace = in.readInt() != 0;
+		sequentialKey = in.readInt() != 0;
+		hint = in.readString();
+		maxLengthMessage = in.readString();
+		minLengthMessage = in.readString();
+		uniqueIdOption = in.readInt();
+		keypadMargin = in.readInt();
+		keypadTopMargin = in.readInt();
+		keypadHighestTopMargin = in.readInt();
 		editCharReduceRate = in.readInt();
 		showCursor = in.readInt() != 0;
-		z = in.readString();
-		G = in.readInt() != 0;
+		disableSymbolMessage = in.readString();
+		idle = in.readInt() != 0;
 		hintTextSize = in.readInt();
-		isPlayResButtonSound = in.readInt() != 0;
+		playResButtonSound = in.readInt() != 0;
 		buttonEventListenerType = in.readInt();
 		leftRightMargin = in.readInt();
 		useTalkBack = in.readInt() != 0;
@@ -84,33 +84,33 @@ public class TransKeyViewDataParcel implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(P);
-		dest.writeInt(g);
-		dest.writeString(s);
-		dest.writeInt(h);
-		dest.writeInt(F);
+		dest.writeInt(keypadType);
+		dest.writeInt(inputType);
+		dest.writeString(nameText);
+		dest.writeInt(currentKeypadType);
+		dest.writeInt(previousKeypadType);
 		dest.writeStringArray(inputTexts);
-		dest.writeString(l);
-		dest.writeByteArray(E);
-		dest.writeInt(I);
-		dest.writeInt(J);
-		dest.writeInt(A);
-		dest.writeInt(p ? 1 : 0);
-		dest.writeInt(k ? 1 : 0);
-		dest.writeInt(isSequentialKey ? 1 : 0);
-		dest.writeString(K);
-		dest.writeString(M);
-		dest.writeString(C);
-		dest.writeInt(uniqueId);
-		dest.writeInt(numpadMargin);
-		dest.writeInt(numpadTopMargin);
-		dest.writeInt(numpadHighestTopMargin);
+		dest.writeString(dummyData);
+		dest.writeByteArray(keyBytes);
+		dest.writeInt(blockCount);
+		dest.writeInt(maxLength);
+		dest.writeInt(minLength);
+		dest.writeInt(disableSymbol ? 1 : 0);
+		dest.writeInt(disableSpace ? 1 : 0);
+		dest.writeInt(sequentialKey ? 1 : 0);
+		dest.writeString(hint);
+		dest.writeString(maxLengthMessage);
+		dest.writeString(minLengthMessage);
+		dest.writeInt(uniqueIdOption);
+		dest.writeInt(keypadMargin);
+		dest.writeInt(keypadTopMargin);
+		dest.writeInt(keypadHighestTopMargin);
 		dest.writeInt(editCharReduceRate);
 		dest.writeInt(showCursor ? 1 : 0);
-		dest.writeString(z);
-		dest.writeInt(G ? 1 : 0);
+		dest.writeString(disableSymbolMessage);
+		dest.writeInt(idle ? 1 : 0);
 		dest.writeInt(hintTextSize);
-		dest.writeInt(isPlayResButtonSound ? 1 : 0);
+		dest.writeInt(playResButtonSound ? 1 : 0);
 		dest.writeInt(buttonEventListenerType);
 		dest.writeInt(leftRightMargin);
 		dest.writeInt(useTalkBack ? 1 : 0);
