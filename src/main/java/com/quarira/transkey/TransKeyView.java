@@ -240,29 +240,31 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		
 	}
 	
-	public TransKeyView(Context context, TransKeyCipher cipher, int nType,
-			int keypadType, String nameText, int maxLength, int unitCount,
-			int encodeLevel, boolean sequenceSec, boolean grayscale,
-			boolean shuffled, String lStr, String toastMessage, String line1, boolean enablePopup, String listTitle) throws Exception {
+	public TransKeyView(Context context, TransKeyCipher cipher, int keypadType,
+			int inputType, String nameText, int maxLength, int minLength,
+			int uniqueIdOption, boolean disableSymbol, boolean disableSpace,
+			boolean sequentialKey, String hint, String maxLengthMessage, String minLengthMessage, boolean sameKeyEncrypt, String alertDialogTitle) throws Exception {
 		super(context);
-		init(cipher, nType, keypadType, nameText, maxLength, unitCount, encodeLevel,
-				sequenceSec, grayscale, shuffled, lStr, toastMessage, line1,
-				enablePopup, listTitle);
+		init(cipher, keypadType, inputType, nameText, maxLength, minLength, uniqueIdOption,
+				disableSymbol, disableSpace, sequentialKey, hint, maxLengthMessage, minLengthMessage,
+				sameKeyEncrypt, alertDialogTitle);
 	}
 
-	public TransKeyView(Context context, TransKeyCipher cipher, int nType,
-			int keypadType, String nameText, int maxLength, int unitCount,
-			int encodeLevel, boolean sequenceSec, boolean grayscale,
-			boolean shuffled, String l1, String l2, String l3, int line3Padding,
-			int topHeight, int ZoomHeight, int l4, boolean l5, String l6, int l7,
-			boolean l8, int l9, int l10, boolean l11, boolean l12, boolean l13,
-			int l14, boolean l15, boolean isUseNumpadCancelBtn, boolean isUpperCaseFix,
-			String queryText) throws Exception {
+	public TransKeyView(Context context, TransKeyCipher cipher, int keypadType,
+			int inputType, String nameText, int maxLength, int minLength,
+			int uniqueIdOption, boolean disableSymbol, boolean disableSpace,
+			boolean sequentialKey, String hint, String maxLengthMessage, String minLengthMessage, int keypadMargin,
+			int keypadTopMargin, int keypadHighestTopMargin, int editCharReduceRate, boolean showCursor, String disableSymbolMessage, int hintTextSize,
+			boolean playResButtonSound, int buttonEventListenerType, int leftRightMargin, boolean useTalkBack, boolean supportSpeakPassword, boolean useShiftOption,
+			int language, boolean useClearButton, boolean useNumpadCancelButton, boolean sameKeyEncrypt,
+			String alertDialogTitle) throws Exception {
 		super(context);
-		init(cipher, nType, keypadType, nameText, maxLength, unitCount, encodeLevel,
-				sequenceSec, grayscale, shuffled, l1, l2, l3, line3Padding, topHeight,
-				ZoomHeight, l4, l5, l6, l7, l8, l9, l10, l11, l12, l13, l14, l15,
-				isUseNumpadCancelBtn, isUpperCaseFix, queryText);
+		init(cipher, keypadType, inputType, nameText, maxLength, minLength, uniqueIdOption,
+				disableSymbol, disableSpace, sequentialKey, hint, maxLengthMessage, minLengthMessage,
+				keypadMargin, keypadTopMargin, keypadHighestTopMargin, editCharReduceRate, showCursor,
+				disableSymbolMessage, hintTextSize, playResButtonSound, buttonEventListenerType,
+				leftRightMargin, useTalkBack, supportSpeakPassword, useShiftOption, language,
+				useClearButton, useNumpadCancelButton, sameKeyEncrypt, alertDialogTitle);
 	}
 
     public void setInfoMessage(String infoMessage) {
@@ -1814,27 +1816,27 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 			this.m_lastInputView.setImageDrawable(null); 
     }
 
-	private void init(TransKeyCipher cipher, int nType, int keypadType, String nameText, int maxLength,
-							int unitCount, int encodeLevel, boolean sequenceSec, boolean grayscale,
-							boolean shuffled, String lStr, String toastMessage, String line1,
-							boolean enablePopup, String listTitle) throws Exception {
+	private void init(TransKeyCipher cipher, int keypadType, int inputType, String nameText, int maxLength,
+							int minLength, int uniqueIdOption, boolean disableSymbol, boolean disableSpace,
+							boolean sequentialKey, String hint, String maxLengthMessage, String minLengthMessage,
+							boolean sameKeyEncrypt, String alertDialogTitle) throws Exception {
 		KeypadSettings data = new KeypadSettings();
-		data.keypadType = nType;
-		data.inputType = keypadType;
+		data.keypadType = keypadType;
+		data.inputType = inputType;
 		data.nameText = nameText;
-		data.currentKeypadType = nType;
+		data.currentKeypadType = keypadType;
 		data.maxLength = maxLength;
-		data.minLength = unitCount;
-		data.uniqueIdOption = encodeLevel;
-		data.disableSymbol = sequenceSec;
-		data.disableSpace = grayscale;
-		data.sequentialKey = shuffled;
-		data.hint = lStr;
-		data.maxLengthMessage = toastMessage;
-		data.minLengthMessage = line1;
+		data.minLength = minLength;
+		data.uniqueIdOption = uniqueIdOption;
+		data.disableSymbol = disableSymbol;
+		data.disableSpace = disableSpace;
+		data.sequentialKey = sequentialKey;
+		data.hint = hint;
+		data.maxLengthMessage = maxLengthMessage;
+		data.minLengthMessage = minLengthMessage;
 		data.upperFixMode = this.m_isUpperFixMode;
-		data.sameKeyEncrypt = enablePopup;
-		data.alertDialogTitle = listTitle;
+		data.sameKeyEncrypt = sameKeyEncrypt;
+		data.alertDialogTitle = alertDialogTitle;
 
 		init(cipher, data);
 	}
@@ -1866,48 +1868,48 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 	{
 		return ITranskeyCommon.getUniqueId(context); 
 	}
-    private void init(TransKeyCipher cipher, int nType, int keypadType,
-            String nameText, int maxLength, int unitCount, int encodeLevel,
-            boolean sequenceSec, boolean grayscale, boolean shuffled, String l1,
-            String l2, String l3, int line3Padding, int topHeight, int ZoomHeight, int l4,
-            boolean l5, String l6, int l7, boolean l8, int l9, int l10,
-            boolean l11, boolean l12, boolean l13, int l14, boolean l15,
-			boolean isUseNumpadCancelBtn, boolean isUpperCaseFix, String queryText)
+    private void init(TransKeyCipher cipher, int keypadType, int inputType,
+            String nameText, int maxLength, int minLength, int uniqueIdOption,
+            boolean disableSymbol, boolean disableSpace, boolean sequentialKey, String hint,
+            String maxLengthMessage, String minLengthMessage, int keypadMargin, int keypadTopMargin, int keypadHighestTopMargin, int editCharReduceRate,
+            boolean showCursor, String disableSymbolMessage, int hintTextSize, boolean playResButtonSound, int buttonEventListenerType, int leftRightMargin,
+            boolean useTalkBack, boolean supportSpeakPassword, boolean useShiftOption, int language, boolean useClearButton,
+			boolean useNumpadCancelButton, boolean sameKeyEncrypt, String alertDialogTitle)
 			throws Exception {
 
 		KeypadSettings data = new KeypadSettings();
-		data.keypadType = nType;
-		data.inputType = keypadType;
+		data.keypadType = keypadType;
+		data.inputType = inputType;
 		data.nameText = nameText;
-		data.currentKeypadType = nType;
+		data.currentKeypadType = keypadType;
 		data.maxLength = maxLength;
-		data.minLength = unitCount;
-		data.uniqueIdOption = encodeLevel;
-		data.disableSymbol = sequenceSec;
-		data.disableSpace = grayscale;
-		data.sequentialKey = shuffled;
-		data.hint = l1;
-		data.maxLengthMessage = l2;
-		data.minLengthMessage = l3;
-		data.keypadMargin = line3Padding;
-		data.keypadTopMargin = topHeight;
-		data.keypadHighestTopMargin = ZoomHeight;
-		data.editCharReduceRate = l4;
-		data.showCursor = l5;
-		data.disableSymbolMessage = l6;
-		data.hintTextSize = l7;
-		data.playResButtonSound = l8;
-		data.buttonEventListenerType = l9;
-		data.leftRightMargin = l10;
-		data.useTalkBack = l11;
-		data.supportSpeakPassword = l12;
-		data.useShiftOption = l13;
-		data.language = l14;
-		data.useClearButton = l15;
+		data.minLength = minLength;
+		data.uniqueIdOption = uniqueIdOption;
+		data.disableSymbol = disableSymbol;
+		data.disableSpace = disableSpace;
+		data.sequentialKey = sequentialKey;
+		data.hint = hint;
+		data.maxLengthMessage = maxLengthMessage;
+		data.minLengthMessage = minLengthMessage;
+		data.keypadMargin = keypadMargin;
+		data.keypadTopMargin = keypadTopMargin;
+		data.keypadHighestTopMargin = keypadHighestTopMargin;
+		data.editCharReduceRate = editCharReduceRate;
+		data.showCursor = showCursor;
+		data.disableSymbolMessage = disableSymbolMessage;
+		data.hintTextSize = hintTextSize;
+		data.playResButtonSound = playResButtonSound;
+		data.buttonEventListenerType = buttonEventListenerType;
+		data.leftRightMargin = leftRightMargin;
+		data.useTalkBack = useTalkBack;
+		data.supportSpeakPassword = supportSpeakPassword;
+		data.useShiftOption = useShiftOption;
+		data.language = language;
+		data.useClearButton = useClearButton;
 		data.upperFixMode = this.m_isUpperFixMode;
-		data.useNumpadCancelButton =  isUseNumpadCancelBtn; 
-		data.sameKeyEncrypt = isUpperCaseFix;
-		data.alertDialogTitle = queryText;
+		data.useNumpadCancelButton =  useNumpadCancelButton; 
+		data.sameKeyEncrypt = sameKeyEncrypt;
+		data.alertDialogTitle = alertDialogTitle;
 
 		init(cipher, data);
 	}
