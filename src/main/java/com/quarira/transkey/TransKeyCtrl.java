@@ -1700,91 +1700,91 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		
 		int keypadType = intent.getIntExtra("mTK_keypadType", 5);
 		
-		int actionCode = intent.getIntExtra("mTK_inputType", 0);	
+		int inputType = intent.getIntExtra("mTK_inputType", 0);	
 		
-		int jumpLimit = intent.getIntExtra("mTK_maxLength", 16);	
+		int maxLength = intent.getIntExtra("mTK_maxLength", 16);	
 		
-		int fieldCount = intent.getIntExtra("mTK_minLength", 0);
+		int minLength = intent.getIntExtra("mTK_minLength", 0);
 		
-		String qmName = intent.getStringExtra("mTK_label");
+		String nameLabel = intent.getStringExtra("mTK_label");
 		
-		boolean k_datagram = intent.getBooleanExtra("mTK_disableSymbol", false);
+		boolean disableSymbol = intent.getBooleanExtra("mTK_disableSymbol", false);
 		
-		String theMessage = intent.getStringExtra("mTK_disableSymbolMessage");
+		String disableSymbolMessage = intent.getStringExtra("mTK_disableSymbolMessage");
 		
-		boolean purgeB = intent.getBooleanExtra("mTK_disableSpace", false);
+		boolean disableSpace = intent.getBooleanExtra("mTK_disableSpace", false);
 		
-		boolean purgeSweep = intent.getBooleanExtra("mTK_sequencialkey", false);
+		boolean sequentialKey = intent.getBooleanExtra("mTK_sequencialkey", false);
 		
-		boolean s23 = intent.getBooleanExtra("mTK_showCursor", false);
+		boolean showCursor = intent.getBooleanExtra("mTK_showCursor", false);
 		
 		this.hideTimerDelay = intent.getIntExtra("mTK_Hide_Timer_Delay", 2);
 		
-		if (jumpLimit <= 0) {
-			jumpLimit = 16;
+		if (maxLength <= 0) {
+			maxLength = 16;
 		}
 		
-		if (fieldCount < 0) {
-			fieldCount = 0;
+		if (minLength < 0) {
+			minLength = 0;
 		}
 		
-		if (actionCode != 0
-		&& actionCode != 1
-			&& actionCode != 2 && actionCode != 3
-			&& actionCode != 4) {
-			actionCode = 0;
+		if (inputType != 0
+		&& inputType != 1
+			&& inputType != 2 && inputType != 3
+			&& inputType != 4) {
+			inputType = 0;
 		}
 		
-		if (qmName == null) {
-			qmName = DeviceProperty.decode("");
+		if (nameLabel == null) {
+			nameLabel = DeviceProperty.decode("");
 		}
 		
-		int qualityLevel = intent.getIntExtra("", 0);
+		int uniqueIdOption = intent.getIntExtra("", 0);
 
-		if (qualityLevel != 1) {
-			qualityLevel = 0;
+		if (uniqueIdOption != 1) {
+			uniqueIdOption = 0;
 		}
 
-		String labelText = intent.getStringExtra("mTK_setHint");	
+		String hint = intent.getStringExtra("mTK_setHint");	
 		
-		int encodeLevel= intent.getIntExtra("mTK_setHintTextSize", 0);			
+		int hintTextSize= intent.getIntExtra("mTK_setHintTextSize", 0);			
 		
-		String prefixText= intent.getStringExtra("mTK_maxLengthMessage");
+		String maxLengthMessage= intent.getStringExtra("mTK_maxLengthMessage");
 		
-		String displayText= intent.getStringExtra("mTK_minLengthMessage");		
+		String minLengthMessage= intent.getStringExtra("mTK_minLengthMessage");		
 
-		if (labelText == null) {
-			labelText = DeviceProperty.decode("");
+		if (hint == null) {
+			hint = DeviceProperty.decode("");
 		}	
 	
 		int keypadMargin = intent.getIntExtra("mTK_SetKeypadMargin", 0);
 		int keypadTopMargin = intent.getIntExtra("mTK_SetKeypadTopMargin", 0);
-		int keypadHighestMargin = intent.getIntExtra("mTK_SetKeypadHighestTopMargin", 0);
+		int keypadHighestTopMargin = intent.getIntExtra("mTK_SetKeypadHighestTopMargin", 0);
 		
 		keypadMargin = (int) (keypadMargin * density);		
 		keypadTopMargin = (int) (keypadTopMargin * density);
-		keypadHighestMargin = (int) (keypadHighestMargin * density);
+		keypadHighestTopMargin = (int) (keypadHighestTopMargin * density);
 		
-		int lengthLimit = intent.getIntExtra("mTK_SetEditCharReduceRate", 40); 
-		if (lengthLimit < 30 || lengthLimit > 100) {
-			lengthLimit = 30;
+		int editCharReduceRate = intent.getIntExtra("mTK_SetEditCharReduceRate", 40); 
+		if (editCharReduceRate < 30 || editCharReduceRate > 100) {
+			editCharReduceRate = 30;
 		}	
 
 		float dPi = context.getResources().getDisplayMetrics().density;
 		
-		boolean cursorVisible = intent.getBooleanExtra("mTK_PlayResButtonSound", false);
+		boolean playResButtonSound = intent.getBooleanExtra("mTK_PlayResButtonSound", false);
 		
-		int mode = intent.getIntExtra("mTK_ButtonEventListenerType", 0);
-		int widthStep = intent.getIntExtra("mTK_LeftRightMargin", 0);
-		boolean multiLine = intent.getBooleanExtra("mTK_UseTalkBack", false);
-		boolean hidden = intent.getBooleanExtra("mTK_SupportSpeakPassword", false);
-		boolean passwordMode = intent.getBooleanExtra("mTK_UseShiftOption", false);
+		int buttonEventListenerType = intent.getIntExtra("mTK_ButtonEventListenerType", 0);
+		int leftRightMargin = intent.getIntExtra("mTK_LeftRightMargin", 0);
+		boolean useTalkBack = intent.getBooleanExtra("mTK_UseTalkBack", false);
+		boolean supportSpeakPassword = intent.getBooleanExtra("mTK_SupportSpeakPassword", false);
+		boolean useShiftOption = intent.getBooleanExtra("mTK_UseShiftOption", false);
 		
 		this.useCustomFlag = intent.getBooleanExtra("", false);
 		
-		int orderIndex = intent.getIntExtra("mTK_Language", 0);
+		int language = intent.getIntExtra("mTK_Language", 0);
 		
-		boolean active = intent.getBooleanExtra("mTK_Use_ClearButton", true);
+		boolean useClearButton = intent.getBooleanExtra("mTK_Use_ClearButton", true);
 		
 		this.preventCapture = intent.getBooleanExtra("mTK_Prevent_Capture", false);
 		
@@ -1797,46 +1797,46 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		this.alertTitle = intent.getStringExtra("mTK_alertdialog_title");
 		
 		keypadState.keypadType = keypadType;
-		keypadState.inputType = actionCode;		
-		keypadState.nameText = qmName;
+		keypadState.inputType = inputType;		
+		keypadState.nameText = nameLabel;
 		
 		keypadState.currentKeypadType = keypadType;
-		keypadState.maxLength = jumpLimit;
-		keypadState.minLength = fieldCount;
-		keypadState.uniqueIdOption = qualityLevel;
+		keypadState.maxLength = maxLength;
+		keypadState.minLength = minLength;
+		keypadState.uniqueIdOption = uniqueIdOption;
 		
-		keypadState.disableSymbol = k_datagram;
-		keypadState.disableSpace = purgeB;
+		keypadState.disableSymbol = disableSymbol;
+		keypadState.disableSpace = disableSpace;
 		
-		keypadState.sequentialKey = purgeSweep;
+		keypadState.sequentialKey = sequentialKey;
 		
-		keypadState.hint = labelText;
-		keypadState.hintTextSize = encodeLevel;
+		keypadState.hint = hint;
+		keypadState.hintTextSize = hintTextSize;
 		
-		keypadState.maxLengthMessage = prefixText;
-		keypadState.minLengthMessage = displayText;
+		keypadState.maxLengthMessage = maxLengthMessage;
+		keypadState.minLengthMessage = minLengthMessage;
 		
 		keypadState.keypadMargin = keypadMargin;
 		keypadState.keypadTopMargin = keypadTopMargin;	
-		keypadState.keypadHighestTopMargin = keypadHighestMargin;
+		keypadState.keypadHighestTopMargin = keypadHighestTopMargin;
 		
-		keypadState.editCharReduceRate = lengthLimit;
+		keypadState.editCharReduceRate = editCharReduceRate;
 		
-		keypadState.showCursor = s23;
+		keypadState.showCursor = showCursor;
 		
-		keypadState.disableSymbolMessage = theMessage;
+		keypadState.disableSymbolMessage = disableSymbolMessage;
 		
-		keypadState.playResButtonSound = cursorVisible;
-		keypadState.buttonEventListenerType = mode;
+		keypadState.playResButtonSound = playResButtonSound;
+		keypadState.buttonEventListenerType = buttonEventListenerType;
 		
-		keypadState.leftRightMargin = widthStep;
-		keypadState.useTalkBack = multiLine;
-		keypadState.supportSpeakPassword = hidden;
+		keypadState.leftRightMargin = leftRightMargin;
+		keypadState.useTalkBack = useTalkBack;
+		keypadState.supportSpeakPassword = supportSpeakPassword;
 		
-		keypadState.useShiftOption = passwordMode;		
+		keypadState.useShiftOption = useShiftOption;		
 		
-		keypadState.language = orderIndex;
-		keypadState.useClearButton = active;
+		keypadState.language = language;
+		keypadState.useClearButton = useClearButton;
 		keypadState.alertDialogTitle = this.alertTitle;
 		
 		this.keypadMargin = keypadState.keypadMargin;

@@ -349,59 +349,59 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			}
 		}
 		
-		int kps = intent.getIntExtra("mTK_keypadType", 5);
-		int t = intent.getIntExtra("mTK_inputType", 0);
-		int rows = intent.getIntExtra("mTK_maxLength", 16);
-		int epsl = intent.getIntExtra("mTK_minLength", 0);
-		String n = intent.getStringExtra("mTK_label");
-		boolean f = intent.getBooleanExtra("mTK_disableSymbol", false);
-		String gt = intent.getStringExtra("mTK_disableSymbolMessage");
-		boolean s = intent.getBooleanExtra("mTK_disableSpace", false);
-		boolean rk = intent.getBooleanExtra("mTK_sequencialkey", false);
-		boolean cancelled = intent.getBooleanExtra("mTK_showCursor", false);
+		int keypadType = intent.getIntExtra("mTK_keypadType", 5);
+		int inputType = intent.getIntExtra("mTK_inputType", 0);
+		int maxLength = intent.getIntExtra("mTK_maxLength", 16);
+		int minLength = intent.getIntExtra("mTK_minLength", 0);
+		String nameLabel = intent.getStringExtra("mTK_label");
+		boolean disableSymbol = intent.getBooleanExtra("mTK_disableSymbol", false);
+		String disableSymbolMessage = intent.getStringExtra("mTK_disableSymbolMessage");
+		boolean disableSpace = intent.getBooleanExtra("mTK_disableSpace", false);
+		boolean sequentialKey = intent.getBooleanExtra("mTK_sequencialkey", false);
+		boolean showCursor = intent.getBooleanExtra("mTK_showCursor", false);
 		
-		if(rows <= 0)
-			rows = 16;
-		if(epsl<0)
-			epsl=0;
-		if(t!=0 && t!=1 && t!=2 && t!=3 && t!=4)
-			t=0;
+		if(maxLength <= 0)
+			maxLength = 16;
+		if(minLength<0)
+			minLength=0;
+		if(inputType!=0 && inputType!=1 && inputType!=2 && inputType!=3 && inputType!=4)
+			inputType=0;
 		
-		if(n == null)
-			n=Utils.decodeString("");
+		if(nameLabel == null)
+			nameLabel=Utils.decodeString("");
 		
-		int epid = intent.getIntExtra("", 0);
-		if(epid!=1) epid=0;
+		int uniqueIdOption = intent.getIntExtra("", 0);
+		if(uniqueIdOption!=1) uniqueIdOption=0;
 		
-		String ll = intent.getStringExtra("mTK_setHint");
-		int encodeLevel = intent.getIntExtra("mTK_setHintTextSize", 0);
-		String errMsg = intent.getStringExtra("mTK_maxLengthMessage");
-		String lmsg = intent.getStringExtra("mTK_minLengthMessage");
+		String hint = intent.getStringExtra("mTK_setHint");
+		int hintTextSize = intent.getIntExtra("mTK_setHintTextSize", 0);
+		String maxLengthMessage = intent.getStringExtra("mTK_maxLengthMessage");
+		String minLengthMessage = intent.getStringExtra("mTK_minLengthMessage");
 		
-		if(ll == null)
-			ll = StringDecoder.decode("");
-		int keyCount = intent.getIntExtra("mTK_SetKeypadMargin", 0);
-		int marginTop = intent.getIntExtra("mTK_SetKeypadTopMargin", 0);
+		if(hint == null)
+			hint = StringDecoder.decode("");
+		int keypadMargin = intent.getIntExtra("mTK_SetKeypadMargin", 0);
+		int keypadTopMargin = intent.getIntExtra("mTK_SetKeypadTopMargin", 0);
 		
-		int heightStep = intent.getIntExtra("mTK_SetKeypadHighestTopMargin", 0);
+		int keypadHighestTopMargin = intent.getIntExtra("mTK_SetKeypadHighestTopMargin", 0);
 		
-		keyCount = (int)(keyCount * density);
-		marginTop = (int)(marginTop * density);
-		heightStep = (int)(heightStep * density);
+		keypadMargin = (int)(keypadMargin * density);
+		keypadTopMargin = (int)(keypadTopMargin * density);
+		keypadHighestTopMargin = (int)(keypadHighestTopMargin * density);
 		
-		int secLevel = intent.getIntExtra("mTK_SetEditCharReduceRate", 40);
-		if(secLevel < 30 || secLevel > 100)
-			secLevel = 30;
+		int editCharReduceRate = intent.getIntExtra("mTK_SetEditCharReduceRate", 40);
+		if(editCharReduceRate < 30 || editCharReduceRate > 100)
+			editCharReduceRate = 30;
 		
-		boolean soundReset = intent.getBooleanExtra("mTK_PlayResButtonSound", false);
-		int modeCode = intent.getIntExtra("mTK_ButtonEventListenerType", 0);
+		boolean playResButtonSound = intent.getBooleanExtra("mTK_PlayResButtonSound", false);
+		int buttonEventListenerType = intent.getIntExtra("mTK_ButtonEventListenerType", 0);
 		
-		boolean useAccessability = intent.getBooleanExtra("mTK_UseTalkBack", false);
-		boolean useSpeechPassword = intent.getBooleanExtra("mTK_SupportSpeakPassword", false);
+		boolean useTalkBack = intent.getBooleanExtra("mTK_UseTalkBack", false);
+		boolean supportSpeakPassword = intent.getBooleanExtra("mTK_SupportSpeakPassword", false);
 		boolean useShiftOption = intent.getBooleanExtra("mTK_UseShiftOption", false);
-		int secLevel2 = intent.getIntExtra("mTK_Language", 0);
+		int language = intent.getIntExtra("mTK_Language", 0);
 		
-		boolean showCancelButton = intent.getBooleanExtra("mTK_Use_ClearButton", true);
+		boolean useClearButton = intent.getBooleanExtra("mTK_Use_ClearButton", true);
 		
 		hideInputLabel = intent.getBooleanExtra("mTK_popover_inputLabel_hide", false);
 		
@@ -412,60 +412,60 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 		alertTitle = intent.getStringExtra("mTK_alertdialog_title");
 		
-		settings.keypadType = kps;
+		settings.keypadType = keypadType;
 		
-		settings.inputType = t;
+		settings.inputType = inputType;
 		
-		settings.nameText = n;
+		settings.nameText = nameLabel;
 		
-		settings.currentKeypadType = kps;
+		settings.currentKeypadType = keypadType;
 		
-		settings.maxLength = rows;
+		settings.maxLength = maxLength;
 		
-		settings.minLength = epsl;
+		settings.minLength = minLength;
 		
-		settings.uniqueIdOption = epid;
+		settings.uniqueIdOption = uniqueIdOption;
 		
-		settings.disableSymbol = f;
+		settings.disableSymbol = disableSymbol;
 		
-		settings.disableSpace = s;
+		settings.disableSpace = disableSpace;
 		
-		settings.sequentialKey = rk;
+		settings.sequentialKey = sequentialKey;
 		
-		settings.hint = ll;
+		settings.hint = hint;
 		
-		settings.hintTextSize = encodeLevel;
+		settings.hintTextSize = hintTextSize;
 		
-		settings.maxLengthMessage = errMsg;
-		settings.minLengthMessage = lmsg;
+		settings.maxLengthMessage = maxLengthMessage;
+		settings.minLengthMessage = minLengthMessage;
 		
-		settings.keypadMargin = keyCount;
+		settings.keypadMargin = keypadMargin;
 		
-		settings.keypadTopMargin = marginTop;
+		settings.keypadTopMargin = keypadTopMargin;
 		
-		settings.keypadHighestTopMargin = heightStep;
+		settings.keypadHighestTopMargin = keypadHighestTopMargin;
 		
-		settings.editCharReduceRate = secLevel;
-		settings.showCursor = cancelled;
+		settings.editCharReduceRate = editCharReduceRate;
+		settings.showCursor = showCursor;
 		
-		settings.disableSymbolMessage = gt;
+		settings.disableSymbolMessage = disableSymbolMessage;
 		
-		settings.playResButtonSound = soundReset;
-		settings.buttonEventListenerType = modeCode;
+		settings.playResButtonSound = playResButtonSound;
+		settings.buttonEventListenerType = buttonEventListenerType;
 		
-		settings.useTalkBack = useAccessability;
-		settings.supportSpeakPassword = useSpeechPassword;
+		settings.useTalkBack = useTalkBack;
+		settings.supportSpeakPassword = supportSpeakPassword;
 		settings.useShiftOption = useShiftOption;
 		
 		settings.alertDialogTitle = alertTitle;
 		
-		settings.language = secLevel2;
+		settings.language = language;
 		
-		settings.useClearButton = showCancelButton;
+		settings.useClearButton = useClearButton;
 		
 		clearButtonVisible = settings.useClearButton;
 		
-		keypadMargin = settings.keypadMargin;
+		this.keypadMargin = settings.keypadMargin;
 		
 		ClearAllData();
 		
