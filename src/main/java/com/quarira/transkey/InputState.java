@@ -15,7 +15,7 @@ public class InputState implements Serializable {
 	String label;
 	int maxLength;
 	int minLength;
-	int extraDataFlag;
+	int uniqueIdOption;
 	boolean disableSymbol;
 	String disableSymbolMessage;
 	boolean disableSpace;

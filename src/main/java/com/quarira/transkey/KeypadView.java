@@ -809,7 +809,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
         boolean speakKeys = true;
         BalloonKeyView plainKey;
         LinearLayout keyRows;
-        Rect osb;
+        Rect keyRect;
 
         DetectResolution();
 
@@ -978,11 +978,11 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                         }
 
                         plainKey = new BalloonKeyView(keypadContext, layoutNormal[0][1]);
-                        osb = setKeyDrawable(plainKey, label, label + Utils.decode(""));
+                        keyRect = setKeyDrawable(plainKey, label, label + Utils.decode(""));
                         plainKey.setOnClickListener(this);
 
-                        funcParams.width = snapToStep(Math.round(osb.right * scaleRate));
-                        funcParams.height = Math.round(osb.bottom * scaleRate);
+                        funcParams.width = snapToStep(Math.round(keyRect.right * scaleRate));
+                        funcParams.height = Math.round(keyRect.bottom * scaleRate);
 
                         plainKey.setLayoutParams(funcParams);
                         plainKey.setFocusable(false);
@@ -1006,18 +1006,18 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
 
                         getImageSize(label);
 
-                        keyWidthPx = Math.round((osb.right - osb.left) * scaleRate);
+                        keyWidthPx = Math.round((keyRect.right - keyRect.left) * scaleRate);
                     }
 
                     if (j == 8) {
                         label = labelPrefixes[labelIndexSpace] + layoutNormal[1][0];
 
                         plainKey = new BalloonKeyView(keypadContext, layoutNormal[1][1]);
-                        osb = setKeyDrawable(plainKey, label, label + DeviceProperty.decode(""));
+                        keyRect = setKeyDrawable(plainKey, label, label + DeviceProperty.decode(""));
                         plainKey.setOnClickListener(this);
 
-                        funcParams.width = snapToStep(Math.round(osb.right * scaleRate));
-                        funcParams.height = Math.round(osb.bottom * scaleRate);
+                        funcParams.width = snapToStep(Math.round(keyRect.right * scaleRate));
+                        funcParams.height = Math.round(keyRect.bottom * scaleRate);
 
                         plainKey.setLayoutParams(funcParams);
                         plainKey.setFocusable(false);
@@ -1056,10 +1056,10 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                     } else {
                         label = otherLabel;
                     }
-                    osb = setKeyDrawable(plainKey, label, label);
+                    keyRect = setKeyDrawable(plainKey, label, label);
                     plainKey.setOnTouchListener(this);
-                    keyParams.width = snapToStep(Math.round(osb.right * scaleRate));
-                    keyParams.height = Math.round(osb.bottom * scaleRate);
+                    keyParams.width = snapToStep(Math.round(keyRect.right * scaleRate));
+                    keyParams.height = Math.round(keyRect.bottom * scaleRate);
                     plainKey.setLayoutParams(keyParams);
 
                     if (insertDummyKey) {
@@ -1109,7 +1109,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                         plainKey.setContentDescription(Utils.decode(""));
                     }
 
-                    osb = setKeyDrawable(plainKey, label, label + DeviceProperty.decode(""));
+                    keyRect = setKeyDrawable(plainKey, label, label + DeviceProperty.decode(""));
 
                     if (clickMode == 0) {
                         plainKey.setOnTouchListener(this);
@@ -1117,8 +1117,8 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                         plainKey.setOnClickListener(this);
                     }
 
-                    keyParams.width = snapToStep(Math.round(osb.right * scaleRate));
-                    keyParams.height = Math.round(osb.bottom * scaleRate);
+                    keyParams.width = snapToStep(Math.round(keyRect.right * scaleRate));
+                    keyParams.height = Math.round(keyRect.bottom * scaleRate);
                     plainKey.setLayoutParams(keyParams);
 
                     plainKey.setFocusable(false);
@@ -1261,11 +1261,11 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                 }
             }
 
-            osb = setKeyDrawable(plainKey, label, label + DeviceProperty.decode(""));
+            keyRect = setKeyDrawable(plainKey, label, label + DeviceProperty.decode(""));
             plainKey.setOnClickListener(this);
 
-            anotherAltParams.width = snapToStep(Math.round(osb.right * scaleRate));
-            anotherAltParams.height = Math.round(osb.bottom * scaleRate);
+            anotherAltParams.width = snapToStep(Math.round(keyRect.right * scaleRate));
+            anotherAltParams.height = Math.round(keyRect.bottom * scaleRate);
 
             plainKey.setLayoutParams(anotherAltParams);
 
@@ -1511,8 +1511,8 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
     }
 
     protected int DetectResolution() {
-        int km;
-        int kc = 11;
+        int spacingDp;
+        int keysPerRow = 11;
         float scaledDensity = 0;
         screen = new DeviceProperty();
 
@@ -1530,39 +1530,39 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
         }
 
         if (keypadType == TYPE_NUMPAD) {
-            kc = 4;
+            keysPerRow = 4;
         }
 
         if (keypadType == TYPE_NUMPAD) {
             if (((screen.resolutionCode) >= 9) && (scale < 2)) {
                 if (screen.landscape) {
-                    km = 4;
+                    spacingDp = 4;
                 } else {
-                    km = 3;
+                    spacingDp = 3;
                 }
             } else {
                 if (screen.landscape) {
-                    km = 7;
+                    spacingDp = 7;
                 } else {
-                    km = 4;
+                    spacingDp = 4;
                 }
             }
         } else {
             if (((screen.resolutionCode) >= 9) && (scale < 2)) {
                 if (screen.landscape){
-                    km = 4;
+                    spacingDp = 4;
                 }else{
-                    km = 12;
+                    spacingDp = 12;
                 }
             } else {
                 if (screen.landscape)
-                    km = 3;
+                    spacingDp = 3;
                 else
-                    km = 4;
+                    spacingDp = 4;
             }
         }
 
-        keySpacing = (int) ((km * scale) / 1.5f);
+        keySpacing = (int) ((spacingDp * scale) / 1.5f);
         keyStartX = (int) (startMargin * scale);
         int keyTemplateWidth = 0;
 
@@ -1599,8 +1599,8 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
         }
 
         scaleRate = (keyboardScreenWidth - scaledDensity * 2 - keyStartX * 2)
-                / ((keyTemplateWidth * kc) + keySpacing * (kc - 1));
-        keySpacing = (int) ((km * scaleRate * scale) / 1.5F);
+                / ((keyTemplateWidth * keysPerRow) + keySpacing * (keysPerRow - 1));
+        keySpacing = (int) ((spacingDp * scaleRate * scale) / 1.5F);
 
         keyMarginY = keySpacing;
         if (screen.resolutionCode >= 5 && screen.isLandscape()) {
@@ -1610,10 +1610,10 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
         innerGapX = keySpacing;
         gapX = keySpacing;
 
-        keyStartX = (screenWidth - ((Math.round(keyTemplateWidth * scaleRate) * kc) + keySpacing * (kc - 1))) / 2;
+        keyStartX = (screenWidth - ((Math.round(keyTemplateWidth * scaleRate) * keysPerRow) + keySpacing * (keysPerRow - 1))) / 2;
         int keySpan = Math.round(keyTemplateWidth * scaleRate);
         stepPositions = new HashMap<Integer, Integer>();
-        for (int i = 0; i < kc; i++) {
+        for (int i = 0; i < keysPerRow; i++) {
             stepPositions.put(i + 1, Math.round((keySpan * (i + 1)) + (keySpacing * i)));
         }
         return screenWidth;

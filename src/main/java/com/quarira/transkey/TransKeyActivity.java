@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -917,9 +918,8 @@ public class TransKeyActivity extends Activity implements ITransKeyActionListene
 
 	// Check whether the device is tablet or not
 	public static boolean isTablet(Context context) {
-		int xlargeBit = 4; // Configuration.SCREENLAYOUT_SIZE_XLARGE
-
-		if ((context.getResources().getConfiguration().screenLayout & xlargeBit) == xlargeBit) {
+		if ((context.getResources().getConfiguration().screenLayout
+				& Configuration.SCREENLAYOUT_SIZE_XLARGE) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 			return true;
 		}
 		return false;

@@ -897,7 +897,7 @@ implements View.OnClickListener, IKeypadActionListener {
             secureData.append(TransKeyCipher.asHexString(inputState.data));
             intent.putExtra("mTK_secureData", secureData.toString());
 
-            if (inputState.extraDataFlag == 1){
+            if (inputState.uniqueIdOption == 1){
                 String dataWithoutPadding = getCommonString();
                 String xored = TransKeyCipher.asHexString(CryptoUtils.hmac(dataWithoutPadding.toLowerCase(), xorEncryptedData, 16));
                 String dataWithPadding = xored + dataWithoutPadding;
@@ -914,7 +914,7 @@ implements View.OnClickListener, IKeypadActionListener {
             intent.putExtra("mTK_secureData", emptyString);
             intent.putExtra("mTK_cipherDataEx", emptyString);
 
-            if (inputState.extraDataFlag == 1){
+            if (inputState.uniqueIdOption == 1){
                 byte[] key = cipher.getSecureKey();
                 String extraDataAbbr = getCommonString();
                 String extraEx = TransKeyCipher.asHexString(CryptoUtils.hmac(extraDataAbbr.toLowerCase(), key, 16));
@@ -1473,9 +1473,9 @@ implements View.OnClickListener, IKeypadActionListener {
             inputType = 0;
         if (label == null)
             label = Utils.decrypt("");
-        int extraFlag = intent.getIntExtra("", 0);
-        if (extraFlag != 1)
-            extraFlag = 0;
+        int uniqueIdOption = intent.getIntExtra("", 0);
+        if (uniqueIdOption != 1)
+            uniqueIdOption = 0;
         String hint = intent.getStringExtra("mTK_setHint");
         int hintTextSize = intent.getIntExtra("mTK_setHintTextSize", 0);
         String maxLengthMessage = intent.getStringExtra("mTK_maxLengthMessage");
@@ -1519,7 +1519,7 @@ implements View.OnClickListener, IKeypadActionListener {
         inputState.currentKeypad = keypadType;
         inputState.maxLength = maxLength;
         inputState.minLength = minLength;
-        inputState.extraDataFlag = extraFlag;
+        inputState.uniqueIdOption = uniqueIdOption;
         inputState.disableSymbol = disableSymbol;
         inputState.disableSpace = disableSpace;
         inputState.sequentialKey = sequentialKey;

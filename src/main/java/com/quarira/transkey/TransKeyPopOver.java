@@ -544,8 +544,8 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	{
 		replaceLastImage();
 		
-		int gb = key.keyCode;
-		String imgRes = ITranskeyCommon.getKeyImageName(keypadView.keypadType, gb);
+		int keyCode = key.keyCode;
+		String imgRes = ITranskeyCommon.getKeyImageName(keypadView.keypadType, keyCode);
 		int resId = context.getResources().getIdentifier(imgRes, Utils.decodeString(""), context.getPackageName());
 		Drawable drawable = context.getResources().getDrawable(resId);
 		if(settings.inputType == 3)
@@ -1237,8 +1237,8 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			
 			byte[] secureKey = this.cipher.getSecureKey();
 			
-			byte[] dztm = CryptoUtils.hmac(cipherData.toLowerCase(), secureKey, 16);
-			String mac = TransKeyCipher.asHexString(dztm);
+			byte[] hmacBytes = CryptoUtils.hmac(cipherData.toLowerCase(), secureKey, 16);
+			String mac = TransKeyCipher.asHexString(hmacBytes);
 
 			result.putExtra("mTK_cipherDataEx", mac + cipherData);
 
@@ -1278,8 +1278,8 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 				}
 			}
 			
-			byte[] pdd = CryptoUtils.hmac(cipherData.toLowerCase(), secureKey, 16);
-			mac = TransKeyCipher.asHexString(pdd);
+			byte[] paddedHmacBytes = CryptoUtils.hmac(cipherData.toLowerCase(), secureKey, 16);
+			mac = TransKeyCipher.asHexString(paddedHmacBytes);
 			
 			result.putExtra("mTK_cipherDataExPadding", mac + cipherData);
 			

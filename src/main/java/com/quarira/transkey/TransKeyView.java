@@ -163,8 +163,8 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		return new TransKeyView(ctx, cipher, (KeypadSettings) data);
 	}
 
-	public void finishTransKey(boolean cancelled) {
-		if (cancelled) {
+	public void finishTransKey(boolean done) {
+		if (done) {
 			if (this.transKeyViewData.minLength > 0
 					&& this.transKeyViewData.blockCount < this.transKeyViewData.minLength) {
 				showMinMessageDialog();
@@ -580,19 +580,19 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 			return;
 		
 		m_isGetStatusBar = true;
-		Rect rectgle = new Rect(); 
+		Rect visibleFrame = new Rect(); 
 		Window window = kWindow;
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		int StatusBarHeight = rectgle.top;
+		window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+		int statusBarHeight = visibleFrame.top;
 		
-		if (rectgle.left != 0) {
-			if (StatusBarHeight > 50) {
+		if (visibleFrame.left != 0) {
+			if (statusBarHeight > 50) {
 				m_iStatusBarHeight = 0;
 			} else {
-				m_iStatusBarHeight = StatusBarHeight;
+				m_iStatusBarHeight = statusBarHeight;
 			}
 		} else {
-			m_iStatusBarHeight = StatusBarHeight;
+			m_iStatusBarHeight = statusBarHeight;
 		}
 	}
 	
@@ -1215,7 +1215,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		double dBasePaddingRate=0;
 		double dDirectionPaddingRate=0;
 		double dHeightRate=0;
-		int iWitdhMargin = 0;
+		int widthMargin = 0;
 		
 		dZoom = this.resources.getDrawable(resId);
 		ivZoom.setBackgroundDrawable(dZoom);
@@ -1243,18 +1243,18 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 
 		if(d == m_dLeftQuertyPopup || d == m_dRightQuertyPopup) {
 			
-			iWitdhMargin = (int) (popupWidth*dHeightRate - popupZoomWidth) / 2;
+			widthMargin = (int) (popupWidth*dHeightRate - popupZoomWidth) / 2;
 		} else {
-			iWitdhMargin = (popupWidth - popupZoomWidth) / 2;
+			widthMargin = (popupWidth - popupZoomWidth) / 2;
 		}
 
 		int miBalloonZoomDrawHeightY = (popupWidth - popupZoomWidth) / 2;
 		int miBalloonZoomDrawWidthX = 0;
 		
 		if(d == m_dRightQuertyPopup ) {
-			miBalloonZoomDrawWidthX = miBalloonDrawX + iWitdhMargin + ((int)((double)popupWidth*dBasePaddingRate));
+			miBalloonZoomDrawWidthX = miBalloonDrawX + widthMargin + ((int)((double)popupWidth*dBasePaddingRate));
 		} else {
-			miBalloonZoomDrawWidthX = miBalloonDrawX + iWitdhMargin;
+			miBalloonZoomDrawWidthX = miBalloonDrawX + widthMargin;
 		}
 
 		params.setMargins(miBalloonZoomDrawWidthX,
