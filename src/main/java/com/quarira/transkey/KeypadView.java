@@ -144,9 +144,9 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
 
     protected static int galaxyTabSupport = 2;
 
-    boolean isLargeScreen = false;
-    private boolean insertDummyKey = false;
-    private boolean isDummyVisible = false;
+    boolean sequentialKey = false;
+    private boolean useTalkBack = false;
+    private boolean supportSpeakPassword = false;
 
     private final int COLUMN_COUNT_FIXED = 11;
     private final int rowCount = 4;
@@ -167,7 +167,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
 
     // default = false
     boolean reArranging = false;
-    boolean showLabelSuffix = false;
+    boolean useNumpadCancelButton = false;
 
     // 자판 깐 위치로 부터 bottomMarginOffset 만큼 내려오거나 올려와서 버튼을 그린다
     private int bottomMarginOffset = 0;
@@ -206,7 +206,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
 
     int clickMode = 0;
     boolean soundEnabled = false;
-    boolean shuffleLabels = false;
+    boolean disableSymbol = false;
 
     DeviceProperty screen;
     IKeypadActionListener keyListener;
@@ -232,109 +232,109 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
 
     boolean hasSuffix = false;
     boolean isFullLayout = false;
-    int labelStyle = 0;
+    int language = 0;
 
     public KeypadView(Context context, int keypadType, int dummyCount, StringBuffer exceptKeyText, int dummyMode,
-            boolean isLargeScreen_, boolean soundEnabled_, int clickMode, boolean insertDummyKey_,
-            boolean isDummyVisible_, int labelStyle_, boolean hasSuffix_, boolean reArranging_,
-            boolean isFullLayout_, boolean showLabelSuffix_) {
+            boolean sequentialKey_, boolean soundEnabled_, int clickMode, boolean useTalkBack_,
+            boolean supportSpeakPassword_, int language_, boolean hasSuffix_, boolean reArranging_,
+            boolean isFullLayout_, boolean useNumpadCancelButton_) {
         super(context);
         this.keyText = new StringBuffer(50);
         this.keypadContext = context;
         this.appContext = context;
     	this.isFullLayout = isFullLayout_;
-        this.insertDummyKey = insertDummyKey_;
+        this.useTalkBack = useTalkBack_;
         bottomMarginOffset -= 5;
 
         marginTop += 2;
         rowOffset -= 2;
-        this.isDummyVisible = isDummyVisible_;
-        this.labelStyle = labelStyle_;
+        this.supportSpeakPassword = supportSpeakPassword_;
+        this.language = language_;
         this.hasSuffix = hasSuffix_;
         this.reArranging = reArranging_;
-        this.showLabelSuffix = showLabelSuffix_;
+        this.useNumpadCancelButton = useNumpadCancelButton_;
 
-        initKeypad(keypadType, dummyCount, exceptKeyText, dummyMode, isLargeScreen_, soundEnabled_, clickMode);
+        initKeypad(keypadType, dummyCount, exceptKeyText, dummyMode, sequentialKey_, soundEnabled_, clickMode);
     }
 
-    public KeypadView(Context context, int keypadType, int dummyCount, int dummyMode, boolean isLargeScreen_,
-            boolean soundEnabled_, int clickMode, int offsetY, int offsetTop, boolean insertDummyKey_,
-            boolean isDummyVisible_, int labelStyle_, boolean hasSuffix_, boolean reArranging_,
-            boolean isFullLayout_, boolean showLabelSuffix_) {
+    public KeypadView(Context context, int keypadType, int dummyCount, int dummyMode, boolean sequentialKey_,
+            boolean soundEnabled_, int clickMode, int offsetY, int offsetTop, boolean useTalkBack_,
+            boolean supportSpeakPassword_, int language_, boolean hasSuffix_, boolean reArranging_,
+            boolean isFullLayout_, boolean useNumpadCancelButton_) {
         super(context);
         bottomMarginOffset -= 5;
         marginTop += 2;
         rowOffset = offsetY - 2;
         topOffset = offsetTop;
-        this.insertDummyKey = insertDummyKey_;
-        this.isDummyVisible = isDummyVisible_;
-        this.labelStyle = labelStyle_;
+        this.useTalkBack = useTalkBack_;
+        this.supportSpeakPassword = supportSpeakPassword_;
+        this.language = language_;
         this.hasSuffix = hasSuffix_;
         this.reArranging = reArranging_;
         this.keypadContext = context;
         this.isFullLayout = isFullLayout_;
-        this.showLabelSuffix = showLabelSuffix_;
+        this.useNumpadCancelButton = useNumpadCancelButton_;
         this.appContext = context;
 
-        initKeypad(keypadType, dummyCount, null, dummyMode, isLargeScreen_, soundEnabled_, clickMode);
+        initKeypad(keypadType, dummyCount, null, dummyMode, sequentialKey_, soundEnabled_, clickMode);
     }
 
     public KeypadView(Context context, int keypadType, int dummyCount, StringBuffer exceptKeyText, int dummyMode,
-            boolean isLargeScreen_, int bottomMargin, int offsetTop, int offsetY, boolean shuffleLabels_,
-            boolean soundEnabled_, int clickMode, int startMargin, boolean insertDummyKey_,
-            boolean isDummyVisible_, int labelStyle_, boolean hasSuffix_, boolean reArranging_,
-            boolean isFullLayout_, boolean showLabelSuffix_) {
+            boolean sequentialKey_, int bottomMargin, int offsetTop, int offsetY, boolean disableSymbol_,
+            boolean soundEnabled_, int clickMode, int startMargin, boolean useTalkBack_,
+            boolean supportSpeakPassword_, int language_, boolean hasSuffix_, boolean reArranging_,
+            boolean isFullLayout_, boolean useNumpadCancelButton_) {
         super(context);
         this.keyText = new StringBuffer(50);
         this.keypadContext = context;
         this.appContext = context;
         this.isFullLayout = isFullLayout_;
         bottomMarginOffset = bottomMargin - 5;
-        this.shuffleLabels = shuffleLabels_;
+        this.disableSymbol = disableSymbol_;
         rowOffset = offsetY - 2;
         topOffset = offsetTop;
         this.marginTop = startMargin + 2;
-        this.insertDummyKey = insertDummyKey_;
-        this.isDummyVisible = isDummyVisible_;
-        this.labelStyle = labelStyle_;
+        this.useTalkBack = useTalkBack_;
+        this.supportSpeakPassword = supportSpeakPassword_;
+        this.language = language_;
         this.hasSuffix = hasSuffix_;
         this.reArranging = reArranging_;
-        this.showLabelSuffix = showLabelSuffix_;
+        this.useNumpadCancelButton = useNumpadCancelButton_;
 
-        initKeypad(keypadType, dummyCount, exceptKeyText, dummyMode, isLargeScreen_, soundEnabled_, clickMode);
+        initKeypad(keypadType, dummyCount, exceptKeyText, dummyMode, sequentialKey_, soundEnabled_, clickMode);
     }
 
-    public KeypadView(Context context, int keypadType, int dummyCount, int dummyMode, boolean isLargeScreen_,
-            int bottomMargin, int offsetY, int offsetTop, boolean shuffleLabels_, boolean soundEnabled_,
-            int clickMode, int startMargin, boolean insertDummyKey_, boolean isDummyVisible_, boolean hasSuffix_,
-            int labelStyle_, boolean reArranging_, boolean isFullLayout_, boolean showLabelSuffix_) {
+    public KeypadView(Context context, int keypadType, int dummyCount, int dummyMode, boolean sequentialKey_,
+            int bottomMargin, int offsetY, int offsetTop, boolean disableSymbol_, boolean soundEnabled_,
+            int clickMode, int startMargin, boolean useTalkBack_, boolean supportSpeakPassword_, boolean hasSuffix_,
+            int language_, boolean reArranging_, boolean isFullLayout_, boolean useNumpadCancelButton_) {
         super(context);
         this.keyText = new StringBuffer(50);
         this.keypadContext = context;
         this.appContext = context;
         this.isFullLayout = isFullLayout_;
         bottomMarginOffset = bottomMargin - 5;
-        this.shuffleLabels = shuffleLabels_;
+        this.disableSymbol = disableSymbol_;
         rowOffset = offsetY - 2;
         topOffset = offsetTop;
         this.marginTop = startMargin + 2;
-        this.insertDummyKey = insertDummyKey_;
-        this.isDummyVisible = isDummyVisible_;
-        this.labelStyle = labelStyle_;
+        this.useTalkBack = useTalkBack_;
+        this.supportSpeakPassword = supportSpeakPassword_;
+        this.language = language_;
         this.hasSuffix = hasSuffix_;
         this.reArranging = reArranging_;
-        this.showLabelSuffix = showLabelSuffix_;
+        this.useNumpadCancelButton = useNumpadCancelButton_;
 
-        initKeypad(keypadType, dummyCount, null, dummyMode, isLargeScreen_, soundEnabled_, clickMode);
+        initKeypad(keypadType, dummyCount, null, dummyMode, sequentialKey_, soundEnabled_, clickMode);
     }
 
     private void initKeypad(int keypadType, int dummyCount, StringBuffer exceptKeyText, int dummyMode,
-            boolean isLargeScreen_, boolean soundEnabled_, int clickMode) {
+            boolean sequentialKey_, boolean soundEnabled_, int clickMode) {
         this.keypadType = keypadType;
         this.dummyCount = dummyCount;
         this.keyText = new StringBuffer(50);
         this.dummyMode = dummyMode;
-        this.isLargeScreen = isLargeScreen_;
+        this.sequentialKey = sequentialKey_;
         this.soundEnabled = soundEnabled_;
         this.clickMode = clickMode;
 
@@ -1022,7 +1022,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                         plainKey.setLayoutParams(funcParams);
                         plainKey.setFocusable(false);
 
-                        if (insertDummyKey) {
+                        if (useTalkBack) {
                             plainKey.setContentDescription(Utils.decode(""));
                         } else {
                             plainKey.setContentDescription(DeviceProperty.decode(""));
@@ -1062,7 +1062,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                     keyParams.height = Math.round(keyRect.bottom * scaleRate);
                     plainKey.setLayoutParams(keyParams);
 
-                    if (insertDummyKey) {
+                    if (useTalkBack) {
                         plainKey.setContentDescription("");
                     } else {
                         plainKey.setContentDescription("");
@@ -1103,7 +1103,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                     plainKey = new BalloonKeyView(keypadContext, k);
                     plainKey.setClickable(true);
 
-                    if (insertDummyKey && speakKeys) {
+                    if (useTalkBack && speakKeys) {
                         plainKey.setContentDescription(toDisplayLabel(String.valueOf(keyChar)));
                     } else {
                         plainKey.setContentDescription(Utils.decode(""));
@@ -1139,7 +1139,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                 if (extendedLayout1[l][1] == CODE_ALT_CLEAR) {
                     l++;
                 }
-            } else if (keypadType == TYPE_NUMPAD && !showLabelSuffix && extendedLayout1[l][1] == CODE_ALT_CLEAR) {
+            } else if (keypadType == TYPE_NUMPAD && !useNumpadCancelButton && extendedLayout1[l][1] == CODE_ALT_CLEAR) {
                 l++;
             }
 
@@ -1184,7 +1184,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                             || extendedLayout1[l][1] == CODE_LONG_PRESS && screen.resolutionCode >= 4
                             || extendedLayout1[l][1] == CODE_LONG_PRESS && screen.resolutionCode >= 5
                             || extendedLayout1[l][1] == CODE_LONG_PRESS && screen.resolutionCode >= 6) {
-                        if (showLabelSuffix) {
+                        if (useNumpadCancelButton) {
                             if (screen.resolutionCode == 8 && galaxyTabSupport == 1) {
                                 label = labelPrefixes[labelIndexSuffix] + extendedLayout1[l][0];
                             } else {
@@ -1234,7 +1234,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                     || label.equals(Utils.decode("")) || label.equals(DeviceProperty.decode(""))
                     || label.equals(Utils.decode("")) || label.equals(DeviceProperty.decode(""))) {
 
-                switch (this.labelStyle) {
+                switch (this.language) {
                     case 1:
                         label = label + Utils.decode("");
                         break;
@@ -1295,7 +1295,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                 }
             }
 
-            if (insertDummyKey) {
+            if (useTalkBack) {
                 if (plainKey.keyCode == CODE_SPACE) {
                     if (speakKeys) {
                         plainKey.setContentDescription(DeviceProperty.decode(""));
@@ -1785,7 +1785,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                         checkedNormal);
             }
 
-            if ((!shuffleLabels || balloonKey.keyCode != CODE_ALT_LAYER) && secondaryDrawable != null) {
+            if ((!disableSymbol || balloonKey.keyCode != CODE_ALT_LAYER) && secondaryDrawable != null) {
                 imgSelector.addState(
                         new int[] { android.R.attr.state_pressed },
                         secondaryDrawable);
