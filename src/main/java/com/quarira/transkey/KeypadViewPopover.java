@@ -151,7 +151,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
     Context context;
     IKeypadActionListener keyListener;
     StringBuffer keypadBuffer;
-    int maxLength = 4;
+    int dummyCount = 4;
     View keypadView;
     int topOffset;
     int verticalMargin;
@@ -172,7 +172,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
     int keyMarginAlt;
 
     private BalloonKeyView pressedKey;
-    boolean useSingleBg;
+    boolean disableSymbol;
     int maxWidth;
     float densityRate = 1.0F;
     float scaleRate;
@@ -187,11 +187,11 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
     private int marginTop;
     boolean soundMuted;
     int clickMode;
-    boolean showHints;
-    boolean hideKeyHints;
-    boolean shuffled;
+    boolean useTalkBack;
+    boolean supportSpeakPassword;
+    boolean sequentialKey;
     boolean shift;
-    int layoutVariant;
+    int language;
 
     int pressedIndex;
     int lastKeyIndex;
@@ -315,7 +315,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
                         cell2.setLayoutParams(params);
                         cell2.setFocusable(false);
 
-                        if (showHints)
+                        if (useTalkBack)
                             cell2.setContentDescription(PbkdfHelper.decodeText(""));
                         else
                             cell2.setContentDescription(Utils.decodeText(""));
@@ -347,7 +347,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
                     spaceParams.width = snapToBreakpoint(Math.round(imageSize3.right * this.scaleRate));
                     spaceParams.height = Math.round(imageSize3.bottom * this.scaleRate);
                     cell3.setLayoutParams(spaceParams);
-                    if (showHints)
+                    if (useTalkBack)
                         cell3.setContentDescription("");
                     else
                         cell3.setContentDescription("");
@@ -382,7 +382,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
                     }
                     BalloonKeyView cell4 = new BalloonKeyView(this.context, keyIndex);
                     cell4.setClickable(true);
-                    if (showHints && verticalLayout)
+                    if (useTalkBack && verticalLayout)
                         cell4.setContentDescription(mapLabelText(String.valueOf(decoded)));
                     else
                         cell4.setContentDescription(PbkdfHelper.decodeText(""));
@@ -452,7 +452,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
                     || labelStr.equals(PbkdfHelper.decodeText(""))
                     || labelStr.equals(Utils.decodeText(""))
                     || labelStr.equals(PbkdfHelper.decodeText(""))) {
-                switch (layoutVariant) {
+                switch (language) {
                     case 1:
                         labelStr = labelStr + Utils.decodeText("");
                         break;
@@ -504,7 +504,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
                 cell5.setContentDescription(PbkdfHelper.decodeText(""));
             }
 
-            if (showHints) {
+            if (useTalkBack) {
                 if (cell5.keyCode == KEY_NEG4) {
                     if (verticalLayout) {
                         cell5.setContentDescription(Utils.decodeText(""));
@@ -582,70 +582,70 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
         }
     }
 
-    public KeypadViewPopover(Context context, int layoutType, int maxLength, int codeVariant, boolean shuffled,
-                             int bottomInset, int keyGap, int marginTop, boolean useSingleBg, int maxWidth,
-                             boolean soundToggle, int clickMode, boolean showHints, boolean hideHints, boolean shift,
-                             int layoutVariant) {
+    public KeypadViewPopover(Context context, int layoutType, int dummyCount, int codeVariant, boolean sequentialKey,
+                             int bottomInset, int keyGap, int marginTop, boolean disableSymbol, int maxWidth,
+                             boolean soundToggle, int clickMode, boolean useTalkBack, boolean supportSpeakPassword, boolean shift,
+                             int language) {
         super(context);
 
         this.bottomInset = bottomInset;
-        this.useSingleBg = useSingleBg;
+        this.disableSymbol = disableSymbol;
         this.keyGap = keyGap;
         this.marginTop = marginTop;
-        this.showHints = showHints;
-        this.hideKeyHints = hideHints;
+        this.useTalkBack = useTalkBack;
+        this.supportSpeakPassword = supportSpeakPassword;
         this.shift = shift;
-        this.layoutVariant = layoutVariant;
+        this.language = language;
         this.maxWidth = maxWidth;
 
-        initKeypad(layoutType, maxLength, null, codeVariant, shuffled, soundToggle, clickMode);
+        initKeypad(layoutType, dummyCount, null, codeVariant, sequentialKey, soundToggle, clickMode);
     }
 
-    public KeypadViewPopover(Context context, int layoutType, int maxLength, int codeVariant, boolean shuffled,
+    public KeypadViewPopover(Context context, int layoutType, int dummyCount, int codeVariant, boolean sequentialKey,
                              int maxWidth, boolean soundToggle, int clickMode, int keyGap, int marginTop,
-                             boolean showHints, boolean hideHints, int layoutVariant) {
+                             boolean useTalkBack, boolean supportSpeakPassword, int language) {
         super(context);
 
         this.maxWidth = maxWidth;
         this.keyGap = keyGap;
         this.marginTop = marginTop;
-        this.showHints = showHints;
-        this.hideKeyHints = hideHints;
-        this.layoutVariant = layoutVariant;
+        this.useTalkBack = useTalkBack;
+        this.supportSpeakPassword = supportSpeakPassword;
+        this.language = language;
 
-        initKeypad(layoutType, maxLength, null, codeVariant, shuffled, soundToggle, clickMode);
+        initKeypad(layoutType, dummyCount, null, codeVariant, sequentialKey, soundToggle, clickMode);
     }
 
-    public KeypadViewPopover(Context context, int layoutType, int maxLength, StringBuffer presetBuffer, int codeVariant,
-                             boolean shuffled, int maxWidth, boolean soundToggle, int clickMode) {
+    public KeypadViewPopover(Context context, int layoutType, int dummyCount, StringBuffer presetBuffer, int codeVariant,
+                             boolean sequentialKey, int maxWidth, boolean soundToggle, int clickMode) {
         super(context);
 
         this.maxWidth = maxWidth;
 
-        initKeypad(layoutType, maxLength, presetBuffer, codeVariant, shuffled, soundToggle, clickMode);
+        initKeypad(layoutType, dummyCount, presetBuffer, codeVariant, sequentialKey, soundToggle, clickMode);
     }
 
-    public KeypadViewPopover(Context context, int layoutType, int maxLength, StringBuffer presetBuffer, int codeVariant,
-                             boolean shuffled, int bottomInset, int keyGap, boolean useSingleBg, int maxWidth,
+    public KeypadViewPopover(Context context, int layoutType, int dummyCount, StringBuffer presetBuffer, int codeVariant,
+                             boolean sequentialKey, int bottomInset, int keyGap, boolean disableSymbol, int maxWidth,
                              boolean soundToggle, int clickMode) {
         super(context);
 
         this.bottomInset = bottomInset;
-        this.useSingleBg = useSingleBg;
+        this.disableSymbol = disableSymbol;
         this.keyGap = keyGap;
         this.maxWidth = maxWidth;
 
-        initKeypad(layoutType, maxLength, presetBuffer, codeVariant, shuffled, soundToggle, clickMode);
+        initKeypad(layoutType, dummyCount, presetBuffer, codeVariant, sequentialKey, soundToggle, clickMode);
     }
 
-    private void initKeypad(int layoutType, int maxLength, StringBuffer tokenBuffer, int codeVariant, boolean shuffled,
+    private void initKeypad(int layoutType, int dummyCount, StringBuffer tokenBuffer, int codeVariant, boolean sequentialKey,
                             boolean soundToggle, int clickMode) {
 
         keypadType = layoutType;
-        this.maxLength = maxLength;
+        this.dummyCount = dummyCount;
         keypadBuffer = new StringBuffer(50);
         this.layoutCode = codeVariant;
-        this.shuffled = shuffled;
+        this.sequentialKey = sequentialKey;
         this.soundMuted = soundToggle;
         this.clickMode = clickMode;
 
@@ -866,7 +866,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
 
             Drawable imgBg = resources.getDrawable(count2);
             if (img != null) bg.addState(new int[]{-android.R.attr.state_pressed}, img);
-            if ((!useSingleBg || key.keyCode != KEY_SHIFT) && imgBg != null) {
+            if ((!disableSymbol || key.keyCode != KEY_SHIFT) && imgBg != null) {
                 bg.addState(new int[]{android.R.attr.state_pressed}, imgBg);
             }
             key.setBackgroundDrawable(bg);
@@ -878,7 +878,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
     // inserts blank keys at random positions of the key buffer
     private void addRandomPadding() {
         int totalLen = keypadBuffer.length();
-        int maxLen = totalLen + maxLength;
+        int maxLen = totalLen + dummyCount;
         try {
             SecureRandom rnd = SecureRandom.getInstance(Utils.decodeText(""));
             switch (keypadType) {
