@@ -133,16 +133,16 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
     private int spacing = 0;
 
-    private boolean altLabels = false;
-    private boolean fullscreen = false;
+    private boolean useTalkBack = false;
+    private boolean supportSpeakPassword = false;
 
     boolean silentKeys;
 
-    boolean useStateIcons = false;
+    boolean disableSymbol = false;
 
     boolean showLabels = false;
 
-    int keyColorType = 0;
+    int language = 0;
 
     int maxWidth = 0;
     int extraLength = 4;
@@ -327,10 +327,10 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         }
     }
 
-    public KeypadViewDialog(Context context, int keypadType, int mode, StringBuffer data, int keyFlags, boolean randomized, int maxWidth, boolean silent, int interactionMode) {
+    public KeypadViewDialog(Context context, int keypadType, int mode, StringBuffer data, int keyFlags, boolean sequentialKey, int maxWidth, boolean silent, int interactionMode) {
         super(context);
         this.maxWidth = maxWidth;
-        init(keypadType, mode, data, keyFlags, randomized, silent, interactionMode);
+        init(keypadType, mode, data, keyFlags, sequentialKey, silent, interactionMode);
     }
 
     /**
@@ -442,14 +442,14 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         return bitmapRound;
     }
 
-    public KeypadViewDialog(Context context, int keypadType, int keyMode, StringBuffer data, int keyFlags, boolean randomized, int extraBottom, int innerGap_v, boolean stateIcons, int maxWidth, boolean silentKeys, int interactionMode) {
+    public KeypadViewDialog(Context context, int keypadType, int keyMode, StringBuffer data, int keyFlags, boolean sequentialKey, int extraBottom, int innerGap_v, boolean disableSymbol, int maxWidth, boolean silentKeys, int interactionMode) {
         super(context);
         this.extraBottomMargin = extraBottom;
-        this.useStateIcons = stateIcons;
+        this.disableSymbol = disableSymbol;
         this.innerGap = innerGap_v;
         this.maxWidth = maxWidth;
 
-        init(keypadType, keyMode, data, keyFlags, randomized, silentKeys, interactionMode);
+        init(keypadType, keyMode, data, keyFlags, sequentialKey, silentKeys, interactionMode);
 
     }
 
@@ -457,33 +457,33 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         return this.editCharScale;
     }
 
-    public KeypadViewDialog(Context context, int keypadType, int keyMode, int keyFlags, boolean randomized, int extraBottom, int innerGap_v, int spacing_v, boolean stateIcons, int maxWidth, boolean silentKeys, int interactionMode, boolean alt, boolean fullscreen, boolean showLabels, int colorType) {
+    public KeypadViewDialog(Context context, int keypadType, int keyMode, int keyFlags, boolean sequentialKey, int extraBottom, int innerGap_v, int spacing_v, boolean disableSymbol, int maxWidth, boolean silentKeys, int interactionMode, boolean useTalkBack, boolean supportSpeakPassword, boolean showLabels, int language) {
         super(context);
         this.extraBottomMargin = extraBottom;
-        this.useStateIcons = stateIcons;
+        this.disableSymbol = disableSymbol;
         this.innerGap = innerGap_v;
         this.spacing = spacing_v;
-        this.altLabels = alt;
-        this.fullscreen = fullscreen;
-        this.keyColorType = colorType;
+        this.useTalkBack = useTalkBack;
+        this.supportSpeakPassword = supportSpeakPassword;
+        this.language = language;
         this.showLabels = showLabels;
         this.maxWidth = maxWidth;
 
-        init(keypadType, keyMode, null, keyFlags, randomized, silentKeys, interactionMode);
+        init(keypadType, keyMode, null, keyFlags, sequentialKey, silentKeys, interactionMode);
 
     }
 
-    public KeypadViewDialog(Context context, int keypadType, int keyMode, int keyFlags, boolean randomized, int maxWidth, boolean silentKeys, int interactionMode, int innerGap_v, int spacing_v, boolean alt, boolean fullscreen, int colorType) {
+    public KeypadViewDialog(Context context, int keypadType, int keyMode, int keyFlags, boolean sequentialKey, int maxWidth, boolean silentKeys, int interactionMode, int innerGap_v, int spacing_v, boolean useTalkBack, boolean supportSpeakPassword, int language) {
         super(context);
         this.maxWidth = maxWidth;
         this.innerGap = innerGap_v;
         this.spacing = spacing_v;
         this.spacing = spacing_v;
-        this.altLabels = alt;
-        this.fullscreen = fullscreen;
-        this.keyColorType = colorType;
+        this.useTalkBack = useTalkBack;
+        this.supportSpeakPassword = supportSpeakPassword;
+        this.language = language;
 
-        init(keypadType, keyMode, null, keyFlags, randomized, silentKeys, interactionMode);
+        init(keypadType, keyMode, null, keyFlags, sequentialKey, silentKeys, interactionMode);
 
     }
 
@@ -597,7 +597,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
                     -android.R.attr.state_pressed
                 }, drawable);
             }
-            if (!useStateIcons || key.keyCode != CODE_ENTER_ALT) {
+            if (!disableSymbol || key.keyCode != CODE_ENTER_ALT) {
                 if (drawableDown != null) {
                     stateDrawable.addState(new int[] {
                         android.R.attr.state_pressed
@@ -683,13 +683,13 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         return scaleRate;
     }
 
-    private void init(int key, int keyMode, StringBuffer holdData, int keyFlags, boolean randomized, boolean silent, int interactionMode) {
+    private void init(int key, int keyMode, StringBuffer holdData, int keyFlags, boolean sequentialKey, boolean silent, int interactionMode) {
 
         keypadType = key;
         this.extraLength = keyMode;
         keyText = new StringBuffer(50);
         this.keyFlags = keyFlags;
-        this.randomized = randomized;
+        this.sequentialKey = sequentialKey;
         this.silentKeys = silent;
         this.interactionMode = interactionMode;
 
@@ -914,7 +914,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
                         view.setLayoutParams(layoutLabel);
                         view.setFocusable(false);
 
-                        if (altLabels) {
+                        if (useTalkBack) {
                             view.setContentDescription(PbkdfHelper.xorString(""));
                         } else {
                             view.setContentDescription(DeviceProperty.decode(""));
@@ -954,7 +954,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
                     layoutNumber.height = Math.round(fontSize.bottom * scaleRate);
 
                     view.setLayoutParams(layoutNumber);
-                    if (altLabels) {
+                    if (useTalkBack) {
                         view.setContentDescription("");
                     } else {
                         view.setContentDescription("");
@@ -995,7 +995,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
                     view = new BalloonKeyView(context, numberKeyOffset);
                     view.setClickable(true);
 
-                    if (this.altLabels && altKeyCode != 0) {
+                    if (this.useTalkBack && altKeyCode != 0) {
                         view.setContentDescription(mapLabelName(String.valueOf(decryptChar)));
                     } else {
                         view.setContentDescription(PbkdfHelper.xorString(""));
@@ -1084,7 +1084,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
                     || imageName2.equals(PbkdfHelper.xorString("")))
             {
                 // colour variant postfix of the key image.
-                switch (keyColorType) {
+                switch (language) {
                 case 1:
                     imageName2 += DeviceProperty.decode("");
                     break;
@@ -1139,7 +1139,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
             } else if (view.keyCode == CODE_BACKSPACE_ALT) {
                 view.setContentDescription(PbkdfHelper.xorString(""));
             }
-            if (altLabels) {
+            if (useTalkBack) {
                 if (view.keyCode == CODE_SHIFT) {
                     if (altKeyCode != 0) {
                         view.setContentDescription(DeviceProperty.decode(""));
@@ -1359,7 +1359,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         return x;
     }
 
-    boolean randomized = false;
+    boolean sequentialKey = false;
 
     // Inserts spaces at random positions of keyText.
     private void padKeyText()
