@@ -208,8 +208,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		boolean b_return = false;
 		int num_childView = lay.getChildCount();
 		for (int childIdx = 0; childIdx < num_childView; childIdx++) {
-			View child = (View) lay.getChildAt(childIdx);
-			View child2 = (View) lay.getChildAt(childIdx + 1);
+			View child = lay.getChildAt(childIdx);
+			View child2 = lay.getChildAt(childIdx + 1);
 			if (child instanceof BlinkView) {				
 				lay.removeView(child);
 				if (child2 != null) {
@@ -228,7 +228,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		boolean b_return = false;
 		int num_childView = lay.getChildCount();
 		for (int childIdx = 0; childIdx < num_childView; childIdx++) {
-			View child = (View) lay.getChildAt(childIdx);	
+			View child = lay.getChildAt(childIdx);	
 			if (child instanceof BlinkView) {				
 				b_return = true;
 				break;
@@ -741,7 +741,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		int num_childView = buttonLayout.getChildCount();
 		if (num_childView > 0) {
 			for (int childIdx = 0; childIdx < num_childView; childIdx++) {
-				View v = (View) buttonLayout.getChildAt(childIdx);
+				View v = buttonLayout.getChildAt(childIdx);
 				Object tag = v.getTag();
 				if (tag != null) {
 					if (((Integer) tag).intValue() == 0) {
@@ -812,7 +812,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		num_childView = buttonLayout.getChildCount();
 		if (num_childView > 0) {
 			for (int ii = 0; ii < num_childView; ii++) {
-				View v = (View) buttonLayout.getChildAt(ii);
+				View v = buttonLayout.getChildAt(ii);
 				Object tag = v.getTag();
 				if (tag != null) {
 					if (((Integer) tag).intValue() == 1) {

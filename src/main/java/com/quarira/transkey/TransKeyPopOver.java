@@ -578,7 +578,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			int dWid = (int) (drawable.getIntrinsicWidth() * (100 - settings.editCharReduceRate) / 100F * keypadView.getEditCharScaleRate());
 			int dHei = (int) (drawable.getIntrinsicHeight() * (100 - settings.editCharReduceRate) / 100F * keypadView.getEditCharScaleRate());
 			
-			float eHei = (float) editText.getHeight();
+			float eHei = editText.getHeight();
 			
 			if(dHei > eHei)
 			{
@@ -674,7 +674,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 				int dWid = (int) (drawable.getIntrinsicWidth() * (100 - settings.editCharReduceRate) / 100F * keypadView.getEditCharScaleRate());
 				int dHei = (int) (drawable.getIntrinsicHeight() * (100 - settings.editCharReduceRate) / 100F * keypadView.getEditCharScaleRate());
 				
-				float eHei = (float) editText.getHeight();
+				float eHei = editText.getHeight();
 				
 				if(dHei > eHei)
 				{
@@ -973,7 +973,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			int dWid = (int) (drawable.getIntrinsicWidth() * (100 - settings.editCharReduceRate) / 100F * keypadView.getEditCharScaleRate());
 			int dHei = (int) (drawable.getIntrinsicHeight() * (100 - settings.editCharReduceRate) / 100F * keypadView.getEditCharScaleRate());
 			
-			float eHei = (float) editText.getHeight();
+			float eHei = editText.getHeight();
 			
 			if(dHei > eHei)
 			{
