@@ -36,17 +36,17 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
     public final static int PAD_DEFAULT = 4;
     public final static int SPACE_ROW = 3;
 
-    public final static int CODE_DELETE = -6;
+    public final static int CODE_SHIFT = -6;
     public final static int CODE_NONE = 0;
-    public final static int CODE_LEFT = -1;
-    public final static int CODE_SYMBOL = -3;
-    public final static int CODE_ALT_LAYER = -2;
+    public final static int CODE_LETTER_SWITCH = -1;
+    public final static int CODE_SYMBOL_RETURN = -3;
+    public final static int CODE_SYMBOL = -2;
     public final static int CODE_SPACE = -4;
-    public final static int CODE_SHIFT = -7;
-    public final static int CODE_SWITCH = -5;
-    public final static int CODE_ALT_CLEAR = -10;
-    public final static int CODE_SPACE_BAR = -9;
-    public final static int CODE_LONG_PRESS = -8;
+    public final static int CODE_DELETE = -7;
+    public final static int CODE_DONE = -5;
+    public final static int CODE_CANCEL = -10;
+    public final static int CODE_DUMMY = -9;
+    public final static int CODE_BACKSPACE = -8;
 
     public final static String LABEL_UNUSED_1 = "";
     public final static String LABEL_UNUSED_2 = "";
@@ -126,19 +126,19 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
     static int[] codeLengths = new int[] { codesType5.length, codesType6.length, codesType7.length,
             codesType8.length, codesType9.length };
 
-    static final int[][] layoutNormal = { { 1, CODE_DELETE }, { 0, CODE_LONG_PRESS }, { 3, CODE_LEFT },
-            { 2, CODE_ALT_LAYER }, { 4, CODE_SPACE }, { 9, CODE_ALT_CLEAR }, { 5, CODE_SWITCH } };
+    static final int[][] layoutNormal = { { 1, CODE_SHIFT }, { 0, CODE_BACKSPACE }, { 3, CODE_LETTER_SWITCH },
+            { 2, CODE_SYMBOL }, { 4, CODE_SPACE }, { 9, CODE_CANCEL }, { 5, CODE_DONE } };
 
-    static final int[][] layoutNumpadAlt = { { 1, CODE_DELETE }, { 0, CODE_LONG_PRESS }, { 3, CODE_LEFT },
-            { 7, CODE_SYMBOL }, { 4, CODE_SPACE }, { 9, CODE_ALT_CLEAR }, { 5, CODE_SWITCH } };
+    static final int[][] layoutNumpadAlt = { { 1, CODE_SHIFT }, { 0, CODE_BACKSPACE }, { 3, CODE_LETTER_SWITCH },
+            { 7, CODE_SYMBOL_RETURN }, { 4, CODE_SPACE }, { 9, CODE_CANCEL }, { 5, CODE_DONE } };
 
-    static final int[][] layoutNumpad = { { 0, CODE_LONG_PRESS }, { 9, CODE_ALT_CLEAR }, { 5, CODE_SWITCH } };
+    static final int[][] layoutNumpad = { { 0, CODE_BACKSPACE }, { 9, CODE_CANCEL }, { 5, CODE_DONE } };
 
-    static final int[][] layoutShiftNormal = { { 1, CODE_DELETE }, { 0, CODE_LONG_PRESS }, { 3, CODE_LEFT },
-            { 2, CODE_ALT_LAYER }, { 4, CODE_SPACE } };
+    static final int[][] layoutShiftNormal = { { 1, CODE_SHIFT }, { 0, CODE_BACKSPACE }, { 3, CODE_LETTER_SWITCH },
+            { 2, CODE_SYMBOL }, { 4, CODE_SPACE } };
 
-    static final int[][] layoutAlt = { { 1, CODE_DELETE }, { 0, CODE_LONG_PRESS }, { 3, CODE_LEFT },
-            { 7, CODE_SYMBOL }, { 4, CODE_SPACE } };
+    static final int[][] layoutAlt = { { 1, CODE_SHIFT }, { 0, CODE_BACKSPACE }, { 3, CODE_LETTER_SWITCH },
+            { 7, CODE_SYMBOL_RETURN }, { 4, CODE_SPACE } };
 
     static final int[][] layoutEmpty = new int[0][];
 
@@ -1050,7 +1050,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
 
                 if (ch == ' ') {
                     // dummy key
-                    plainKey = new BalloonKeyView(keypadContext, CODE_SPACE_BAR);
+                    plainKey = new BalloonKeyView(keypadContext, CODE_DUMMY);
                     if (keypadType == TYPE_NUMPAD) {
                         label = spaceLabel;
                     } else {
@@ -1136,10 +1136,10 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
         for (int l = keySetupCount; l < extendedLayout1.length; l++) {
 
             if (screen.resolutionCode == 8 && galaxyTabSupport == 1) {
-                if (extendedLayout1[l][1] == CODE_ALT_CLEAR) {
+                if (extendedLayout1[l][1] == CODE_CANCEL) {
                     l++;
                 }
-            } else if (keypadType == TYPE_NUMPAD && !useNumpadCancelButton && extendedLayout1[l][1] == CODE_ALT_CLEAR) {
+            } else if (keypadType == TYPE_NUMPAD && !useNumpadCancelButton && extendedLayout1[l][1] == CODE_CANCEL) {
                 l++;
             }
 
@@ -1177,13 +1177,13 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
 
             if (keypadType == TYPE_NUMPAD) {
                 if (!isFullLayout) {
-                    if (extendedLayout1[l][1] == CODE_LONG_PRESS && screen.resolutionCode >= 8
-                            || extendedLayout1[l][1] == CODE_LONG_PRESS && screen.resolutionCode >= 1
-                            || extendedLayout1[l][1] == CODE_LONG_PRESS && screen.resolutionCode >= 2
-                            || extendedLayout1[l][1] == CODE_LONG_PRESS && screen.resolutionCode >= 3
-                            || extendedLayout1[l][1] == CODE_LONG_PRESS && screen.resolutionCode >= 4
-                            || extendedLayout1[l][1] == CODE_LONG_PRESS && screen.resolutionCode >= 5
-                            || extendedLayout1[l][1] == CODE_LONG_PRESS && screen.resolutionCode >= 6) {
+                    if (extendedLayout1[l][1] == CODE_BACKSPACE && screen.resolutionCode >= 8
+                            || extendedLayout1[l][1] == CODE_BACKSPACE && screen.resolutionCode >= 1
+                            || extendedLayout1[l][1] == CODE_BACKSPACE && screen.resolutionCode >= 2
+                            || extendedLayout1[l][1] == CODE_BACKSPACE && screen.resolutionCode >= 3
+                            || extendedLayout1[l][1] == CODE_BACKSPACE && screen.resolutionCode >= 4
+                            || extendedLayout1[l][1] == CODE_BACKSPACE && screen.resolutionCode >= 5
+                            || extendedLayout1[l][1] == CODE_BACKSPACE && screen.resolutionCode >= 6) {
                         if (useNumpadCancelButton) {
                             if (screen.resolutionCode == 8 && galaxyTabSupport == 1) {
                                 label = labelPrefixes[labelIndexSuffix] + extendedLayout1[l][0];
@@ -1272,25 +1272,25 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
             plainKey.setFocusable(false);
 
             if (isFullLayout) {
-                if (plainKey.keyCode == CODE_LEFT) {
+                if (plainKey.keyCode == CODE_LETTER_SWITCH) {
                     plainKey.setContentDescription(Utils.decode(""));
-                } else if (plainKey.keyCode == CODE_ALT_LAYER) {
-                    plainKey.setContentDescription(DeviceProperty.decode(""));
                 } else if (plainKey.keyCode == CODE_SYMBOL) {
+                    plainKey.setContentDescription(DeviceProperty.decode(""));
+                } else if (plainKey.keyCode == CODE_SYMBOL_RETURN) {
                     plainKey.setContentDescription(Utils.decode(""));
                 }
             } else {
-                if (plainKey.keyCode == CODE_LEFT) {
+                if (plainKey.keyCode == CODE_LETTER_SWITCH) {
                     plainKey.setContentDescription(DeviceProperty.decode(""));
-                } else if (plainKey.keyCode == CODE_ALT_LAYER) {
-                    plainKey.setContentDescription(Utils.decode(""));
                 } else if (plainKey.keyCode == CODE_SYMBOL) {
-                    plainKey.setContentDescription(DeviceProperty.decode(""));
-                } else if (plainKey.keyCode == CODE_SWITCH) {
                     plainKey.setContentDescription(Utils.decode(""));
-                } else if (plainKey.keyCode == CODE_ALT_CLEAR) {
+                } else if (plainKey.keyCode == CODE_SYMBOL_RETURN) {
                     plainKey.setContentDescription(DeviceProperty.decode(""));
-                } else if (plainKey.keyCode == CODE_LONG_PRESS) {
+                } else if (plainKey.keyCode == CODE_DONE) {
+                    plainKey.setContentDescription(Utils.decode(""));
+                } else if (plainKey.keyCode == CODE_CANCEL) {
+                    plainKey.setContentDescription(DeviceProperty.decode(""));
+                } else if (plainKey.keyCode == CODE_BACKSPACE) {
                     plainKey.setContentDescription(Utils.decode(""));
                 }
             }
@@ -1304,27 +1304,27 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                     }
                 }
             } else {
-                if (plainKey.keyCode != CODE_LEFT
-                        && plainKey.keyCode != CODE_ALT_LAYER
+                if (plainKey.keyCode != CODE_LETTER_SWITCH
                         && plainKey.keyCode != CODE_SYMBOL
-                        && plainKey.keyCode != CODE_SWITCH
-                        && plainKey.keyCode != CODE_ALT_CLEAR
-                        && plainKey.keyCode != CODE_LONG_PRESS) {
+                        && plainKey.keyCode != CODE_SYMBOL_RETURN
+                        && plainKey.keyCode != CODE_DONE
+                        && plainKey.keyCode != CODE_CANCEL
+                        && plainKey.keyCode != CODE_BACKSPACE) {
                     plainKey.setContentDescription(DeviceProperty.decode(""));
                 }
             }
 
             if (isFullLayout) {
-                if (plainKey.keyCode != CODE_SWITCH
-                        && plainKey.keyCode != CODE_ALT_CLEAR
-                        && plainKey.keyCode != CODE_LONG_PRESS) {
+                if (plainKey.keyCode != CODE_DONE
+                        && plainKey.keyCode != CODE_CANCEL
+                        && plainKey.keyCode != CODE_BACKSPACE) {
                     keyRows.addView(plainKey);
                 }
             } else {
                 keyRows.addView(plainKey);
             }
 
-            if (extendedLayout1[l][1] == CODE_LONG_PRESS) {
+            if (extendedLayout1[l][1] == CODE_BACKSPACE) {
                 plainKey.setLongClickable(true);
             }
 
@@ -1785,7 +1785,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                         checkedNormal);
             }
 
-            if ((!disableSymbol || balloonKey.keyCode != CODE_ALT_LAYER) && secondaryDrawable != null) {
+            if ((!disableSymbol || balloonKey.keyCode != CODE_SYMBOL) && secondaryDrawable != null) {
                 imgSelector.addState(
                         new int[] { android.R.attr.state_pressed },
                         secondaryDrawable);

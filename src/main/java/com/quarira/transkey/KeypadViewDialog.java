@@ -80,16 +80,16 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
     public static final int KEYPAD_TYPE_ZERO_B = 0;
 
-    public static final int CODE_SHIFT_ALT = -6;
-    public static final int CODE_BACKSPACE_ALT = -8;
-    public static final int CODE_ENTER_ALT = -2;
-    public static final int CODE_SPACE = -9;
-    public static final int CODE_SYMBOL = -3;
-    public static final int CODE_CLEAR_ALT = -10;
-    public static final int CODE_SHIFT = -4;
+    public static final int CODE_SHIFT = -6;
+    public static final int CODE_BACKSPACE = -8;
+    public static final int CODE_SYMBOL = -2;
+    public static final int CODE_DUMMY = -9;
+    public static final int CODE_SYMBOL_RETURN = -3;
+    public static final int CODE_CANCEL = -10;
+    public static final int CODE_SPACE = -4;
     public static final int CODE_DELETE = -7;
-    public static final int CODE_CLEAR = -5;
-    public static final int CODE_DONE = -1;
+    public static final int CODE_DONE = -5;
+    public static final int CODE_LETTER_SWITCH = -1;
     int spaceWidth = 0;
     int touchX = 0;
     int touchY = 0;
@@ -597,7 +597,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
                     -android.R.attr.state_pressed
                 }, drawable);
             }
-            if (!disableSymbol || key.keyCode != CODE_ENTER_ALT) {
+            if (!disableSymbol || key.keyCode != CODE_SYMBOL) {
                 if (drawableDown != null) {
                     stateDrawable.addState(new int[] {
                         android.R.attr.state_pressed
@@ -747,7 +747,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
     View rootView;
 
-    // Finds the key with code CODE_SHIFT in the bottom row.
+    // Finds the key with code CODE_SPACE in the bottom row.
     protected BalloonKeyView getSpaceKey() {
         BalloonKeyView view = null;
 
@@ -763,7 +763,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         for (int ii = 0; ii < viewCount; ii++) {
 
             view = (BalloonKeyView) linearLayout.getChildAt(ii);
-            if ((view.keyCode == KeypadViewDialog.CODE_SHIFT)) {
+            if ((view.keyCode == KeypadViewDialog.CODE_SPACE)) {
                 break;
             }
 
@@ -940,7 +940,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
                 char desiredChar = keyText.charAt(charCount++);
 
                 if (desiredChar == ' ') {
-                    view = new BalloonKeyView(context, CODE_SPACE);
+                    view = new BalloonKeyView(context, CODE_DUMMY);
 
                     label = (keypadType == KeypadViewDialog.TYPE_FOUR)
                                     ? KeypadViewDialog.spaceLabel
@@ -1038,7 +1038,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
         for (; keyCode < tableCopy.length; keyCode++) {
 
-            if (tableCopy[keyCode][1] == CODE_CLEAR_ALT) {
+            if (tableCopy[keyCode][1] == CODE_CANCEL) {
                 keyCode++;
             }
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -1126,36 +1126,36 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
             view.setFocusable(false);
 
-            if (view.keyCode == CODE_DONE) {
+            if (view.keyCode == CODE_LETTER_SWITCH) {
                 view.setContentDescription(DeviceProperty.decode(""));
-            } else if (view.keyCode == CODE_ENTER_ALT) {
-                view.setContentDescription(PbkdfHelper.xorString(""));
             } else if (view.keyCode == CODE_SYMBOL) {
-                view.setContentDescription(DeviceProperty.decode(""));
-            } else if (view.keyCode == CODE_CLEAR) {
                 view.setContentDescription(PbkdfHelper.xorString(""));
-            } else if (view.keyCode == CODE_CLEAR_ALT) {
+            } else if (view.keyCode == CODE_SYMBOL_RETURN) {
                 view.setContentDescription(DeviceProperty.decode(""));
-            } else if (view.keyCode == CODE_BACKSPACE_ALT) {
+            } else if (view.keyCode == CODE_DONE) {
+                view.setContentDescription(PbkdfHelper.xorString(""));
+            } else if (view.keyCode == CODE_CANCEL) {
+                view.setContentDescription(DeviceProperty.decode(""));
+            } else if (view.keyCode == CODE_BACKSPACE) {
                 view.setContentDescription(PbkdfHelper.xorString(""));
             }
             if (useTalkBack) {
-                if (view.keyCode == CODE_SHIFT) {
+                if (view.keyCode == CODE_SPACE) {
                     if (altKeyCode != 0) {
                         view.setContentDescription(DeviceProperty.decode(""));
                     } else {
                         view.setContentDescription(PbkdfHelper.xorString(""));
                     }
                 }
-            } else if (view.keyCode != CODE_DONE && view.keyCode != CODE_ENTER_ALT &&
-                    view.keyCode != CODE_SYMBOL  && view.keyCode != CODE_CLEAR &&
-                    view.keyCode != CODE_CLEAR_ALT && view.keyCode != CODE_BACKSPACE_ALT) {
+            } else if (view.keyCode != CODE_LETTER_SWITCH && view.keyCode != CODE_SYMBOL &&
+                    view.keyCode != CODE_SYMBOL_RETURN  && view.keyCode != CODE_DONE &&
+                    view.keyCode != CODE_CANCEL && view.keyCode != CODE_BACKSPACE) {
                 view.setContentDescription(DeviceProperty.decode(""));
             }
 
             rowLayout.addView(view);
 
-            if (tableCopy[keyCode][1] == CODE_BACKSPACE_ALT) {
+            if (tableCopy[keyCode][1] == CODE_BACKSPACE) {
                 view.setLongClickable(true);
             }
 
@@ -1533,31 +1533,31 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
     // control keys of the bottom row: {image number, key code}.
     static final int[][] layoutTable = {
-        {1, CODE_SHIFT_ALT},
-        {0, CODE_BACKSPACE_ALT},
-        {3, CODE_DONE},
-        {2, CODE_ENTER_ALT},
-        {4, CODE_SHIFT},
-        {9, CODE_CLEAR_ALT},
-        {5, CODE_CLEAR},
+        {1, CODE_SHIFT},
+        {0, CODE_BACKSPACE},
+        {3, CODE_LETTER_SWITCH},
+        {2, CODE_SYMBOL},
+        {4, CODE_SPACE},
+        {9, CODE_CANCEL},
+        {5, CODE_DONE},
     };
 
     // control keys for TYPE_NINE.
     static final int[][] layoutAlt = {
-        {1, CODE_SHIFT_ALT},
-        {0, CODE_BACKSPACE_ALT},
-        {3, CODE_DONE},
-        {7, CODE_SYMBOL},
-        {4, CODE_SHIFT},
-        {9, CODE_CLEAR_ALT},
-        {5, CODE_CLEAR},
+        {1, CODE_SHIFT},
+        {0, CODE_BACKSPACE},
+        {3, CODE_LETTER_SWITCH},
+        {7, CODE_SYMBOL_RETURN},
+        {4, CODE_SPACE},
+        {9, CODE_CANCEL},
+        {5, CODE_DONE},
     };
 
     // control keys for the numeric pad (TYPE_FOUR).
     static final int[][] KEY_LAYOUT_ALT = {
-        {0, CODE_BACKSPACE_ALT},
-        {9, CODE_CLEAR_ALT},
-        {5, CODE_CLEAR},
+        {0, CODE_BACKSPACE},
+        {9, CODE_CANCEL},
+        {5, CODE_DONE},
     };
 
 }

@@ -53,13 +53,13 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
     public static final String EMPTY_STYLE = "";
     public static final String EMPTY_FORMAT = "";
 
-    public static final int KEY_SHIFT = -2;
+    public static final int KEY_SYMBOL = -2;
     public static final int ROW_ONE = 1;
     public static final int ROW_TWO = 2;
     public static final int TYPE_FOUR = 4;
     public static final int ROWS_FOUR = 4;
     public static final int MODE_ZERO = 0;
-    public static final int KEY_NEG10 = -10;
+    public static final int KEY_CANCEL = -10;
     public static final int ROW_ZERO = 0;
     public static final int TYPE_NINE = 9;
     public static final int STYLE_ZERO = 0;
@@ -71,19 +71,19 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
     public static final int TYPE_SIX = 6;
     public static final int OPTION_ZERO = 0;
     public static final int INDEX_ONE = 1;
-    public static final int KEY_NEG3 = -3;
+    public static final int KEY_SYMBOL_RETURN = -3;
     public static final int ROW_THREE = 3;
     public static final int OPTION_ONE = 1;
-    public static final int KEY_NEG1 = -1;
+    public static final int KEY_LETTER_SWITCH = -1;
     public static final int TYPE_FIVE = 5;
     public static final int STYLE_THREE = 3;
-    public static final int KEY_NEG7 = -7;
-    public static final int KEY_NEG9 = -9;   //empty
+    public static final int KEY_DELETE = -7;
+    public static final int KEY_DUMMY = -9;   //empty
     public static final int TYPE_SEVEN = 7;
-    public static final int KEY_NEG6 = -6;
-    public static final int KEY_NEG5 = -5;
-    public static final int KEY_NEG4 = -4;
-    public static final int KEY_NEG8 = -8;
+    public static final int KEY_SHIFT = -6;
+    public static final int KEY_DONE = -5;
+    public static final int KEY_SPACE = -4;
+    public static final int KEY_BACKSPACE = -8;
 
     // resource names of the key rows, the last one holds the function keys
     static final String[] keyIdNames = {PbkdfHelper.decodeText(""), Utils.decodeText(""),
@@ -336,7 +336,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
                 bufferIndex++;
                 if (c == ' ') {
                     // blank key
-                    BalloonKeyView cell3 = new BalloonKeyView(this.context, KEY_NEG9);
+                    BalloonKeyView cell3 = new BalloonKeyView(this.context, KEY_DUMMY);
                     if (keypadType == 4) {
                         name = spaceLabel;
                     } else {
@@ -412,7 +412,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
 
         for (; functionIndex < functionKeys.length; functionIndex++) {
 
-            if (functionKeys[functionIndex][1] == KEY_NEG10) {
+            if (functionKeys[functionIndex][1] == KEY_CANCEL) {
                 functionIndex++;
             }
             LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
@@ -490,36 +490,36 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
             cell5.setLayoutParams(params2);
             cell5.setFocusable(false);
 
-            if (cell5.keyCode == KEY_NEG1) {
+            if (cell5.keyCode == KEY_LETTER_SWITCH) {
                 cell5.setContentDescription(Utils.decodeText(""));
-            } else if (cell5.keyCode == KEY_SHIFT) {
+            } else if (cell5.keyCode == KEY_SYMBOL) {
                 cell5.setContentDescription(PbkdfHelper.decodeText(""));
-            } else if (cell5.keyCode == KEY_NEG3) {
+            } else if (cell5.keyCode == KEY_SYMBOL_RETURN) {
                 cell5.setContentDescription(Utils.decodeText(""));
-            } else if (cell5.keyCode == KEY_NEG5) {
+            } else if (cell5.keyCode == KEY_DONE) {
                 cell5.setContentDescription(PbkdfHelper.decodeText(""));
-            } else if (cell5.keyCode == KEY_NEG10) {
+            } else if (cell5.keyCode == KEY_CANCEL) {
                 cell5.setContentDescription(Utils.decodeText(""));
-            } else if (cell5.keyCode == KEY_NEG8) {
+            } else if (cell5.keyCode == KEY_BACKSPACE) {
                 cell5.setContentDescription(PbkdfHelper.decodeText(""));
             }
 
             if (useTalkBack) {
-                if (cell5.keyCode == KEY_NEG4) {
+                if (cell5.keyCode == KEY_SPACE) {
                     if (verticalLayout) {
                         cell5.setContentDescription(Utils.decodeText(""));
                     } else {
                         cell5.setContentDescription(PbkdfHelper.decodeText(""));
                     }
                 }
-            } else if (cell5.keyCode != KEY_NEG1 && cell5.keyCode != KEY_SHIFT && cell5.keyCode != KEY_NEG3
-                    && cell5.keyCode != KEY_NEG5 && cell5.keyCode != KEY_NEG10 && cell5.keyCode != KEY_NEG8) {
+            } else if (cell5.keyCode != KEY_LETTER_SWITCH && cell5.keyCode != KEY_SYMBOL && cell5.keyCode != KEY_SYMBOL_RETURN
+                    && cell5.keyCode != KEY_DONE && cell5.keyCode != KEY_CANCEL && cell5.keyCode != KEY_BACKSPACE) {
                 cell5.setContentDescription(Utils.decodeText(""));
             }
 
             fun_button.addView(cell5);
 
-            if (functionKeys[functionIndex][1] == KEY_NEG8) {
+            if (functionKeys[functionIndex][1] == KEY_BACKSPACE) {
                 cell5.setLongClickable(true);
             }
 
@@ -866,7 +866,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
 
             Drawable imgBg = resources.getDrawable(count2);
             if (img != null) bg.addState(new int[]{-android.R.attr.state_pressed}, img);
-            if ((!disableSymbol || key.keyCode != KEY_SHIFT) && imgBg != null) {
+            if ((!disableSymbol || key.keyCode != KEY_SYMBOL) && imgBg != null) {
                 bg.addState(new int[]{android.R.attr.state_pressed}, imgBg);
             }
             key.setBackgroundDrawable(bg);
@@ -1128,7 +1128,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
         int n = lastRow.getChildCount();
         for (int i = 0; i < n; i++) {
             BalloonKeyView b = (BalloonKeyView) lastRow.getChildAt(i);
-            if (b.keyCode == KEY_NEG4) {
+            if (b.keyCode == KEY_SPACE) {
                 return b;
             }
         }
