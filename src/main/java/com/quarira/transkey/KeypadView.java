@@ -79,15 +79,15 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
     public final static int TYPE_THREE = 3;
     public final static int TYPE_NUMPAD = 4;
 
-    public final static int TYPE_FIVE = 5;
-    public final static int TYPE_SEVEN = 7;
-    public final static int TYPE_TEXT_B = 6;
-    public final static int TYPE_TEXT_A = 8;
+    public final static int TYPE_QWERTY = 5;
+    public final static int TYPE_QWERTY_ANOTHER = 7;
+    public final static int TYPE_QWERTY_SHIFT = 6;
+    public final static int TYPE_QWERTY_ANOTHER_SHIFT = 8;
 
     public final static int TYPE_NONE = 0;
 
     public final static int TYPE_ONE_ALT = 1;
-    public final static int TYPE_SYMBOL_ALT = 9;
+    public final static int TYPE_SPECIAL_CHAR = 9;
 
     public final static int GALAXY_TAB_OFF = 0;
     public final static int GALAXY_TAB_ON = 1;
@@ -344,27 +344,27 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                     keyText.append((char) codesType4[i]);
                 }
                 break;
-            case TYPE_FIVE:
+            case TYPE_QWERTY:
                 for (int i = 0; i < codesType5.length; i++) {
                     keyText.append((char) codesType5[i]);
                 }
                 break;
-            case TYPE_TEXT_B:
+            case TYPE_QWERTY_SHIFT:
                 for (int i = 0; i < codesType6.length; i++) {
                     keyText.append((char) codesType6[i]);
                 }
                 break;
-            case TYPE_SEVEN:
+            case TYPE_QWERTY_ANOTHER:
                 for (int i = 0; i < codesType7.length; i++) {
                     keyText.append((char) codesType7[i]);
                 }
                 break;
-            case TYPE_TEXT_A:
+            case TYPE_QWERTY_ANOTHER_SHIFT:
                 for (int i = 0; i < codesType8.length; i++) {
                     keyText.append((char) codesType8[i]);
                 }
                 break;
-            case TYPE_SYMBOL_ALT:
+            case TYPE_SPECIAL_CHAR:
                 for (int i = 0; i < codesType9.length; i++) {
                     keyText.append((char) codesType9[i]);
                 }
@@ -420,11 +420,11 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
             insertDummyChars(appContext);
         } else if (!Utils.getReArrangeKeypad(appContext)) {
             ArrayList<Integer> dummyIndexList = new ArrayList<Integer>();
-            if (this.keypadType == TYPE_TEXT_B || this.keypadType == TYPE_FIVE || this.keypadType == TYPE_TEXT_A
-                    || this.keypadType == TYPE_SEVEN) {
+            if (this.keypadType == TYPE_QWERTY_SHIFT || this.keypadType == TYPE_QWERTY || this.keypadType == TYPE_QWERTY_ANOTHER_SHIFT
+                    || this.keypadType == TYPE_QWERTY_ANOTHER) {
                 dummyIndexList = Utils.loadDummyTextIndexList(appContext);
             } else if (this.keypadType == TYPE_SYMBOL || this.keypadType == TYPE_THREE
-                    || this.keypadType == TYPE_SYMBOL_ALT) {
+                    || this.keypadType == TYPE_SPECIAL_CHAR) {
                 dummyIndexList = Utils.loadDummySymbolIndexList(appContext);
             } else {
                 dummyIndexList = Utils.loadDummyNumberIndexList(appContext);
@@ -629,8 +629,8 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
             SecureRandom secRandom = SecureRandom.getInstance(Utils.decode(""));
 
             switch (keypadType) {
-                case TYPE_FIVE:
-                case TYPE_TEXT_B:
+                case TYPE_QWERTY:
+                case TYPE_QWERTY_SHIFT:
                     // one dummy per row block
                     ret = secRandom.nextInt(11);
                     keyText.insert(0 + ret, ' ');
@@ -653,8 +653,8 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                     dummyIndexList.add(Integer.valueOf(ret));
                     break;
 
-                case TYPE_SEVEN:
-                case TYPE_TEXT_A: {
+                case TYPE_QWERTY_ANOTHER:
+                case TYPE_QWERTY_ANOTHER_SHIFT: {
                     ret = secRandom.nextInt(11);
                     keyText.insert(0 + ret, ' ');
                     dummyIndexList.add(Integer.valueOf(ret));
@@ -688,17 +688,17 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
             }
         }
 
-        if (keypadType == TYPE_SYMBOL_ALT) {
+        if (keypadType == TYPE_SPECIAL_CHAR) {
             keyText.append(Utils.decode(""));
         }
 
         if (!Utils.getReArrangeKeypad(keypadContext)) {
-            if (keypadType == TYPE_TEXT_B || keypadType == TYPE_FIVE
-                    || keypadType == TYPE_TEXT_A || keypadType == TYPE_SEVEN) {
+            if (keypadType == TYPE_QWERTY_SHIFT || keypadType == TYPE_QWERTY
+                    || keypadType == TYPE_QWERTY_ANOTHER_SHIFT || keypadType == TYPE_QWERTY_ANOTHER) {
                 Utils.saveDummyTextIndexList(keypadContext, dummyIndexList);
                 return;
             }
-            if (keypadType == TYPE_SYMBOL || keypadType == TYPE_THREE || keypadType == TYPE_SYMBOL_ALT) {
+            if (keypadType == TYPE_SYMBOL || keypadType == TYPE_THREE || keypadType == TYPE_SPECIAL_CHAR) {
                 Utils.saveDummySymbolIndexList(keypadContext, dummyIndexList);
                 return;
             }
@@ -713,8 +713,8 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
         try {
             SecureRandom.getInstance(DeviceProperty.decode(""));
             switch (keypadType) {
-                case TYPE_FIVE:
-                case TYPE_TEXT_B:
+                case TYPE_QWERTY:
+                case TYPE_QWERTY_SHIFT:
                     ret = dummyIndexList.get(index++).intValue();
                     keyText.insert(0 + ret, ' ');
 
@@ -731,8 +731,8 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                     keyText.insert(33 + ret, ' ');
                     break;
 
-                case TYPE_SEVEN:
-                case TYPE_TEXT_A:
+                case TYPE_QWERTY_ANOTHER:
+                case TYPE_QWERTY_ANOTHER_SHIFT:
                     ret = dummyIndexList.get(index++).intValue();
                     keyText.insert(0 + ret, ' ');
 
@@ -755,7 +755,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
             }
         }
 
-        if (keypadType == TYPE_SYMBOL_ALT) {
+        if (keypadType == TYPE_SPECIAL_CHAR) {
             keyText.append(DeviceProperty.decode(""));
         }
     }
@@ -844,7 +844,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
             }
             resources.getIdentifier(spaceLabel, Utils.decode(""), packageName);
         } else {
-            if (keypadType == TYPE_SYMBOL_ALT) {
+            if (keypadType == TYPE_SPECIAL_CHAR) {
                 if (isFullLayout) {
                     extendedLayout1 = layoutAlt;
                 } else {
@@ -859,19 +859,19 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
             case TYPE_NUMPAD:
                 keyCount = codesType4.length;
                 break;
-            case TYPE_FIVE:
+            case TYPE_QWERTY:
                 keyCount = codesType5.length;
                 break;
-            case TYPE_TEXT_B:
+            case TYPE_QWERTY_SHIFT:
                 keyCount = codesType6.length;
                 break;
-            case TYPE_SEVEN:
+            case TYPE_QWERTY_ANOTHER:
                 keyCount = codesType7.length;
                 break;
-            case TYPE_TEXT_A:
+            case TYPE_QWERTY_ANOTHER_SHIFT:
                 keyCount = codesType8.length;
                 break;
-            case TYPE_SYMBOL_ALT:
+            case TYPE_SPECIAL_CHAR:
                 keyCount = codesType9.length;
                 break;
             default:
@@ -969,7 +969,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                     }
 
                     if (j == 0) {
-                        if (keypadType != TYPE_TEXT_B && keypadType != TYPE_TEXT_A) {
+                        if (keypadType != TYPE_QWERTY_SHIFT && keypadType != TYPE_QWERTY_ANOTHER_SHIFT) {
                             label = labelPrefixes[labelIndexSpace] + DeviceProperty.decode("");
                         } else if (hasSuffix) {
                             label = labelPrefixes[labelIndexSpace] + Utils.decode("");
@@ -987,7 +987,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                         plainKey.setLayoutParams(funcParams);
                         plainKey.setFocusable(false);
 
-                        if (keypadType != TYPE_TEXT_B && keypadType != TYPE_TEXT_A) {
+                        if (keypadType != TYPE_QWERTY_SHIFT && keypadType != TYPE_QWERTY_ANOTHER_SHIFT) {
                             plainKey.setContentDescription(Utils.decode(""));
                         } else {
                             plainKey.setContentDescription(DeviceProperty.decode(""));
@@ -1350,8 +1350,8 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
             SecureRandom secRandom = SecureRandom.getInstance(Utils.decode(""));
 
             switch (keypadType) {
-                case TYPE_FIVE:
-                case TYPE_TEXT_B:
+                case TYPE_QWERTY:
+                case TYPE_QWERTY_SHIFT:
                     ret = secRandom.nextInt(11);
                     keyText.insert(0 + ret, ' ');
 
@@ -1368,8 +1368,8 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                     keyText.insert(33 + ret, ' ');
                     break;
 
-                case TYPE_SEVEN:
-                case TYPE_TEXT_A: {
+                case TYPE_QWERTY_ANOTHER:
+                case TYPE_QWERTY_ANOTHER_SHIFT: {
                     ret = secRandom.nextInt(11);
                     keyText.insert(0 + ret, ' ');
                     int bound = length - 11;
@@ -1400,7 +1400,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
             }
         }
 
-        if (keypadType == TYPE_SYMBOL_ALT) {
+        if (keypadType == TYPE_SPECIAL_CHAR) {
             keyText.append(Utils.decode(""));
         }
 
@@ -1744,7 +1744,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                 }
             } else {
                 int firstTheme;
-                if (keypadType != TYPE_SYMBOL_ALT && balloonKey.keyCode < 10) {
+                if (keypadType != TYPE_SPECIAL_CHAR && balloonKey.keyCode < 10) {
                     firstTheme = normalDrawableAltId;
                 } else {
                     firstTheme = rowDrawableId;

@@ -71,12 +71,12 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
     public static final int KEY_ROWS_FOUR_ALT = 4;
 
-    public static final int TYPE_FIVE = 5;
-    public static final int TYPE_SEVEN = 7;
-    public static final int TYPE_EIGHT = 8;
-    public static final int TYPE_NINE = 9;
-    public static final int TYPE_SIX = 6;
-    public static final int TYPE_FOUR = 4;
+    public static final int TYPE_QWERTY = 5;
+    public static final int TYPE_QWERTY_ANOTHER = 7;
+    public static final int TYPE_QWERTY_ANOTHER_SHIFT = 8;
+    public static final int TYPE_SPECIAL_CHAR = 9;
+    public static final int TYPE_QWERTY_SHIFT = 6;
+    public static final int TYPE_NUMPAD = 4;
 
     public static final int KEYPAD_TYPE_ZERO_B = 0;
 
@@ -277,15 +277,15 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
         if (key.keyCode >= 0) {
             if (isDown) {
-                if (keypadType == KeypadViewDialog.TYPE_FOUR) {
+                if (keypadType == KeypadViewDialog.TYPE_NUMPAD) {
                     key.setBackgroundResource(altBackgroundId);
                 } else {
                     key.setBackgroundResource(punctBackgroundId);
                 }
             } else {
-                if (keypadType == KeypadViewDialog.TYPE_FOUR) {
+                if (keypadType == KeypadViewDialog.TYPE_NUMPAD) {
                     key.setBackgroundResource(keyBackgroundId);
-                } else if (keypadType != KeypadViewDialog.TYPE_NINE && key.keyCode < 10) {
+                } else if (keypadType != KeypadViewDialog.TYPE_SPECIAL_CHAR && key.keyCode < 10) {
                     key.setBackgroundResource(symbolBackgroundId);
                 } else {
                     key.setBackgroundResource(digitBackgroundId);
@@ -302,7 +302,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
     private void applyStateBackground(BalloonKeyView key) {
         if (key == null) return;
         if (key.keyCode >= 0) {
-            if (keypadType == KeypadViewDialog.TYPE_FOUR) {
+            if (keypadType == KeypadViewDialog.TYPE_NUMPAD) {
                 Drawable off = resources.getDrawable(keyBackgroundId);
                 Drawable on = resources.getDrawable(altBackgroundId);
                 StateListDrawable drawable = new StateListDrawable();
@@ -312,7 +312,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
                 return;
             }
             int offBackgroundId;
-            if (keypadType != KeypadViewDialog.TYPE_NINE && key.keyCode < 10) {
+            if (keypadType != KeypadViewDialog.TYPE_SPECIAL_CHAR && key.keyCode < 10) {
                 offBackgroundId = symbolBackgroundId;
             } else {
                 offBackgroundId = digitBackgroundId;
@@ -396,7 +396,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
         int xPos = 0;
         int yPos = 0;
-        if (keypadType == KeypadViewDialog.TYPE_FOUR) {
+        if (keypadType == KeypadViewDialog.TYPE_NUMPAD) {
             xPos = leftMargin + (col * keyWidth) +  (col * this.rowOffset);
         } else {
             xPos = leftMargin + (col * keyWidth) +  (col * this.keyGap);
@@ -503,7 +503,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         if (col == 0) {
             layoutLabel.leftMargin = leftMargin;
             layoutLabel.rightMargin = 0;
-            if (row == 3 && keypadType != TYPE_FOUR)
+            if (row == 3 && keypadType != TYPE_NUMPAD)
             {
                 layoutNumber.leftMargin = keyGap;
                 layoutNumber.rightMargin = 0;
@@ -515,7 +515,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
             }
 
         } else {
-            if (keypadType == KeypadViewDialog.TYPE_FOUR)
+            if (keypadType == KeypadViewDialog.TYPE_NUMPAD)
             {
                 layoutNumber.leftMargin = rowOffset;
                 layoutNumber.rightMargin = 0;
@@ -695,26 +695,26 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
         switch (key) {
 
-        case KeypadViewDialog.TYPE_FOUR:
+        case KeypadViewDialog.TYPE_NUMPAD:
             for (int ii = 0; ii < typeFourChars.length; keyText.append((char) typeFourChars[ii++]));
             break;
-        case KeypadViewDialog.TYPE_FIVE:
+        case KeypadViewDialog.TYPE_QWERTY:
             for (int ii = 0; ii < typeTwoChars.length; keyText.append((char) typeTwoChars[ii++]));
             break;
 
-        case KeypadViewDialog.TYPE_SIX:
+        case KeypadViewDialog.TYPE_QWERTY_SHIFT:
             for (int ii = 0; ii < typeSixChars.length; keyText.append((char) typeSixChars[ii++]));
             break;
 
-        case KeypadViewDialog.TYPE_SEVEN:
+        case KeypadViewDialog.TYPE_QWERTY_ANOTHER:
             for (int ii = 0; ii < typeSevenChars.length; keyText.append((char) typeSevenChars[ii++]));
             break;
 
-        case KeypadViewDialog.TYPE_EIGHT:
+        case KeypadViewDialog.TYPE_QWERTY_ANOTHER_SHIFT:
             for (int ii = 0; ii < typeEightChars.length; keyText.append((char) typeEightChars[ii++]));
             break;
 
-        case KeypadViewDialog.TYPE_NINE:
+        case KeypadViewDialog.TYPE_SPECIAL_CHAR:
             for (int ii = 0; ii < typeNineChars.length; keyText.append((char) typeNineChars[ii++]));
             break;
 
@@ -794,13 +794,13 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         int[][] tableCopy = layoutTable;
         int keyCode = 0;
 
-        if (keypadType == KeypadViewDialog.TYPE_FOUR) {
+        if (keypadType == KeypadViewDialog.TYPE_NUMPAD) {
             maxNumberSize = 4;
             tableCopy = KEY_LAYOUT_ALT;
             resources.getIdentifier(spaceLabel, DeviceProperty.decode(""), packageName);
 
         } else {
-            if (keypadType == KeypadViewDialog.TYPE_NINE) {
+            if (keypadType == KeypadViewDialog.TYPE_SPECIAL_CHAR) {
                 tableCopy = layoutAlt;
             }
             resources.getIdentifier(spaceLabelAlt, PbkdfHelper.xorString(""), packageName);
@@ -809,22 +809,22 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         int keyCount = 0;
 
         switch (keypadType) {
-            case KeypadViewDialog.TYPE_FOUR:
+            case KeypadViewDialog.TYPE_NUMPAD:
                 keyCount = KeypadViewDialog.typeFourChars.length;
                 break;
-            case KeypadViewDialog.TYPE_FIVE:
+            case KeypadViewDialog.TYPE_QWERTY:
                 keyCount = KeypadViewDialog.typeTwoChars.length;
                 break;
-            case KeypadViewDialog.TYPE_SIX:
+            case KeypadViewDialog.TYPE_QWERTY_SHIFT:
                 keyCount = KeypadViewDialog.typeSixChars.length;
                 break;
-            case KeypadViewDialog.TYPE_SEVEN:
+            case KeypadViewDialog.TYPE_QWERTY_ANOTHER:
                 keyCount = KeypadViewDialog.typeSevenChars.length;
                 break;
-            case KeypadViewDialog.TYPE_EIGHT:
+            case KeypadViewDialog.TYPE_QWERTY_ANOTHER_SHIFT:
                 keyCount = KeypadViewDialog.typeEightChars.length;
                 break;
-            case KeypadViewDialog.TYPE_NINE:
+            case KeypadViewDialog.TYPE_SPECIAL_CHAR:
                 keyCount = KeypadViewDialog.typeNineChars.length;
                 break;
             default:
@@ -841,7 +841,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         int rowCount1 = 0;
         int maxNo = 4;
 
-        if (keypadType == KeypadViewDialog.TYPE_FOUR) {
+        if (keypadType == KeypadViewDialog.TYPE_NUMPAD) {
             maxNo = 3;
         }
 
@@ -862,7 +862,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
                 if (rowCount1 == KeypadViewDialog.KEY_ROWS_FOUR - 1) {
                     if (ii == 0) {
 
-                        if (keypadType != KeypadViewDialog.TYPE_SIX && keypadType != KeypadViewDialog.TYPE_EIGHT) {
+                        if (keypadType != KeypadViewDialog.TYPE_QWERTY_SHIFT && keypadType != KeypadViewDialog.TYPE_QWERTY_ANOTHER_SHIFT) {
                             label = keyLabels[labelIndexFive] + DeviceProperty.decode("");
                         } else if (showLabels) {
                             label = keyLabels[labelIndexFive] + PbkdfHelper.xorString("");
@@ -883,7 +883,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
                         view.setFocusable(false);
 
-                        if (keypadType != KeypadViewDialog.TYPE_SIX && keypadType != KeypadViewDialog.TYPE_EIGHT) {
+                        if (keypadType != KeypadViewDialog.TYPE_QWERTY_SHIFT && keypadType != KeypadViewDialog.TYPE_QWERTY_ANOTHER_SHIFT) {
                             view.setContentDescription(PbkdfHelper.xorString(""));
                         } else {
                             view.setContentDescription(DeviceProperty.decode(""));
@@ -942,7 +942,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
                 if (desiredChar == ' ') {
                     view = new BalloonKeyView(context, CODE_DUMMY);
 
-                    label = (keypadType == KeypadViewDialog.TYPE_FOUR)
+                    label = (keypadType == KeypadViewDialog.TYPE_NUMPAD)
                                     ? KeypadViewDialog.spaceLabel
                                     : KeypadViewDialog.spaceLabelAlt;
 
@@ -973,7 +973,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
                     } else if (Character.isUpperCase(decryptChar)) {
                         label = keyLabels[labelIndexUpper] + (decryptChar - 'A');
                     } else if (Character.isDigit(decryptChar)) {
-                        if (keypadType == KeypadViewDialog.TYPE_FOUR) {
+                        if (keypadType == KeypadViewDialog.TYPE_NUMPAD) {
                             label = keyLabels[labelIndexFour] + numberKeyOffset;
                         } else {
                             label = keyLabels[labelIndexTwo] + numberKeyOffset;
@@ -1052,7 +1052,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
                 layoutParams.leftMargin = leftMargin;
                 layoutParams.rightMargin = 0;
             } else {
-                if (keypadType == KeypadViewDialog.TYPE_FOUR) {
+                if (keypadType == KeypadViewDialog.TYPE_NUMPAD) {
                     layoutParams.leftMargin = rowOffset;
                     layoutParams.rightMargin = 0;
                 } else {
@@ -1064,7 +1064,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
             String imageName2;
 
-            if (keypadType == KeypadViewDialog.TYPE_FOUR) {
+            if (keypadType == KeypadViewDialog.TYPE_NUMPAD) {
                 imageName2 = keyLabels[labelIndexSix] + tableCopy[keyCode][0];
             } else {
                 imageName2 = keyLabels[labelIndexFive] + tableCopy[keyCode][0];
@@ -1207,11 +1207,11 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         int totalKeys = 11;
         int padding = DEFAULT_PADDING;
 
-        if (keypadType == KeypadViewDialog.TYPE_FOUR) {
+        if (keypadType == KeypadViewDialog.TYPE_NUMPAD) {
             totalKeys = 4;
         }
 
-        if (keypadType == KeypadViewDialog.TYPE_FOUR) {
+        if (keypadType == KeypadViewDialog.TYPE_NUMPAD) {
             keyGap = (int) (DEFAULT_PADDING * scale / 1.5F);
             leftMargin =  DEFAULT_PADDING;
         } else {
@@ -1225,7 +1225,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         keyGap = padding;
 
         int id = 0;
-        if (keypadType == KeypadViewDialog.TYPE_FOUR) {
+        if (keypadType == KeypadViewDialog.TYPE_NUMPAD) {
             id = resources.getIdentifier(keyLabels[labelIndexFour] + PbkdfHelper.xorString(""), DeviceProperty.decode(""), packageName);
         }
         else {
@@ -1373,8 +1373,8 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
             // SCRAMBLE !!!
             switch (keypadType) {
-            case TYPE_FIVE:
-            case TYPE_SIX: {
+            case TYPE_QWERTY:
+            case TYPE_QWERTY_SHIFT: {
                 while (!done) {
                     int start = 0;
                     int rand = secureRand.nextInt(11);
@@ -1406,8 +1406,8 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
                 }
                 break;
             }
-            case TYPE_SEVEN:
-            case TYPE_EIGHT: {
+            case TYPE_QWERTY_ANOTHER:
+            case TYPE_QWERTY_ANOTHER_SHIFT: {
                 int start = 0;
                 int finish  = 11 - start;
                 int rand = secureRand.nextInt(finish);
@@ -1449,7 +1449,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
             }
         }
 
-        if (keypadType == KeypadViewDialog.TYPE_NINE) {
+        if (keypadType == KeypadViewDialog.TYPE_SPECIAL_CHAR) {
             keyText.append(DeviceProperty.decode(""));
         }
 
@@ -1542,7 +1542,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         {5, CODE_DONE},
     };
 
-    // control keys for TYPE_NINE.
+    // control keys for TYPE_SPECIAL_CHAR.
     static final int[][] layoutAlt = {
         {1, CODE_SHIFT},
         {0, CODE_BACKSPACE},
@@ -1553,7 +1553,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         {5, CODE_DONE},
     };
 
-    // control keys for the numeric pad (TYPE_FOUR).
+    // control keys for the numeric pad (TYPE_NUMPAD).
     static final int[][] KEY_LAYOUT_ALT = {
         {0, CODE_BACKSPACE},
         {9, CODE_CANCEL},
