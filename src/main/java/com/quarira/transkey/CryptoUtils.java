@@ -1,5 +1,9 @@
 package com.quarira.transkey;
 
+import java.security.MessageDigest;
+
+import org.bouncycastle.jcajce.provider.digest.SHA1;
+
 public class CryptoUtils {
 
     // Returns the concatenation of m1 and m2.
@@ -37,7 +41,7 @@ public class CryptoUtils {
     }
 
     public static byte[] hmac(String message, byte[] key, int keylen) {
-        Hasher SHA1 = new Hasher();
+        MessageDigest SHA1 = new SHA1.Digest();
         final int B = 64; // Blocklength of hash
         byte[] key0 = new byte[B];
         byte[] ipad = new byte[B];
