@@ -129,15 +129,15 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
     static final int[][] layoutNormal = { { 1, CODE_SHIFT }, { 0, CODE_BACKSPACE }, { 3, CODE_LETTER_SWITCH },
             { 2, CODE_SYMBOL }, { 4, CODE_SPACE }, { 9, CODE_CANCEL }, { 5, CODE_DONE } };
 
-    static final int[][] layoutNumpadAlt = { { 1, CODE_SHIFT }, { 0, CODE_BACKSPACE }, { 3, CODE_LETTER_SWITCH },
+    static final int[][] layoutSpecialChar = { { 1, CODE_SHIFT }, { 0, CODE_BACKSPACE }, { 3, CODE_LETTER_SWITCH },
             { 7, CODE_SYMBOL_RETURN }, { 4, CODE_SPACE }, { 9, CODE_CANCEL }, { 5, CODE_DONE } };
 
     static final int[][] layoutNumpad = { { 0, CODE_BACKSPACE }, { 9, CODE_CANCEL }, { 5, CODE_DONE } };
 
-    static final int[][] layoutShiftNormal = { { 1, CODE_SHIFT }, { 0, CODE_BACKSPACE }, { 3, CODE_LETTER_SWITCH },
+    static final int[][] layoutNormalFull = { { 1, CODE_SHIFT }, { 0, CODE_BACKSPACE }, { 3, CODE_LETTER_SWITCH },
             { 2, CODE_SYMBOL }, { 4, CODE_SPACE } };
 
-    static final int[][] layoutAlt = { { 1, CODE_SHIFT }, { 0, CODE_BACKSPACE }, { 3, CODE_LETTER_SWITCH },
+    static final int[][] layoutSpecialCharFull = { { 1, CODE_SHIFT }, { 0, CODE_BACKSPACE }, { 3, CODE_LETTER_SWITCH },
             { 7, CODE_SYMBOL_RETURN }, { 4, CODE_SPACE } };
 
     static final int[][] layoutEmpty = new int[0][];
@@ -828,7 +828,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
 
         int[][] extendedLayout1;
         if (isFullLayout) {
-            extendedLayout1 = layoutShiftNormal;
+            extendedLayout1 = layoutNormalFull;
         } else {
             extendedLayout1 = layoutNormal;
         }
@@ -846,9 +846,9 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
         } else {
             if (keypadType == TYPE_SPECIAL_CHAR) {
                 if (isFullLayout) {
-                    extendedLayout1 = layoutAlt;
+                    extendedLayout1 = layoutSpecialCharFull;
                 } else {
-                    extendedLayout1 = layoutNumpadAlt;
+                    extendedLayout1 = layoutSpecialChar;
                 }
             }
             resources.getIdentifier(otherLabel, DeviceProperty.decode(""), packageName);

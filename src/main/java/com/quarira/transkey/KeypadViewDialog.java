@@ -791,17 +791,17 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         }
 
         int altKeyCode = 1;
-        int[][] tableCopy = layoutTable;
+        int[][] tableCopy = layoutNormal;
         int keyCode = 0;
 
         if (keypadType == KeypadViewDialog.TYPE_NUMPAD) {
             maxNumberSize = 4;
-            tableCopy = KEY_LAYOUT_ALT;
+            tableCopy = layoutNumpad;
             resources.getIdentifier(spaceLabel, DeviceProperty.decode(""), packageName);
 
         } else {
             if (keypadType == KeypadViewDialog.TYPE_SPECIAL_CHAR) {
-                tableCopy = layoutAlt;
+                tableCopy = layoutSpecialChar;
             }
             resources.getIdentifier(spaceLabelAlt, PbkdfHelper.xorString(""), packageName);
         }
@@ -870,7 +870,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
                             label = keyLabels[labelIndexFive] + "";
                         }
 
-                        view = new BalloonKeyView(context, layoutTable[0][1]);
+                        view = new BalloonKeyView(context, layoutNormal[0][1]);
 
                         Rect fontSize = setKeyImage(view, label, label + PbkdfHelper.xorString(""));
 
@@ -901,8 +901,8 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
                     }
 
                     if (ii == 8) {
-                        label = keyLabels[labelIndexFive] + layoutTable[1][0];
-                        view = new BalloonKeyView(context, layoutTable[1][1]);
+                        label = keyLabels[labelIndexFive] + layoutNormal[1][0];
+                        view = new BalloonKeyView(context, layoutNormal[1][1]);
 
                         Rect fontSize = setKeyImage(view, label, label + DeviceProperty.decode(""));
 
@@ -1532,7 +1532,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
     private final int KEY_PAD = 4;
 
     // control keys of the bottom row: {image number, key code}.
-    static final int[][] layoutTable = {
+    static final int[][] layoutNormal = {
         {1, CODE_SHIFT},
         {0, CODE_BACKSPACE},
         {3, CODE_LETTER_SWITCH},
@@ -1543,7 +1543,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
     };
 
     // control keys for TYPE_SPECIAL_CHAR.
-    static final int[][] layoutAlt = {
+    static final int[][] layoutSpecialChar = {
         {1, CODE_SHIFT},
         {0, CODE_BACKSPACE},
         {3, CODE_LETTER_SWITCH},
@@ -1554,7 +1554,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
     };
 
     // control keys for the numeric pad (TYPE_NUMPAD).
-    static final int[][] KEY_LAYOUT_ALT = {
+    static final int[][] layoutNumpad = {
         {0, CODE_BACKSPACE},
         {9, CODE_CANCEL},
         {5, CODE_DONE},
