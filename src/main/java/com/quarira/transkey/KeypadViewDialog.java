@@ -145,7 +145,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
     int language = 0;
 
     int maxWidth = 0;
-    int extraLength = 4;
+    int dummyCount = 4;
 
     Context context;
 
@@ -327,10 +327,10 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         }
     }
 
-    public KeypadViewDialog(Context context, int keypadType, int mode, StringBuffer data, int keyFlags, boolean sequentialKey, int maxWidth, boolean silent, int interactionMode) {
+    public KeypadViewDialog(Context context, int keypadType, int dummyCount, StringBuffer data, int keyFlags, boolean sequentialKey, int maxWidth, boolean silent, int interactionMode) {
         super(context);
         this.maxWidth = maxWidth;
-        init(keypadType, mode, data, keyFlags, sequentialKey, silent, interactionMode);
+        init(keypadType, dummyCount, data, keyFlags, sequentialKey, silent, interactionMode);
     }
 
     /**
@@ -442,14 +442,14 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         return bitmapRound;
     }
 
-    public KeypadViewDialog(Context context, int keypadType, int keyMode, StringBuffer data, int keyFlags, boolean sequentialKey, int extraBottom, int innerGap_v, boolean disableSymbol, int maxWidth, boolean silentKeys, int interactionMode) {
+    public KeypadViewDialog(Context context, int keypadType, int dummyCount, StringBuffer data, int keyFlags, boolean sequentialKey, int extraBottom, int innerGap_v, boolean disableSymbol, int maxWidth, boolean silentKeys, int interactionMode) {
         super(context);
         this.extraBottomMargin = extraBottom;
         this.disableSymbol = disableSymbol;
         this.innerGap = innerGap_v;
         this.maxWidth = maxWidth;
 
-        init(keypadType, keyMode, data, keyFlags, sequentialKey, silentKeys, interactionMode);
+        init(keypadType, dummyCount, data, keyFlags, sequentialKey, silentKeys, interactionMode);
 
     }
 
@@ -457,7 +457,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         return this.editCharScale;
     }
 
-    public KeypadViewDialog(Context context, int keypadType, int keyMode, int keyFlags, boolean sequentialKey, int extraBottom, int innerGap_v, int spacing_v, boolean disableSymbol, int maxWidth, boolean silentKeys, int interactionMode, boolean useTalkBack, boolean supportSpeakPassword, boolean showLabels, int language) {
+    public KeypadViewDialog(Context context, int keypadType, int dummyCount, int keyFlags, boolean sequentialKey, int extraBottom, int innerGap_v, int spacing_v, boolean disableSymbol, int maxWidth, boolean silentKeys, int interactionMode, boolean useTalkBack, boolean supportSpeakPassword, boolean showLabels, int language) {
         super(context);
         this.extraBottomMargin = extraBottom;
         this.disableSymbol = disableSymbol;
@@ -469,11 +469,11 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         this.showLabels = showLabels;
         this.maxWidth = maxWidth;
 
-        init(keypadType, keyMode, null, keyFlags, sequentialKey, silentKeys, interactionMode);
+        init(keypadType, dummyCount, null, keyFlags, sequentialKey, silentKeys, interactionMode);
 
     }
 
-    public KeypadViewDialog(Context context, int keypadType, int keyMode, int keyFlags, boolean sequentialKey, int maxWidth, boolean silentKeys, int interactionMode, int innerGap_v, int spacing_v, boolean useTalkBack, boolean supportSpeakPassword, int language) {
+    public KeypadViewDialog(Context context, int keypadType, int dummyCount, int keyFlags, boolean sequentialKey, int maxWidth, boolean silentKeys, int interactionMode, int innerGap_v, int spacing_v, boolean useTalkBack, boolean supportSpeakPassword, int language) {
         super(context);
         this.maxWidth = maxWidth;
         this.innerGap = innerGap_v;
@@ -483,7 +483,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         this.supportSpeakPassword = supportSpeakPassword;
         this.language = language;
 
-        init(keypadType, keyMode, null, keyFlags, sequentialKey, silentKeys, interactionMode);
+        init(keypadType, dummyCount, null, keyFlags, sequentialKey, silentKeys, interactionMode);
 
     }
 
@@ -683,10 +683,10 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
         return scaleRate;
     }
 
-    private void init(int key, int keyMode, StringBuffer holdData, int keyFlags, boolean sequentialKey, boolean silent, int interactionMode) {
+    private void init(int key, int dummyCount, StringBuffer holdData, int keyFlags, boolean sequentialKey, boolean silent, int interactionMode) {
 
         keypadType = key;
-        this.extraLength = keyMode;
+        this.dummyCount = dummyCount;
         keyText = new StringBuffer(50);
         this.keyFlags = keyFlags;
         this.sequentialKey = sequentialKey;
@@ -1365,7 +1365,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
     private void padKeyText()
     {
         int length = this.keyText.length();
-        int padrange = length + this.extraLength;
+        int padrange = length + this.dummyCount;
         boolean done = false;
 
         try {
