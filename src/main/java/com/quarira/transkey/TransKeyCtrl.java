@@ -685,14 +685,14 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		specialKeyDrawable = resources.getDrawable(resourceId);
 	}
 
-	public void setCustumNaviImagePrefix(String myVal) {
-		if (myVal == null || myVal.length() == 0) {
+	public void setCustumNaviImagePrefix(String prefix) {
+		if (prefix == null || prefix.length() == 0) {
 			imagePrefix = "";
 			
 			return;
 		}
 		
-		imagePrefix = myVal + DeviceProperty.decode("");		
+		imagePrefix = prefix + DeviceProperty.decode("");		
 	}
 	
 	public TransKeyCtrl(Context ctx) throws Exception {
@@ -929,8 +929,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		showPopupButtons(drawableResourceId,key);
 	}
 	
-	public void setTransKeyListenerEx(ITransKeyActionListenerEx btnexl) {
-		exListener = btnexl;
+	public void setTransKeyListenerEx(ITransKeyActionListenerEx listener) {
+		exListener = listener;
 	}
 	
 	private void appendMask(BalloonKeyView key) {
@@ -1493,9 +1493,9 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		actionListener = l;
 	}
 	
-	public void setOption(String setLabel, String key) {
-		keypadState.hint = setLabel;
-		keypadState.maxLengthMessage = key;
+	public void setOption(String hint, String maxLengthMessage) {
+		keypadState.hint = hint;
+		keypadState.maxLengthMessage = maxLengthMessage;
 		updateHint();
 	}
 		
